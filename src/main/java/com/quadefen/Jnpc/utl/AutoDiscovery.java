@@ -1,0 +1,343 @@
+package com.quadefen.Jnpc.utl;
+
+import autoraidclass.Device;
+
+import com.quadefen.Jnpc.NpcMain;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tool.Ipv6Tool;
+
+public class AutoDiscovery extends ServiceBase {
+    static int AUTODISCOVERY_AGENT_PORT = 58640;
+    static int AUTODISCOVERY_CLIENT_PORT = 58641;
+    int m_rescanTime = 0;
+    byte[] msg = new byte[8];
+    int timeout = 30000;
+    DatagramSocket ds = null;
+    InetAddress server = null;
+    ThreadDiscoveryMonitor threadMonitor = null;
+    String rangeValue;
+    String m_outString = "";    
+
+	public AutoDiscovery(NpcMain devObj, Integer modId, String desc) 
+	{
+		super(devObj, modId, desc);
+        Arrays.fill(msg, (byte)0);
+        msg[0] = (byte)0xFA;
+        msg[1] = (byte)0xAE;
+	}
+
+	public boolean initialize() 
+	{
+		try {
+			byte[] ip = InetAddress.getByName(m_npcMain.getLocalIP()).getAddress();
+			System.arraycopy(ip, 0, msg, 4, 4);
+        } catch (java.net.UnknownHostException e) {
+            NpcMain.writeLog(m_modId, NpcMain.LOG_ERR, 
+                    1, true, 
+                    "No IP address for the host could be found");
+            return false;
+        }                
+		
+        NpcMain m_devObj = this.m_npcMain;
+        rangeValue = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_RANGE");
+        
+        m_devObj = this.m_npcMain;
+        String val = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_RESCAN_TIME");
+        if (val != null) {
+            m_rescanTime = Integer.parseInt(val) * 60 * 1000;
+        } else
+		{
+            m_npcMain.saveKeyValueAndSaveCfg2BinFile("AUTODISCOVERY_RESCAN_TIME", Integer.toString(m_rescanTime));
+		}
+        
+		startDiscoveryThread();
+
+		try 
+		{
+			start();
+		} catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		
+		return true;
+	}
+	
+	void startDiscoveryThread() 
+	{
+		try 
+		{
+			threadMonitor = new ThreadDiscoveryMonitor();
+	        threadMonitor.setDaemon(true);			
+	        threadMonitor.start();			
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}		
+	}
+	
+	synchronized void stopDiscoveryThread() 
+	{
+		if (threadMonitor != null) 
+		{
+			threadMonitor.setStop();
+			threadMonitor = null;
+		}		
+	}
+	
+	class ThreadDiscoveryMonitor extends Thread 
+	{
+	    DatagramSocket ds = null;
+	    InetAddress server = null;
+
+	    ThreadDiscoveryMonitor() throws SocketException, java.net.UnknownHostException {
+	    	ds = new DatagramSocket(AUTODISCOVERY_CLIENT_PORT);
+	    	server = InetAddress.getLocalHost();
+	    }
+
+	    public void setStop() {
+            this.interrupt();
+            if (ds != null)
+            	ds.close();
+	    }
+
+	    public void run() {
+	        byte[] buff = new byte[1024];
+	        DatagramPacket msgPacket = new DatagramPacket(buff, buff.length);
+
+	        while (true) 
+	        {
+	            try 
+	            {
+	                Arrays.fill(buff, (byte)0);
+	                ds.receive(msgPacket);
+	                if (buff[0]!=(byte)0xFA || buff[1]!=(byte)0xAE)
+	                    continue;
+
+	                InetAddress address = msgPacket.getAddress();                
+	                String ip = address.getHostAddress();
+	                log.debug("auto-discovery monitor find device agent " + ip + " for " + ip);
+
+	                NpcMain.cfgHandler().addAgentIP( NpcMain.covert2StanrdIp(ip) );
+	            }
+                catch (Exception e) {
+                   e.printStackTrace();
+                   break;
+                }
+	        }
+	    }
+	}	
+	
+	protected void EvtNotifyProc(Device device, ArrayList nodes) 
+	{
+	     // not necessary
+	}
+	
+	protected int UpdateNotifyProc(String varName, String value, String info) 
+	{
+        if (varName.equals("AUTODISCOVERY_RESCAN_TIME")) 
+        {
+            try 
+            {
+                m_rescanTime = Integer.parseInt(value);
+            } 
+            catch (Exception e) 
+            {
+                e.printStackTrace();
+            }
+        } else if (varName.equals("AUTODISCOVERY_RANGE")) 
+        {
+        	try {
+        		rangeValue = value;
+            } 
+            catch (Exception e) 
+            {
+                e.printStackTrace();
+            }
+        }
+                
+		return 0;	    
+	}	
+	
+    public int configCheck(String varName, String value, String info) 
+    {
+        // not necessary
+        return 0;
+    }
+    
+	@Override
+	public void cleanup() 
+	{
+        baseCleanUp();
+        stopDiscoveryThread();
+        if (isInterrupted() == false)
+            interrupt();
+
+        if (ds != null)
+        	ds.close();
+        
+        m_npcMain.getDynCfgObj().sendServerCustomNotifyMsg(null, 1, 1, null, 0);
+        m_npcMain.m_jaldeRo.reSendAllNotify();
+        
+        log.debug("@AutoDiscovery cleanup...");
+    }
+
+	@Override
+	public void run() {
+        log.debug("AutoDiscovery module start...");
+        ConfigHandler.setEnabled(10, true);
+        m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
+        NpcMain.setAutoDiscoveryStatus(NpcMain.AUTODISCOVERY_SCANNING);
+      
+        List nodes = this.getQueueObj();
+        try 
+        {
+        	if (Thread.currentThread().isInterrupted() == false) 
+        	{
+                if (nodes.size() > 0)
+                    nodes.remove(0);
+
+        		InetAddress server;
+				int totalIP = 0;  
+
+                server = null;        		
+                ds = new DatagramSocket();
+                
+                if (rangeValue.length() == 0)
+                {
+                	m_outString = "SVRMSG:svrMsg10_10";
+                }                
+                else
+                {
+	                String tmpRangeList[] = rangeValue.split(",");
+	                if (tmpRangeList.length > 0)
+	                {
+		                for (int t = 0; t < tmpRangeList.length; t++)
+		                {
+		                	if (tmpRangeList[t].length() == 0)
+		                		continue;		                	
+		                	
+		                	String ipList[] = tmpRangeList[t].split("\r");
+		                	if (ipList.length == 1)
+		                		ipList = tmpRangeList[t].split(":");
+		                	
+		                	if (ipList.length == 2)
+		                	{
+		                		byte[] ipPrefix = null;
+		                		byte[] ipUpper = null; 		                		 
+		                		try
+		                		{
+			                		InetAddress ipHost;
+			                		ipHost = InetAddress.getByName(ipList[0]);		           
+			                		ipPrefix = (byte[])ipHost.getAddress();
+			                		ipHost = InetAddress.getByName(ipList[1]);
+			                		ipUpper = (byte[])ipHost.getAddress();		
+		                		}
+		                		catch (Exception e)
+		                		{	
+		                			log.debug("InetAddress.getByName", e);
+		                			break;
+		                		}
+		                		
+		                		int[] cons = new int[ipPrefix.length];
+
+		                		double numberOfIp = 1;		                		
+	                			for (int s = 0; s < ipPrefix.length; s++)
+	                			{
+	                				cons[s] = ipPrefix[s] & 0xFF;
+
+	                				numberOfIp += ((ipUpper[s] & 0xFF) - (ipPrefix[s] & 0xFF)) * Math.pow(256, ipPrefix.length - 1 - s);
+	                			}
+	                			
+	                			for (int q = 0; q < numberOfIp; q++)
+	                			{		                				
+                					InetAddress ipaddr;
+                					try
+                					{		                				
+	                					ipaddr = InetAddress.getByAddress(ipPrefix);
+                					}
+		                			catch (Exception e)
+		                			{
+		                				log.debug("", e);
+		                				break;
+		                			}
+                					
+		                			log.debug("AutoDiscovery try " + ipaddr.toString());
+	                                ++cons[cons.length - 1];
+	                                if (!(cons[cons.length - 1] <= 255)) {
+	                                	cons[cons.length - 1] = 0;
+	                                	
+	                                    if ((cons.length - 1) > 0) {
+	                                    	++cons[cons.length - 2];
+	                                    	ipPrefix[cons.length - 2] = (byte)cons[cons.length - 2];
+	                                    }
+	                                }
+	                                ipPrefix[cons.length - 1] = (byte)cons[cons.length - 1];
+	                                
+	                                //0 1 2 3
+	                                // 172.16.128 -> 172.16.129
+	                                for (int s = cons.length - 2; s >=0; s--)
+	                                {
+	                                	// carry into the next higher octet when above 255
+	                                	if (!(cons[s] <= 255))
+	                                	{
+	                                		cons[s] = 0;	                                		
+	                                    	ipPrefix[s] = (byte)0;
+	                                            
+	                                        if (s > 0) {
+	                                        	++cons[s - 1];	                                	
+	                                        	ipPrefix[s - 1] = (byte)cons[s - 1];
+	                                        }	                                	
+	                                	}		                                	
+	                                }		                                
+	                                Ipv6Tool.sendDatagramPacket(ds,msg, ipaddr, AUTODISCOVERY_AGENT_PORT );		                                
+	                                totalIP++;		                                
+	                                Thread.sleep(10);
+	                			}
+		                	}
+			                log.debug("AutoDiscovery had scanned "+totalIP+" IP(s)");
+		                	totalIP = 0;	                	
+		                }	                
+	                }
+		                
+		        	ds.close();		        	
+		        	sleep(timeout);
+		        	
+		        	if (m_rescanTime != 0)
+		        	{
+		        		sleep(m_rescanTime - timeout);
+		        	}
+		        	else
+		        	{
+		                m_outString = "SVRMSG:svrMsg10_1";
+		        	}
+                }
+        	}
+		} 
+        catch (InterruptedException e) 
+        {
+        } 
+        catch (Exception e) 
+        {
+            e.printStackTrace();
+        } 
+        
+        m_npcMain.setCfgVariable("AUTODISCOVERY_ENABLED", "Disable");
+        ConfigHandler.setEnabled(10, false);
+        log.debug("AutoDiscovery module stop...");
+        NpcMain.setAutoDiscoveryStatus(NpcMain.AUTODISCOVERY_IDLE);
+        m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, m_outString);	
+		m_npcMain.saveCfg2BinFile();
+        this.cleanup();
+	}			
+}
