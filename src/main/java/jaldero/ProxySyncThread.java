@@ -81,7 +81,7 @@ public class ProxySyncThread implements Runnable {
 				while( !Thread.currentThread().isInterrupted()) {
 					synchronized (server.allProxys) {
 						for( int i = 0; i < server.allProxys.size(); i++) {
-							server.allProxys.get(i).isAlive = false;
+							((IPEntry)server.allProxys.get(i)).isAlive = false;
 						}
 					}
 					sleep(time);
