@@ -403,7 +403,7 @@ public class ConfigUpdate extends Thread {
 		}
 
 		else if (tmp.startsWith("RECIPIENT")) {
-			checking_value = value.split("\n")[1];
+			checking_value = value.split("\r")[0]; // recipient\rseverity
 			checking_value = checking_value.split("r")[0]; // remove "ro",
 			// "rw"
 		}
@@ -498,9 +498,7 @@ public class ConfigUpdate extends Thread {
 
 			int ret;
 
-			String values[] = value.split("\n");
-			tmp = values[0]; // old value is the first line
-			tmp2 = values[1];
+			tmp = m_mainObj.cfgHandler().getProperty(key); // old value
 
 			if ((ret = ServiceBase.totalServiceOfflineCheckProc(key, value, tmp)) != 0) {
 				return ret;
@@ -891,7 +889,7 @@ public class ConfigUpdate extends Thread {
 		out[1] = minor;
 		writeInt2Byte(out, 8, 2, 2);
 
-		if ((in[0] == 0) && (in[1] == 1)) { // set key-value
+		if ((in[0] == 0) && ((in[1] == 1) || (in[1] == 2))) { // set key-value
 
 			String old_value = "";
 
@@ -948,7 +946,7 @@ public class ConfigUpdate extends Thread {
 
 			if (token < 12) { // controller service
 				if (value_len != 0)
-					m_mainObj.ConfigUpdate(s, m_strCfgValue, old_value);
+					m_mainObj.ConfigUpdate(m_strCfgKey, m_strCfgValue, old_value);
 				else
 					// delete variable
 					m_mainObj.ConfigUpdate(s, "", old_value);
@@ -2792,11 +2790,11 @@ public class ConfigUpdate extends Thread {
 				String key = "";
 				String value = "";
 				try {
-					section = new String(in, 8,
+					section = new String(in, 10,
 							byte2Int(in, 4, 2), "UTF-16");
-					key = new String(in, 8 + byte2Int(in, 4, 2),
+					key = new String(in, 10 + byte2Int(in, 4, 2),
 							byte2Int(in, 6, 2), "UTF-16");
-					value = new String(in, 8 + byte2Int(in, 4, 2)
+					value = new String(in, 10 + byte2Int(in, 4, 2)
 							+ byte2Int(in, 6, 2), byte2Int(in, 8, 2), "UTF-16");
 				} catch (UnsupportedEncodingException e) {
 
