@@ -66,12 +66,14 @@ public class Agent {
 
 	/** sends one request and returns the lines of its answer */
 	public synchronized List<String> call(String request) throws AgentException, IOException {
-		if (out == null)
+		PrintWriter o = out;
+		BufferedReader i = in;
+		if (o == null)
 			throw new IOException("not connected to " + ip + ":" + port);
 		try {
-			out.println(request);
+			o.println(request);
 			List<String> r = new ArrayList<String>();
-			for (String l; (l = in.readLine()) != null;) {
+			for (String l; (l = i.readLine()) != null;) {
 				if (l.equals("."))
 					return r;
 				if (l.startsWith("ERR"))

@@ -191,6 +191,9 @@ public class Device extends Observable {
 		dataManager.put(51, new Page(info, Page.P51));
 		dataManager.put(7, new Page(info, Page.P52));
 		dataManager.put(220, new Page(info, Page.P110));
+		Map services = new HashMap();
+		services.put("DataServicesSupportLevel", 0); // the stand-in agent offers no data services
+		dataManager.put(24, services);
 		SAFTEDevices.clear();
 		SAFTEDevices.putAll(units);
 		elements = els;

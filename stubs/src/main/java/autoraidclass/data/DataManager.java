@@ -24,9 +24,16 @@ public class DataManager {
 		return objects.get(id);
 	}
 
-	/** named values of a kind; the stand-in agent reports none */
+	final Map<Integer, Map> maps = new HashMap<Integer, Map>();
+
+	/** named values of a kind (24: data service support levels), empty when the device has none */
 	public synchronized Map getEIObjectsInMap(int kind) {
-		return new HashMap();
+		Map m = maps.get(kind);
+		return m == null ? new HashMap() : new HashMap(m);
+	}
+
+	public synchronized void put(int kind, Map values) {
+		maps.put(kind, values);
 	}
 
 	public synchronized void put(int kind, ArrayList list) {

@@ -18,8 +18,4 @@ public class EventHandler {
 	public void init(Device device) {
 		this.device = device;
 	}
-
-	public Event parse(byte[] b, long index) {
-		return Event.getEvent(b, this, index);
-	}
 }
