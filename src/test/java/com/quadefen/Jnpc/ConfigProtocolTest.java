@@ -294,15 +294,34 @@ public class ConfigProtocolTest {
 	}
 
 	@Test
-	public void improperStatusSaved() throws Exception {
+	public void improperStatusSavedAndPushedBack() throws Exception {
 		File dir = dir();
+		Process agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"standin.RaidAgent", new File("stubs/devices.txt").getAbsolutePath()).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "agent.log")).start();
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = new CfgClient()) {
-			c.login("root", "root");
-			assertEquals(0, ask(c, 1, 0x75, 42L, 12, 4, "abcd"));
-			assertEquals(0xfffe, ask(c, 0, 0x75, 43L, 12, 4, "abcd"));
-			Thread.sleep(300);
-			assertEquals("abcd", new String(Files.readAllBytes(new File(dir, "file/hc42").toPath())));
-			assertFalse(new File(dir, "file/hc43").exists());
+			RootAgentRun.waitPort(58632, true);
+			c.minor = 2;
+			c.send(1, pk(CfgClient.fields(0, "root", "root"), 0x10, 0, 0, 0)); // asks for health check
+			assertEquals(0, st(c.read(1)));
+			assertEquals(0, ask(c, 1, 0x75, 1L, 12, 4, "abcd"));
+			assertEquals(0xfffe, ask(c, 0, 0x75, 2L, 12, 4, "abcd"));
+			File hc1 = new File(dir, "file/hc1"); // written after the answer
+			for (int i = 0; i < 50 && hc1.length() < 4; i++)
+				Thread.sleep(100);
+			assertEquals("abcd", new String(Files.readAllBytes(hc1.toPath())));
+			assertFalse(new File(dir, "file/hc2").exists());
+			set(c, 0, "AGENT_ADDR1", "127.0.0.1"); // the stand-in agent's device id 1 joins the monitoring
+			c.send(3, new byte[0]);
+			byte[] r;
+			do
+				r = c.read(17);
+			while (num(r, 4, 2) != 4);
+			assertEquals(1, num(r, 10, 4));
+			assertEquals("abcd", new String(r, 30, 4));
+		} finally {
+			agent.destroy();
+			agent.waitFor();
 		}
 	}
 
