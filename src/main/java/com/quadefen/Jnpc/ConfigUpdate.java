@@ -1076,7 +1076,7 @@ public class ConfigUpdate extends Thread {
 			try {
 				log.debug("RequestHandler run()...");
 				processRequest();
-			} catch (IOException ex) {
+			} catch (Exception ex) { // any failure of a command still ends the client cleanly
 				log.debug("ConfigUpdate IOException");
 				if (m_bNorClose) {
 					log.debug("ConfigUpdate.RequestHandler: Normal close socket");

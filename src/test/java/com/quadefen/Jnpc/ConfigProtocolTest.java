@@ -200,6 +200,16 @@ public class ConfigProtocolTest {
 			c.send(11, pk(10L));
 			assertEquals(0, num(c.read(11), 12, 2));
 			assertEquals(0xfffe, ask(c, 2, 12, 10L, 1));
+			assertEquals(0xffff, ask(c, 1, 12, 10L, 5));
+			c.send(11, pk(0L));
+			assertEquals(2, num(c.read(11), 12, 2));
+			c.send(12, pk(99L, 1)); // no such module: the command fails, the client is ended and root is free again
+			int login = -1;
+			for (int i = 0; i < 50 && login != 0; i++)
+				try (CfgClient d = new CfgClient()) {
+					login = st(d.login("root", "root"));
+				}
+			assertEquals(0, login);
 		}
 	}
 
