@@ -64,12 +64,12 @@ public class Sms extends ServiceBase {
 				// A changed port or PIN restarts the service so the modem is opened again with the
 				// new setting.
 				cleanup();
-				initialize();
+				m_npcMain.setServiceStatus(m_strService, true);
 			}
 		}else if( strKey.equals("SMS_PINCODE") ){
 			if( NpcMain.isNumberic(strValue) ){
 				cleanup();
-				initialize();
+				m_npcMain.setServiceStatus(m_strService, true);
 			}
 		}else if(( strKey.equals("SMS_RETRY_TIMES") )){
 			if( NpcMain.isNumberic(strValue) ){
