@@ -1628,6 +1628,9 @@ public class NpcMain extends Thread
 			if (m_cfgHandler.IsEnabled(9)) 
 				((ServiceBase)m_serviceMap.get("SMS")).eventsNotify(dv,evtList);
 			
+			if (m_cfgHandler.IsEnabled(6)) 
+				((ServiceBase)m_serviceMap.get("PAGER")).eventsNotify(dv,evtList);
+			
 			if (m_cfgHandler.IsEnabled(11))
 				((ServiceBase)m_serviceMap.get("PHONEHOME")).eventsNotify(dv,evtList);
 			
@@ -1658,6 +1661,9 @@ public class NpcMain extends Thread
 		
 		if (m_cfgHandler.IsEnabled(9)) 
 			((ServiceBase)m_serviceMap.get("SMS")).dummyEventsNotify();
+		
+		if (m_cfgHandler.IsEnabled(6)) 
+			((ServiceBase)m_serviceMap.get("PAGER")).dummyEventsNotify();
 		
 		if (m_cfgHandler.IsEnabled(11))
 			((ServiceBase)m_serviceMap.get("PHONEHOME")).dummyEventsNotify();
