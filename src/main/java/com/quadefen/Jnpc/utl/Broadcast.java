@@ -82,7 +82,7 @@ public class Broadcast extends ServiceBase {
     getRecipAndSeverity("BROADCAST", "BROADCAST_RECIPIENT");
     /*initialize  broadcast send socket*/
     try {
-      m_sock = new DatagramSocket();
+      m_sock = new DatagramSocket(null);
     } catch (Exception e) {}
     /*bind socket use privilege port*/
     m_nPort = PRIVILEGE_PORT_END;
