@@ -20,7 +20,7 @@ import com.quadefen.Jnpc.utl.ConfigHandler;
  * Jobs A6c-i: each notification service, enabled by command 12 in a RootAgent started with recipients in
  * ./config, delivers the dummy event (command 18); a service missing a required setting reports offline.
  */
-public class NotifyServicesTest {
+public class NotifyServicesIITest {
 	static final String DUMMY = "This is an event for testing the validity of notification methods";
 	static final int BROADCAST = 4, FAX = 5, PAGER = 6, ICQ = 7, MSN = 8, SMS = 9, AUTODISCOVERY = 10;
 
