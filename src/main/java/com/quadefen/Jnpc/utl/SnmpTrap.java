@@ -312,7 +312,7 @@ public class SnmpTrap extends ServiceBase
         val = lVal;
         while( cnt-- != 0 )
         {
-            tlv[i++] = (byte) ( (val & 0xFF) ); 
+            tlv[i++] = (byte) ((lVal & 0xFFFFFFFFL) >> (8 * cnt)); // BER: most significant octet first
             val >>= 8;
         }
         return tlv;
@@ -346,7 +346,7 @@ public class SnmpTrap extends ServiceBase
         val = lVal;
         while( cnt-- != 0 )
         {
-            tlv[i++] = (byte) ((val & 0xFF));
+            tlv[i++] = (byte) (lVal >> (8 * cnt)); // BER: most significant octet first
             val >>= 8;
         }
         return tlv;
