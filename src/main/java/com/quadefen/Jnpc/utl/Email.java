@@ -64,7 +64,7 @@ public class Email extends ServiceBase
 	public boolean initialize()
 	{
 		// Kept disabled until run() starts, so a failed initialize leaves the service marked off.
-		ConfigHandler.setEnabled(3, false);
+		ConfigHandler.setEnabled(m_modId, false);
 		m_strSmtpSvr = NpcMain.cfgHandler().getProperty(module+"_SMTP_SERVER", "");
 	
 		try {
