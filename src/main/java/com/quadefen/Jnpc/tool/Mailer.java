@@ -37,7 +37,7 @@ public class Mailer
 		 
 		 // BouncyCastleProvider.PROVIDER_NAME==BC
 		 cf = CertificateFactory.getInstance("X.509","BC");
-		 x509Cert = (java.security.cert.X509Certificate) cf.generateCertificate(new FileInputStream(smime_cert_file));
+		 x509Cert = (java.security.cert.X509Certificate) cf.generateCertificate(new java.io.File(smime_cert_file).exists() ? new FileInputStream(smime_cert_file) : Mailer.class.getResourceAsStream("/" + smime_cert_file));
 		 
 		 gen = new SMIMEEnvelopedGenerator();
 		 gen.addKeyTransRecipient(x509Cert);
