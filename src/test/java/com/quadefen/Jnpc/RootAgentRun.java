@@ -23,7 +23,8 @@ public class RootAgentRun implements AutoCloseable {
 		cmd.addAll(java.util.Arrays.asList(jvmArgs));
 		cmd.add("-Djava.awt.headless=true");
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		// without the test mail server's jars: their mailcap would clash with the RootAgent's javax.mail
+		cmd.add(System.getProperty("java.class.path").replaceAll("[^" + File.pathSeparator + "]*(greenmail|angus|jakarta)[^" + File.pathSeparator + "]*" + File.pathSeparator + "?", ""));
 		cmd.add("com.quadefen.Jnpc.NpcMain");
 		proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.log"))).start();
