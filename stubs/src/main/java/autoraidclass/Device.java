@@ -409,11 +409,11 @@ public class Device extends Observable {
 	}
 
 	public boolean isSupportNewLicenseType() {
-		return false;
+		return EIObject.parseNum(info.get("license")) != 0;
 	}
 
 	public boolean isESVA() {
-		return false;
+		return EIObject.parseNum(info.get("esva")) != 0;
 	}
 
 	public void initObjInterfaceIdentifierCode() {
