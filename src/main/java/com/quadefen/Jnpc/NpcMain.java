@@ -788,10 +788,10 @@ public class NpcMain extends Thread
 					String name = (String)getArgument(0);
 					ServiceBase m_class = (ServiceBase)getArgument(1);
 					log.debug("Service "+name+" initializing....");
-					if(m_class.initialize())
-						m_serviceMap.put(name,m_class);
-					else
+					m_serviceMap.put(name,m_class);
+					if(!m_class.initialize())
 					{
+						m_serviceMap.remove(name);
 						writeLog(m_class.getModeCode(),LOG_ERR,0,true,"Service "+name+" initial failed");
 						ConfigHandler.setEnabled(m_class.getModeCode(),false);
 					}
