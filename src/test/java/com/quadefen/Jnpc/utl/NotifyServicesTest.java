@@ -91,6 +91,14 @@ public class NotifyServicesTest {
 		return Files.createTempDirectory("ra").toFile();
 	}
 
+	/** A RootAgent in folder d, once the phone-home service that the default config enables has failed for want of a company (while it fails, dummyUpdate may find it flagged on but gone). */
+	static RootAgentRun start(File d) throws Exception {
+		RootAgentRun ra = new RootAgentRun(d).start();
+		for (int i = 0; i < 150 && !ra.log().contains("Service PHONEHOME initial failed"); i++)
+			Thread.sleep(100);
+		return ra;
+	}
+
 	/** The TLVs in b from off to end, each as {tag, value...}. */
 	static List<byte[]> ber(byte[] b, int off, int end) {
 		List<byte[]> r = new ArrayList<>();
@@ -139,7 +147,7 @@ public class NotifyServicesTest {
 	@Test
 	public void snmpTrapReachesReceiver() throws Exception {
 		try (DatagramSocket rcv = new DatagramSocket(new InetSocketAddress("127.0.0.1", 162));
-				RootAgentRun ra = new RootAgentRun(dir()).start(); Cli c = new Cli()) {
+				RootAgentRun ra = start(dir()); Cli c = new Cli()) {
 			rcv.setSoTimeout(15000);
 			// SNMP_LOCAL_HOST is empty by default: the trap service comes up, then stops with its reason
 			assertEquals(1, status(c.enable(2)));
@@ -183,7 +191,7 @@ public class NotifyServicesTest {
 				.withConfiguration(GreenMailConfiguration.aConfig().withUser("ra@test.example", "ra", "pw5")
 				.withUser("ops@test.example", "ops", "x").withUser("boss@test.example", "boss", "x"));
 		gm.start();
-		try (RootAgentRun ra = new RootAgentRun(dir()).start(); Cli c = new Cli()) {
+		try (RootAgentRun ra = start(dir()); Cli c = new Cli()) {
 			byte[] off = c.enable(3);
 			assertEquals(0, status(off));
 			assertEquals("SVRMSG:svrMsg3_1", reason(off));
@@ -215,7 +223,7 @@ public class NotifyServicesTest {
 		gm.start();
 		File d = dir(), f = new File(d, "jnpclog.txt");
 		try {
-			try (RootAgentRun ra = new RootAgentRun(d).start(); Cli c = new Cli()) {
+			try (RootAgentRun ra = start(d); Cli c = new Cli()) {
 				// no LOG_SMTP: the log does not start and the file stays empty
 				assertEquals(0, c.set("LOG_SEND_PERIOD", "2"));
 				assertEquals(0, status(c.enable(3)));
@@ -232,7 +240,7 @@ public class NotifyServicesTest {
 				assertTrue(text, text.contains(" Email:SMTP server is not exist!"));
 			}
 			// LOG_ENABLED=Enable in ./config starts it with the next start
-			try (RootAgentRun ra = new RootAgentRun(d).start()) {
+			try (RootAgentRun ra = start(d)) {
 				assertTrue(ra.log().contains("Jnpc Log start, duration is 3 hour(s)"));
 			}
 			Files.write(f.toPath(), "2026/01/02 AM 03:04:05 Email:line one\n".getBytes());
@@ -259,7 +267,7 @@ public class NotifyServicesTest {
 	public void phoneHomeSendsEncryptedMail() throws Exception {
 		GreenMail gm = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
 		gm.start();
-		try (RootAgentRun ra = new RootAgentRun(dir()).start(); Cli c = new Cli()) {
+		try (RootAgentRun ra = start(dir()); Cli c = new Cli()) {
 			c.send(0x57, new byte[2]);
 			assertEquals(0xffff, CfgClient.num(c.read(0x57), 4, 2));
 			assertEquals(0, status(c.enable(11)));
