@@ -165,7 +165,7 @@ public class JnpcRedundancy implements RedandantListener
 			try
 			{			
 				String javaLib = System.getProperty("java.class.path");
-				Runtime.getRuntime().exec("javaw -classpath " + javaLib +" com.quadefen.Jnpc.NpcMain");
+				new ProcessBuilder(NpcMain.WIN_PLATFORM ? "javaw" : "java", "-classpath", javaLib, "com.quadefen.Jnpc.NpcMain").inheritIO().start();
 				
 	    		Thread.currentThread().sleep(5000);
 	    		System.exit(-100); 
@@ -251,7 +251,8 @@ public class JnpcRedundancy implements RedandantListener
 	{
 		m_clientHandler = new ClientPackHandler(socket);
 	
-		if(m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
+		// m_redundant is still null while Redundancy_2's constructor runs (its status is then offline)
+		if(m_npcMain.m_redundant == null || m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
 		{
 			startCfgFileRequstThread();
 		}
@@ -384,6 +385,7 @@ public class JnpcRedundancy implements RedandantListener
 				
 				clientDataConn.getOutputStream().write(cfgByte);
 				clientDataConn.getOutputStream().flush();
+				clientDataConn.close();
 			}		
 			catch(FileNotFoundException e)
 			{
@@ -505,6 +507,7 @@ public class JnpcRedundancy implements RedandantListener
 					int recvLen = 0;
 					ByteArrayOutputStream received = new ByteArrayOutputStream();
 					Socket clientSocket = svr.accept();
+					svr.close();
 					while ((!clientSocket.isClosed()) && (offset < length)) 
 					{
 						InputStream in = clientSocket.getInputStream();
@@ -541,6 +544,7 @@ public class JnpcRedundancy implements RedandantListener
 						offset += writeSize;
 						index++;
 					}
+					clientSocket.close();
 					data = received.toByteArray();
 					
 					// Write cfg.new file which duplicate finished

@@ -933,6 +933,7 @@ public class NpcMain extends Thread
 			m_dynCfg = null;
 		}
 		m_jaldeRo.close();
+		m_jaldeRo = new JaldeRo(this);	// a closed one cannot listen or monitor again
 		m_cfgHandler = null;
 	}
 	
@@ -1372,7 +1373,10 @@ public class NpcMain extends Thread
 			return -1;
 		}
 		catch(Exception err)
-		{}
+		{
+			writeLog(0,LOG_ERR,6,true,"Redundancy: "+err+", work in single mode");
+			return -1;
+		}
 		
 		writeLog(0,LOG_ERR,10,true,"Redundant System is working.....");
 		return 0;			
