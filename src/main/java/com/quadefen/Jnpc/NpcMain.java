@@ -933,7 +933,6 @@ public class NpcMain extends Thread
 			m_dynCfg = null;
 		}
 		m_jaldeRo.close();
-		m_jaldeRo = new JaldeRo(this);	// a closed one cannot listen or monitor again
 		m_cfgHandler = null;
 	}
 	
@@ -945,6 +944,8 @@ public class NpcMain extends Thread
 		if (fileRedundant.exists())
 			fileRedundant.delete();
 		
+		if (!m_jaldeRo.isAlive())	// closed by a hand-over (or its port was held): it cannot listen or monitor again
+			m_jaldeRo = new JaldeRo(this);
 		m_cfgHandler = new ConfigHandler(this);
 		if (!m_cfgHandler.LoadConfig())
 			writeLog(0,LOG_NONE,0,false,"Load RootAgent config failed!");

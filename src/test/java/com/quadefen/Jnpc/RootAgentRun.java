@@ -10,6 +10,8 @@ import java.nio.file.StandardCopyOption;
 public class RootAgentRun implements AutoCloseable {
 	public final File dir;
 	Process proc;
+	/** Network namespace to run in (ip netns exec), or null; its ports are then not waited for. */
+	public String netns;
 
 	public RootAgentRun(File dir) throws Exception {
 		this.dir = dir;
@@ -19,6 +21,8 @@ public class RootAgentRun implements AutoCloseable {
 
 	public RootAgentRun start(String... jvmArgs) throws Exception {
 		java.util.List<String> cmd = new java.util.ArrayList<>();
+		if (netns != null)
+			cmd.addAll(java.util.Arrays.asList("ip", "netns", "exec", netns));
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.addAll(java.util.Arrays.asList(jvmArgs));
 		cmd.add("-Djava.awt.headless=true");
@@ -27,6 +31,8 @@ public class RootAgentRun implements AutoCloseable {
 		cmd.add("com.quadefen.Jnpc.NpcMain");
 		proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.log"))).start();
+		if (netns != null)
+			return this;
 		waitPort(58634, true);
 		waitPort(58699, true);
 		return this;
@@ -56,7 +62,8 @@ public class RootAgentRun implements AutoCloseable {
 			return;
 		proc.destroy();
 		proc.waitFor();
-		waitPort(58634, false);
+		if (netns == null)
+			waitPort(58634, false);
 		proc = null;
 	}
 }
