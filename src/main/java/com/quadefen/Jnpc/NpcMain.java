@@ -11,6 +11,8 @@ import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.JnpcLog;
 import com.quadefen.Jnpc.utl.ServiceBase;
 import com.quadefen.Jnpc.utl.TempThread;
+import com.quadefen.Jnpc.utl.TrayListener;
+import com.gc.systray.SystemTrayIconManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,6 +42,7 @@ import org.apache.log4j.PropertyConfigurator;
 import jaldero.ConnectJob;
 import jaldero.DeviceHandler;
 import jaldero.JaldeRo;
+import jaldero.Tray;
 
 import tool.PrintfFormat;
 import tool.UnicodeProperties;
@@ -1236,6 +1239,12 @@ public class NpcMain extends Thread
 	
 	void startSystemTray()
 	{
+		if (!SystemTrayIconManager.initializeSystemDependent())
+			return;
+		SystemTrayIconManager tray = new SystemTrayIconManager(SystemTrayIconManager.loadImage("agent.ico"), "RootAgent Service Status");
+		tray.addSystemTrayIconListener(new TrayListener(new DialogStatus(this)));
+		tray.setVisible(true);
+		new Tray(m_jaldeRo).init();
 	}
 	
 	int detectRedundancy()
@@ -1396,6 +1405,7 @@ public class NpcMain extends Thread
 
 		// 下面进行停成启动
 		startNPC();
+		startSystemTray();
 		
 		for (;;)
 		{
