@@ -1,6 +1,7 @@
 // Replacement of the tray icon library: hands on to java.awt.SystemTray and TrayIcon.
 package com.gc.systray;
 
+import java.awt.AWTError;
 import java.awt.AWTException;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
@@ -35,10 +36,17 @@ public class SystemTrayIconManager
 	JPopupMenu m_menu;
 	JDialog m_invoker;	// hidden owner of the popup menu, so it closes when focus goes elsewhere
 
-	/** True when this desktop has a system tray. */
+	/** True when this desktop has a system tray; false when there is none or its display can't be reached. */
 	public static boolean initializeSystemDependent()
 	{
-		return !GraphicsEnvironment.isHeadless() && SystemTray.isSupported();
+		try
+		{
+			return !GraphicsEnvironment.isHeadless() && SystemTray.isSupported();
+		}
+		catch (AWTError e)
+		{
+			return false;
+		}
 	}
 
 	/** Loads an image (GIF, PNG, JPEG, BMP or ICO) from a file, else from the class path; its handle, or -1. */
