@@ -317,6 +317,7 @@ public class ConfigFrame extends JFrame {
 		SwingWorker worker = new SwingWorker() {
 			public Object construct() {
 				agent.refreshAll();
+				agent.jobModel.fireTableDataChanged();
 				refreshBut.setEnabled(true);
 				return this;
 			}
