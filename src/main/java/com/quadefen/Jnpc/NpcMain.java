@@ -947,6 +947,8 @@ public class NpcMain extends Thread
 		if (fileRedundant.exists())
 			fileRedundant.delete();
 		
+		if (!m_jaldeRo.isAlive())	// closed by a hand-over (or its port was held): it cannot listen or monitor again
+			m_jaldeRo = new JaldeRo(this);
 		m_cfgHandler = new ConfigHandler(this);
 		if (!m_cfgHandler.LoadConfig())
 			writeLog(0,LOG_NONE,0,false,"Load RootAgent config failed!");
@@ -1381,7 +1383,10 @@ public class NpcMain extends Thread
 			return -1;
 		}
 		catch(Exception err)
-		{}
+		{
+			writeLog(0,LOG_ERR,6,true,"Redundancy: "+err+", work in single mode");
+			return -1;
+		}
 		
 		writeLog(0,LOG_ERR,10,true,"Redundant System is working.....");
 		return 0;			
