@@ -11,6 +11,8 @@ import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.JnpcLog;
 import com.quadefen.Jnpc.utl.ServiceBase;
 import com.quadefen.Jnpc.utl.TempThread;
+import com.quadefen.Jnpc.utl.TrayListener;
+import com.gc.systray.SystemTrayIconManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,6 +42,7 @@ import org.apache.log4j.PropertyConfigurator;
 import jaldero.ConnectJob;
 import jaldero.DeviceHandler;
 import jaldero.JaldeRo;
+import jaldero.Tray;
 
 import tool.PrintfFormat;
 import tool.UnicodeProperties;
@@ -788,10 +791,10 @@ public class NpcMain extends Thread
 					String name = (String)getArgument(0);
 					ServiceBase m_class = (ServiceBase)getArgument(1);
 					log.debug("Service "+name+" initializing....");
-					if(m_class.initialize())
-						m_serviceMap.put(name,m_class);
-					else
+					m_serviceMap.put(name,m_class);
+					if(!m_class.initialize())
 					{
+						m_serviceMap.remove(name);
 						writeLog(m_class.getModeCode(),LOG_ERR,0,true,"Service "+name+" initial failed");
 						ConfigHandler.setEnabled(m_class.getModeCode(),false);
 					}
@@ -944,6 +947,8 @@ public class NpcMain extends Thread
 		if (fileRedundant.exists())
 			fileRedundant.delete();
 		
+		if (!m_jaldeRo.isAlive())	// closed by a hand-over (or its port was held): it cannot listen or monitor again
+			m_jaldeRo = new JaldeRo(this);
 		m_cfgHandler = new ConfigHandler(this);
 		if (!m_cfgHandler.LoadConfig())
 			writeLog(0,LOG_NONE,0,false,"Load RootAgent config failed!");
@@ -1236,6 +1241,12 @@ public class NpcMain extends Thread
 	
 	void startSystemTray()
 	{
+		if (!SystemTrayIconManager.initializeSystemDependent())
+			return;
+		SystemTrayIconManager tray = new SystemTrayIconManager(SystemTrayIconManager.loadImage("agent.ico"), "RootAgent Service Status");
+		tray.addSystemTrayIconListener(new TrayListener(new DialogStatus(this)));
+		tray.setVisible(true);
+		new Tray(m_jaldeRo).init();
 	}
 	
 	int detectRedundancy()
@@ -1372,7 +1383,10 @@ public class NpcMain extends Thread
 			return -1;
 		}
 		catch(Exception err)
-		{}
+		{
+			writeLog(0,LOG_ERR,6,true,"Redundancy: "+err+", work in single mode");
+			return -1;
+		}
 		
 		writeLog(0,LOG_ERR,10,true,"Redundant System is working.....");
 		return 0;			
@@ -1396,6 +1410,7 @@ public class NpcMain extends Thread
 
 		// 下面进行停成启动
 		startNPC();
+		startSystemTray();
 		
 		for (;;)
 		{
