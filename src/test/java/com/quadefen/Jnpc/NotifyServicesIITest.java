@@ -114,9 +114,16 @@ public class NotifyServicesIITest {
 	/** The stand-in RAID agent with stubs/devices.txt, its prompt on stdin, its output in dir/agent.log. */
 	static Process agent(File dir) throws Exception {
 		Files.copy(Paths.get("stubs/devices.txt"), dir.toPath().resolve("devices.txt"));
-		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), "standin.RaidAgent", "devices.txt").directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "agent.log")).start();
+		try {
+			line(dir, "agent.log", 1, "stand-in on");
+		} catch (AssertionError e) {
+			p.destroy();
+			throw e;
+		}
+		return p;
 	}
 
 	@Test
@@ -171,7 +178,6 @@ public class NotifyServicesIITest {
 	public void autoDiscoveryAddsTheAgentThatAnswersAndSwitchesOff() throws Exception {
 		File dir = folder("AUTODISCOVERY_RANGE=127.0.0.1:127.0.0.1");
 		Process agent = agent(dir);
-		line(dir, "agent.log", 1, "stand-in on");
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
 			enable(c, AUTODISCOVERY, true);
 			status(c, AUTODISCOVERY, 1);
@@ -205,7 +211,6 @@ public class NotifyServicesIITest {
 	public void pagerSendsTheDummyAndTheAgentsEvent() throws Exception {
 		File dir = folder("PAGER_RECIPIENT1=5552002,1", "AGENT_ADDR1=127.0.0.1");
 		Process agent = agent(dir);
-		line(dir, "agent.log", 1, "stand-in on");
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
 			enable(c, PAGER, true);
 			status(c, PAGER, 1);
