@@ -61,6 +61,7 @@ public class ClientHandler extends Thread
 			while((readbytes=in.read(buf))!=-1)
 			{
 				inMsg = new InputMessage(buf, readbytes);
+				outMsgBytes = null;
 				
 				int rst = inMsg.checkHeaderCRC();
 
@@ -246,8 +247,8 @@ public class ClientHandler extends Thread
 		int priPort = Tool.getInt(inMsg.msg, 44, 2);
 
 		server.addJob(priIP, priPort);
-		if( NpcMain.cfgHandler() != null)
-			NpcMain.cfgHandler().addAgentIP(priIP);
+		if( NpcMain.cfgHandler() != null && NpcMain.cfgHandler().addAgentIP(priIP))
+			server.mainObj.saveCfg2BinFile();
 		outMsgBytes = cmd.createMsg(inMsg, 350);
 		return rst;
 	} 
@@ -731,7 +732,7 @@ public class ClientHandler extends Thread
 			rst = 350;
 			totalSize = (16 + devH.device.getModelName().getBytes().length
 					+ devH.device.getControllerName().getBytes().length
-					+ devH.componentDataSrc.size()*8);
+					+ 24 + devH.componentData.size()*128);
 			outMsgBytes = cmd.createGetDeviceComponentInfo(inMsg, devH, totalSize);
 		}
 	

@@ -9,6 +9,8 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import javax.swing.JButton;
@@ -25,6 +27,7 @@ import javax.swing.JTextField;
 import javax.swing.event.MouseInputAdapter;
 
 import tool.SwingWorker;
+import tool.Tool;
 
 /**
  * Configuration window for one JaldeRo; its two tables share the agent's jobModel and
@@ -374,6 +377,22 @@ public class ConfigFrame extends JFrame {
 	}
 
 	void syncBut_actionPerformed(ActionEvent e) {
+		// the packet ProxySyncThread.handlePacketData reads: 0xFA 0xAE, count, 6 bytes a job
+		Object[] jobs = agent.allJobs.toArray(), proxys = agent.allProxys.toArray();
+		byte[] b = new byte[4 + jobs.length * 6];
+		b[0] = (byte) 0xfa;
+		b[1] = (byte) 0xae;
+		Tool.setValue(b, jobs.length, 2, 2);
+		for (int i = 0; i < jobs.length; i++)
+			System.arraycopy(((ConnectJob) jobs[i]).toSyncByte(), 0, b, 4 + i * 6, 6);
+		try {
+			DatagramSocket so = new DatagramSocket();
+			for (int i = 0; i < proxys.length; i++)
+				so.send(new DatagramPacket(b, b.length, InetAddress.getByName(((IPEntry) proxys[i]).ip), JaldeRo.LISTEN_PORT));
+			so.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	void removeMenuItem2_actionPerformed(ActionEvent e) {

@@ -57,6 +57,7 @@ public class JaldeRo extends Thread{
 	
 	
 	RefreshThread refreshT;
+	ProxySyncThread syncT;
 	
 	final String listFile = "agent.txt";
 	final String proxyFile = "proxy.txt";
@@ -169,6 +170,7 @@ public class JaldeRo extends Thread{
 	 */
 	public void close(){ 
 		refreshT.interrupt();
+		syncT.close();
 		
 		try {
 			server.close();
@@ -955,7 +957,7 @@ public class JaldeRo extends Thread{
 		}
 
 		mainObj = nm;
-						
+		initProxy();
 		initJobModel();
 		initProxyModel();
 		// The constructor starts both the listener and the refresh thread, so the table models
@@ -963,6 +965,8 @@ public class JaldeRo extends Thread{
 		start();
 		refreshT = new RefreshThread();
 		refreshT.start();
+		syncT = new ProxySyncThread(this);
+		new Thread(syncT, "ProxySync").start();
 	}
 	
 	public JaldeRo(){

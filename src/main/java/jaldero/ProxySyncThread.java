@@ -3,6 +3,7 @@ package jaldero;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketException;
 
 import tool.Tool;
 
@@ -20,6 +21,13 @@ public class ProxySyncThread implements Runnable {
 	}
 
 	public void init() {
+		try {
+			so = new DatagramSocket(JaldeRo.LISTEN_PORT);
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		monitor = new Monitor();
+		monitor.start();
 	}
 	
 	public void run() {
