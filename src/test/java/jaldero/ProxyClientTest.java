@@ -152,6 +152,7 @@ public class ProxyClientTest {
 			assertEquals(2, Tool.getInt(r, 44, 4));
 			assertTrue(text(r).contains("Fan 1 failed"));
 			assertEquals(349, status(c.call(9, 4242, 1).msg));
+			assertEquals(44, c.call(9, 1001, 99).msg.length);
 
 			for (int i = 0; i < 30 && status(r = c.call(106, 1001, 0, 0).msg) == 355; i++)
 				Thread.sleep(1000);
