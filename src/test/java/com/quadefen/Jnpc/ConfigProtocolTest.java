@@ -68,7 +68,7 @@ public class ConfigProtocolTest {
 		return got;
 	}
 
-	/** PHONEHOME, enabled by default, fails to start here (no ph.cer): waits for that (18 meanwhile meets no service object). */
+	/** PHONEHOME, enabled by default, fails to start here (no company etc.), sends notify 16 and logs with remote notify: waits for it. */
 	static void settled(RootAgentRun ra) throws Exception {
 		for (int i = 0; i < 100 && !ra.log().contains("PHONEHOME initial failed"); i++)
 			Thread.sleep(100);
@@ -89,10 +89,11 @@ public class ConfigProtocolTest {
 		try (RootAgentRun ra = new RootAgentRun(dir()).start(); CfgClient c = new CfgClient()) {
 			c.send(7, pk(0L, 20, 0, "AGENT_ADMIN_PASSWORD")); // before login: ignored
 			c.send(1, CfgClient.fields(0, "root", "root"));
-			assertEquals(1, num(c.read(), 2, 2));
+			byte[] r;
+			while (num(r = c.read(), 2, 2) != 1)
+				assertNotEquals(7, num(r, 2, 2));
 			c.send(7, pk(0L, 20, 0, "AGENT_ADMIN_PASSWORD"));
-			byte[] r = c.read();
-			assertEquals(7, num(r, 2, 2));
+			r = c.read(7);
 			assertEquals("root", new String(r, 12, num(r, 8, 2)));
 			assertEquals(0xfffe, ask(c, 2, 7, 0L, 20, 0, "AGENT_ADMIN_PASSWORD"));
 			assertEquals("58634", get(c, "AGENT_CFG_UPDATE_PORT"));
@@ -177,6 +178,7 @@ public class ConfigProtocolTest {
 	@Test
 	public void modulesAndServiceEnable() throws Exception {
 		try (RootAgentRun ra = new RootAgentRun(dir()).start(); CfgClient c = new CfgClient()) {
+			settled(ra); // its failure notify 16 must not be taken for AUTODISCOVERY's
 			c.login("root", "root");
 			c.send(6, pk(3L));
 			byte[] r = c.read(6);
@@ -233,7 +235,6 @@ public class ConfigProtocolTest {
 				assertEquals(0, ask(c, 1, 0x53, 3, 3, "rec", "bob"));
 				assertEquals(200, ask(c, 1, 0x53, 3, 1, "zzz", "x"));
 				assertEquals(0, ask(c, 1, 0x54, 3, 3, "rec", "bob"));
-				settled(ra);
 				assertEquals(0, ask(c, 1, 18));
 			}
 			for (int i = 0; i < 100 && !got.exists(); i++)
