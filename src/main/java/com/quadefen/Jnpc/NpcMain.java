@@ -1065,6 +1065,14 @@ public class NpcMain extends Thread
 		if (cfgHandler().IsEnabled(servName) == bFlag)
 			return true;				 // do nothing
 
+		if (servName.compareTo("LOG")==0)	// the Jnpc Log is no ServiceBase: started and stopped here
+		{
+			if (bFlag)
+				createJnpcLog();
+			else
+				destroyJnpcLog();
+			return true;
+		}
 		Object objBase = m_serviceMap.get(servName);
 		if (bFlag && objBase==null)
 		{

@@ -240,8 +240,18 @@ public class NotifyServicesTest {
 				assertTrue(text, text.contains(" Email:SMTP server is not exist!"));
 			}
 			// LOG_ENABLED=Enable in ./config starts it with the next start
-			try (RootAgentRun ra = start(d)) {
+			try (RootAgentRun ra = start(d); Cli c = new Cli()) {
 				assertTrue(ra.log().contains("Jnpc Log start, duration is 3 hour(s)"));
+				// command 12 on module 1 stops and starts the log
+				byte[] b = new byte[6];
+				CfgClient.put(b, 0, 1, 4);
+				c.send(12, b);
+				assertEquals(0, CfgClient.num(c.read(12), 4, 2));
+				assertTrue(ra.log().contains("Jnpc Log is terminated"));
+				b[4] = 1;
+				c.send(12, b);
+				assertEquals(0, CfgClient.num(c.read(12), 4, 2));
+				assertEquals(3, ra.log().split("Jnpc Log start, duration").length - 1); // one each: first run, this start, command 12
 			}
 			Files.write(f.toPath(), "2026/01/02 AM 03:04:05 Email:line one\n".getBytes());
 			// the mailing that run() does every LOG_SEND_PERIOD hours
