@@ -76,7 +76,7 @@ public class Device extends Observable {
 
 	Socket watch;
 
-	boolean closed, lostReported;
+	boolean lostReported;
 
 	int lastIndex = -1;
 
@@ -551,7 +551,7 @@ public class Device extends Observable {
 	void lost() {
 		NotifyHandler h;
 		synchronized (this) {
-			if (closed || lostReported)
+			if (lostReported)
 				return;
 			lostReported = true;
 			h = notifyHandler;
@@ -560,10 +560,8 @@ public class Device extends Observable {
 			h.notifyCall(0x72, 6, uid, 0);
 	}
 
+	/** closing ends the watch connection: the notify handler is told as for a lost agent */
 	public void close() {
-		synchronized (this) {
-			closed = true;
-		}
 		try {
 			if (watch != null)
 				watch.close();
