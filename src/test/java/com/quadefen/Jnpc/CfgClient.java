@@ -63,6 +63,42 @@ public class CfgClient implements AutoCloseable {
 		}
 	}
 
+	final java.util.List<byte[]> held = new java.util.ArrayList<>();
+
+	/** Reads until a packet of command cmd (and module mod at byte 4, when mod >= 0) comes; the others are held for later calls. */
+	public byte[] next(int cmd, int mod) throws IOException {
+		for (int i = 0;; i++) {
+			if (i == held.size())
+				held.add(read());
+			byte[] b = held.get(i);
+			if (num(b, 2, 2) == cmd && (mod < 0 || num(b, 4, 4) == mod))
+				return held.remove(i);
+		}
+	}
+
+	/** Command 8 setting key to value; returns the answer code. */
+	public int set(String key, String value) throws IOException {
+		byte[] f = fields(0, key, value), b = new byte[4 + f.length];
+		System.arraycopy(f, 0, b, 4, f.length);
+		send(8, b);
+		return num(next(8, -1), 4, 2);
+	}
+
+	/** Command 12 switching module mod on or off; returns the answer code. */
+	public int enable(int mod, boolean on) throws IOException {
+		byte[] b = new byte[6];
+		put(b, 0, mod, 4);
+		b[4] = (byte) (on ? 1 : 0);
+		send(12, b);
+		return num(next(12, -1), 4, 2);
+	}
+
+	/** Command 18, the dummy event; returns the answer code. */
+	public int dummy() throws IOException {
+		send(18, new byte[0]);
+		return num(next(18, -1), 4, 2);
+	}
+
 	/** Fields laid out as the server reads them: pairs (length, offset) from byte 4, then the strings. */
 	public static byte[] fields(int extra, String... s) {
 		int off = 4 + 4 * s.length + extra, size = off;

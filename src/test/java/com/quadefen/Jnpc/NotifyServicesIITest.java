@@ -44,23 +44,6 @@ public class NotifyServicesIITest {
 		return new String(b);
 	}
 
-	/** Packets read while waiting for another one. */
-	final java.util.List<byte[]> held = new java.util.ArrayList<byte[]>();
-
-	/** The next packet of command cmd: one held back first, else read, holding back the others. */
-	byte[] next(CfgClient c, int cmd) throws Exception {
-		for (java.util.Iterator<byte[]> i = held.iterator(); i.hasNext();) {
-			byte[] r = i.next();
-			if (CfgClient.num(r, 2, 2) == cmd) {
-				i.remove();
-				return r;
-			}
-		}
-		for (byte[] r;; held.add(r))
-			if (CfgClient.num(r = c.read(), 2, 2) == cmd)
-				return r;
-	}
-
 	CfgClient root() throws Exception {
 		CfgClient c = new CfgClient();
 		c.sock.setSoTimeout(60000);
@@ -68,34 +51,10 @@ public class NotifyServicesIITest {
 		return c;
 	}
 
-	/** Command 8: sets key to value for module mod; returns the answer code. */
-	int set(CfgClient c, int mod, String key, String value) throws Exception {
-		byte[] f = CfgClient.fields(4, key, value), b = new byte[f.length];
-		CfgClient.put(b, 0, mod, 4);
-		System.arraycopy(f, 0, b, 4, 8);
-		System.arraycopy(f, 12, b, 12, f.length - 12);
-		c.send(8, b);
-		return CfgClient.num(next(c, 8), 4, 2);
-	}
-
-	/** Command 12: switches module mod on or off. */
-	void enable(CfgClient c, int mod, boolean on) throws Exception {
-		byte[] b = new byte[6];
-		CfgClient.put(b, 0, mod, 4);
-		b[4] = (byte) (on ? 1 : 0);
-		c.send(12, b);
-		assertEquals(0, CfgClient.num(next(c, 12), 4, 2));
-	}
-
-	void dummy(CfgClient c) throws Exception {
-		c.send(18, new byte[0]);
-		assertEquals(0, CfgClient.num(next(c, 18), 4, 2));
-	}
-
 	/** Waits for service status notify 16 of module mod with the given status; returns its reason. */
 	String status(CfgClient c, int mod, int st) throws Exception {
 		for (;;) {
-			byte[] r = next(c, 16);
+			byte[] r = c.next(16, -1);
 			if (CfgClient.num(r, 4, 4) == mod && CfgClient.num(r, 8, 2) == st)
 				return new String(r, 12, CfgClient.num(r, 10, 2));
 		}
@@ -133,9 +92,9 @@ public class NotifyServicesIITest {
 		try (DatagramSocket pm = new DatagramSocket(new InetSocketAddress("127.0.0.1", 111));
 				DatagramSocket wall = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
 				RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
-			enable(c, BROADCAST, true);
+			assertEquals(0, c.enable(BROADCAST, true));
 			status(c, BROADCAST, 1);
-			dummy(c);
+			assertEquals(0, c.dummy());
 			pm.setSoTimeout(20000);
 			wall.setSoTimeout(20000);
 			ByteBuffer q = call(pm, 100000, 2, 3);
@@ -179,11 +138,11 @@ public class NotifyServicesIITest {
 		File dir = folder("AUTODISCOVERY_RANGE=127.0.0.1:127.0.0.1");
 		Process agent = agent(dir);
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
-			enable(c, AUTODISCOVERY, true);
+			assertEquals(0, c.enable(AUTODISCOVERY, true));
 			status(c, AUTODISCOVERY, 1);
 			assertEquals("SVRMSG:svrMsg10_1", status(c, AUTODISCOVERY, 0));
 			byte[] r;
-			while (CfgClient.num(r = next(c, 17), 4, 2) != 1)
+			while (CfgClient.num(r = c.next(17, -1), 4, 2) != 1)
 				;
 			assertEquals(1, CfgClient.num(r, 6, 4));
 			String cfg = config(dir);
@@ -199,10 +158,10 @@ public class NotifyServicesIITest {
 	public void faxSendsThroughTheModem() throws Exception {
 		File dir = folder("FAX_RECIPIENT1=5551001,1");
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
-			enable(c, FAX, true);
+			assertEquals(0, c.enable(FAX, true));
 			status(c, FAX, 1);
-			assertEquals(5001, set(c, FAX, "FAX_DEVICE", "3"));
-			dummy(c);
+			assertEquals(5001, c.set("FAX_DEVICE", "3"));
+			assertEquals(0, c.dummy());
 			line(dir, "modem.txt", 1, "FAX ttyS0 to 5551001: ", "ID 1234, [Notification]" + DUMMY);
 		}
 	}
@@ -212,9 +171,9 @@ public class NotifyServicesIITest {
 		File dir = folder("PAGER_RECIPIENT1=5552002,1", "AGENT_ADDR1=127.0.0.1");
 		Process agent = agent(dir);
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
-			enable(c, PAGER, true);
+			assertEquals(0, c.enable(PAGER, true));
 			status(c, PAGER, 1);
-			dummy(c);
+			assertEquals(0, c.dummy());
 			line(dir, "modem.txt", 1, "PAGER ttyS0: ", DUMMY);
 			line(dir, "agent.log", 1, "watches device 1001");
 			try (OutputStream in = agent.getOutputStream()) {
@@ -232,21 +191,21 @@ public class NotifyServicesIITest {
 	public void smsChangesThePinRestartsAndGoesOfflineOnABadPin() throws Exception {
 		File dir = folder("SMS_RECIPIENT1=+15553003,1", "SMS_PINCODE=1111");
 		try (RootAgentRun ra = new RootAgentRun(dir).start("-Dnpc.sim.pin=1111"); CfgClient c = root()) {
-			enable(c, SMS, true);
+			assertEquals(0, c.enable(SMS, true));
 			status(c, SMS, 1);
-			dummy(c);
+			assertEquals(0, c.dummy());
 			line(dir, "modem.txt", 1, "SMS COM1 to +15553003: ", DUMMY);
-			assertEquals(9003, set(c, SMS, "SMS_PINCODE", "12"));
-			assertEquals(0, set(c, SMS, "SMS_PINCODE", "2222"));
+			assertEquals(9003, c.set("SMS_PINCODE", "12"));
+			assertEquals(0, c.set("SMS_PINCODE", "2222"));
 			line(dir, "modem.txt", 1, "SMS COM1: SIM PIN changed");
 			status(c, SMS, 0);
 			status(c, SMS, 1);
-			dummy(c);
+			assertEquals(0, c.dummy());
 			line(dir, "modem.txt", 2, "SMS COM1 to +15553003: ", DUMMY);
-			enable(c, SMS, false);
+			assertEquals(0, c.enable(SMS, false));
 			status(c, SMS, 0);
-			assertEquals(0, set(c, SMS, "SMS_PINCODE", "3333"));
-			enable(c, SMS, true);
+			assertEquals(0, c.set("SMS_PINCODE", "3333"));
+			assertEquals(0, c.enable(SMS, true));
 			status(c, SMS, 1);
 			assertEquals("SVRMSG:svrMsg9_10", status(c, SMS, 0));
 		}
@@ -256,14 +215,14 @@ public class NotifyServicesIITest {
 	public void icqSendsAndGoesOfflineWithoutANumber() throws Exception {
 		File dir = folder("ICQ_NUMBER=1234567", "ICQ_PASSWORD=pw", "ICQ_RECIPIENT1=7654321,1");
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
-			enable(c, ICQ, true);
+			assertEquals(0, c.enable(ICQ, true));
 			status(c, ICQ, 1);
-			dummy(c);
+			assertEquals(0, c.dummy());
 			line(dir, "icq.txt", 1, "ICQ from 1234567 to 7654321: ", DUMMY);
-			enable(c, ICQ, false);
+			assertEquals(0, c.enable(ICQ, false));
 			status(c, ICQ, 0);
-			assertEquals(0, set(c, ICQ, "ICQ_NUMBER", ""));
-			enable(c, ICQ, true);
+			assertEquals(0, c.set("ICQ_NUMBER", ""));
+			assertEquals(0, c.enable(ICQ, true));
 			assertEquals("SVRMSG:svrMsg7_10", status(c, ICQ, 0));
 		}
 	}
@@ -272,14 +231,14 @@ public class NotifyServicesIITest {
 	public void msnSendsAndGoesOfflineWithoutAHandle() throws Exception {
 		File dir = folder("MSN_USERNAME=raid@example.org", "MSN_PASSWORD=pw", "MSN_RECIPIENT1=admin@example.org,1");
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
-			enable(c, MSN, true);
+			assertEquals(0, c.enable(MSN, true));
 			status(c, MSN, 1);
-			dummy(c);
+			assertEquals(0, c.dummy());
 			line(dir, "msn.txt", 1, "MSN from raid@example.org to admin@example.org: ", DUMMY);
-			enable(c, MSN, false);
+			assertEquals(0, c.enable(MSN, false));
 			status(c, MSN, 0);
-			assertEquals(0, set(c, MSN, "MSN_USERNAME", ""));
-			enable(c, MSN, true);
+			assertEquals(0, c.set("MSN_USERNAME", ""));
+			assertEquals(0, c.enable(MSN, true));
 			assertEquals("SVRMSG:svrMsg8_10", status(c, MSN, 0));
 		}
 	}

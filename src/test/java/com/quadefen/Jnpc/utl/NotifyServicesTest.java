@@ -32,50 +32,16 @@ import jakarta.mail.internet.MimeMessage;
 public class NotifyServicesTest {
 	static final int STATUS = 0x10;
 
-	/** A root client that keeps the packets it skipped, so a status notify is not lost while waiting for an answer. */
+	/** A root client. */
 	static class Cli extends CfgClient {
-		final List<byte[]> seen = new ArrayList<>();
-
 		Cli() throws IOException {
 			assertEquals(0, num(login("root", "root"), 4, 2));
 		}
 
-		@Override
-		public byte[] read(int cmd) throws IOException {
-			return read(cmd, -1);
-		}
-
-		byte[] read(int cmd, int mod) throws IOException {
-			for (int i = 0;; i++) {
-				if (i == seen.size())
-					seen.add(read());
-				byte[] b = seen.get(i);
-				if (num(b, 2, 2) == cmd && (mod < 0 || num(b, 4, 4) == mod))
-					return seen.remove(i);
-			}
-		}
-
-		/** Command 8 for a service key; returns the answer code. */
-		int set(String key, String value) throws IOException {
-			byte[] f = fields(0, key, value), b = new byte[4 + f.length];
-			System.arraycopy(f, 0, b, 4, f.length);
-			send(8, b);
-			return num(read(8), 4, 2);
-		}
-
 		/** Command 12 switching module id on; then the first status notify of that module. */
 		byte[] enable(int id) throws IOException {
-			byte[] b = new byte[6];
-			put(b, 0, id, 4);
-			put(b, 4, 1, 2);
-			send(12, b);
-			assertEquals(0, num(read(12), 4, 2));
-			return read(STATUS, id);
-		}
-
-		void dummy() throws IOException {
-			send(18, new byte[0]);
-			assertEquals(0, num(read(18), 4, 2));
+			assertEquals(0, enable(id, true));
+			return next(STATUS, id);
 		}
 	}
 
@@ -151,7 +117,7 @@ public class NotifyServicesTest {
 			rcv.setSoTimeout(15000);
 			// SNMP_LOCAL_HOST is empty by default: the trap service comes up, then stops with its reason
 			assertEquals(1, status(c.enable(2)));
-			byte[] off = c.read(STATUS, 2);
+			byte[] off = c.next(STATUS, 2);
 			assertEquals(0, status(off));
 			assertEquals("SVRMSG:svrMsg2_1", reason(off));
 
@@ -162,7 +128,7 @@ public class NotifyServicesTest {
 			assertEquals(1, status(c.enable(2)));
 			long t0 = System.currentTimeMillis();
 			Thread.sleep(3000);
-			c.dummy();
+			assertEquals(0, c.dummy());
 			DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
 			rcv.receive(p);
 			long secs = (System.currentTimeMillis() - t0) / 1000 + 2;
@@ -203,7 +169,7 @@ public class NotifyServicesTest {
 			for (String[] x : kv)
 				assertEquals(x[0], 0, c.set(x[0], x[1]));
 			assertEquals(1, status(c.enable(3)));
-			c.dummy();
+			assertEquals(0, c.dummy());
 			MimeMessage[] m = mails(gm, 2);
 			assertEquals(2, m.length);
 			assertEquals("ra@test.example", m[0].getFrom()[0].toString());
@@ -246,11 +212,11 @@ public class NotifyServicesTest {
 				byte[] b = new byte[6];
 				CfgClient.put(b, 0, 1, 4);
 				c.send(12, b);
-				assertEquals(0, CfgClient.num(c.read(12), 4, 2));
+				assertEquals(0, CfgClient.num(c.next(12, -1), 4, 2));
 				assertTrue(ra.log().contains("Jnpc Log is terminated"));
 				b[4] = 1;
 				c.send(12, b);
-				assertEquals(0, CfgClient.num(c.read(12), 4, 2));
+				assertEquals(0, CfgClient.num(c.next(12, -1), 4, 2));
 				assertEquals(3, ra.log().split("Jnpc Log start, duration").length - 1); // one each: first run, this start, command 12
 			}
 			Files.write(f.toPath(), "2026/01/02 AM 03:04:05 Email:line one\n".getBytes());
@@ -279,7 +245,7 @@ public class NotifyServicesTest {
 		gm.start();
 		try (RootAgentRun ra = start(dir()); Cli c = new Cli()) {
 			c.send(0x57, new byte[2]);
-			assertEquals(0xffff, CfgClient.num(c.read(0x57), 4, 2));
+			assertEquals(0xffff, CfgClient.num(c.next(0x57, -1), 4, 2));
 			assertEquals(0, status(c.enable(11)));
 
 			String[][] kv = { { "PHONEHOME_SMTP_SERVER", "127.0.0.1" }, { "PHONEHOME_SENDER_MAIL_BOX", "ra@test.example" },
@@ -289,7 +255,7 @@ public class NotifyServicesTest {
 			assertEquals(1, status(c.enable(11)));
 			mails(gm, 1); // status change
 			c.send(0x57, new byte[2]);
-			assertEquals(0, CfgClient.num(c.read(0x57), 4, 2));
+			assertEquals(0, CfgClient.num(c.next(0x57, -1), 4, 2));
 
 			X509Certificate cer = (X509Certificate) CertificateFactory.getInstance("X.509")
 					.generateCertificate(getClass().getResourceAsStream("/ph.cer"));
