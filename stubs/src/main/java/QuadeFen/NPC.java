@@ -1,13 +1,6 @@
 // Stand-in of the modem library (fax, pager, SMS): no modem here; writes what would be sent to a file (-Dnpc.modem.out, default ./modem.txt) and the console.
 package QuadeFen;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class NPC
 {
 	/** PIN of the SIM card: -Dnpc.sim.pin; null when not set, then any well-formed PIN opens it. */
@@ -17,20 +10,16 @@ public class NPC
 	String m_station = "";
 
 	/** Appends one line to the modem output file and prints it; false when the line can't be written. */
-	static synchronized boolean out(String text)
+	static boolean out(String text)
 	{
-		String env = System.getenv("NPC_MODEM_OUT");
-		String file = System.getProperty("npc.modem.out", env != null ? env : "modem.txt");
-		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date()) + text.trim().replaceAll("[\r\n]+", " | ");
-		System.out.println(line);
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8))
+		try
 		{
-			w.write(line + System.lineSeparator());
+			standin.Output.append("npc.modem.out", "NPC_MODEM_OUT", "modem.txt", text);
 			return true;
 		}
 		catch (Exception e)
 		{
-			System.err.println("modem stand-in: can't write " + file + ": " + e);
+			System.err.println("modem stand-in: can't write: " + e);
 			return false;
 		}
 	}

@@ -1,13 +1,7 @@
 // Stand-in of the ICQ messaging network plugin: no ICQ network here; logs in locally and writes each message to a file (-Dicq.out, default ./icq.txt) and the console.
 package org.selvarix;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,19 +55,15 @@ public class MessagingNetwork
 		out("ICQ from " + from + " to " + to + ": " + text);
 	}
 
-	static synchronized void out(String text) throws MessagingNetworkException
+	static void out(String text) throws MessagingNetworkException
 	{
-		String env = System.getenv("ICQ_OUT");
-		String file = System.getProperty("icq.out", env != null ? env : "icq.txt");
-		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date()) + text.trim().replaceAll("[\r\n]+", " | ");
-		System.out.println(line);
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8))
+		try
 		{
-			w.write(line + System.lineSeparator());
+			standin.Output.append("icq.out", "ICQ_OUT", "icq.txt", text);
 		}
 		catch (Exception e)
 		{
-			throw new MessagingNetworkException("ICQ stand-in: can't write " + file + ": " + e);
+			throw new MessagingNetworkException("ICQ stand-in: can't write: " + e);
 		}
 	}
 }

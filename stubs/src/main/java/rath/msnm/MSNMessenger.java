@@ -1,14 +1,8 @@
 // Stand-in of the MSN messenger client library: no MSN network here; logs in locally and writes each message to a file (-Dmsn.out, default ./msn.txt) and the console.
 package rath.msnm;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,15 +119,8 @@ public class MSNMessenger
 			l.whoJoinSession(s, friend);
 	}
 
-	static synchronized void out(String text) throws IOException
+	static void out(String text) throws IOException
 	{
-		String env = System.getenv("MSN_OUT");
-		String file = System.getProperty("msn.out", env != null ? env : "msn.txt");
-		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date()) + text.trim().replaceAll("[\r\n]+", " | ");
-		System.out.println(line);
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8))
-		{
-			w.write(line + System.lineSeparator());
-		}
+		standin.Output.append("msn.out", "MSN_OUT", "msn.txt", text);
 	}
 }
