@@ -100,8 +100,8 @@ public class Device extends Observable {
 		return agent;
 	}
 
-	/** kind and key=value fields of a line */
-	static Map<String, String> fields(String line) {
+	/** kind and key=value fields of a line (the stand-in agent reads its device file with it too) */
+	public static Map<String, String> fields(String line) {
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		m.put("", line.trim().split("\\s+")[0].toLowerCase());
 		Matcher x = FIELD.matcher(line);

@@ -41,8 +41,6 @@ import java.util.regex.Pattern;
  * Event lines: index, time in ms, severity, type, slot flags, text, tab separated.
  */
 public class RaidAgent {
-	static final Pattern FIELD = Pattern.compile("(\\w+)=(\"([^\"]*)\"|\\S*)");
-
 	static final List<String> ELEMENTS = java.util.Arrays.asList("fan", "power", "temperature", "voltage", "battery", "element");
 
 	final List<List<Map<String, String>>> devices = new ArrayList<List<Map<String, String>>>();
@@ -74,7 +72,7 @@ public class RaidAgent {
 			l = l.trim();
 			if (l.length() == 0 || l.startsWith("#"))
 				continue;
-			Map<String, String> v = fields(l);
+			Map<String, String> v = autoraidclass.Device.fields(l); // the device-file line format the client reads too
 			if (v.get("").equals("device")) {
 				if (!v.containsKey("uid") || !v.containsKey("id"))
 					throw new IOException(file + ":" + n + ": a device needs uid= and id=");
@@ -91,15 +89,6 @@ public class RaidAgent {
 				if (p.length == 7 && events.containsKey(num(p[0])))
 					events.get(num(p[0])).add(java.util.Arrays.copyOfRange(p, 1, 7));
 			}
-	}
-
-	static Map<String, String> fields(String line) {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		m.put("", line.trim().split("\\s+")[0].toLowerCase());
-		Matcher x = FIELD.matcher(line);
-		while (x.find())
-			m.put(x.group(1).toLowerCase(), x.group(3) != null ? x.group(3) : x.group(2));
-		return m;
 	}
 
 	static String line(Map<String, String> v) {
