@@ -180,7 +180,7 @@ public class ClientHandler extends Thread
 
 		int logUid = Tool.getInt(inMsg.msg, 40, 4); 
 
-		
+		server.initLogList(null);
 		if (!server.hasLogUID(logUid)) 
 			return 349;
 		

@@ -143,10 +143,8 @@ public class CreateOutputMsg
     public byte[] createGetAuthenticateKey(InputMessage input, byte[] authKey)
     {
         rc = new byte[BASESIZE + 4 + authKey.length];
-        setHeader(input.msg, rc, 350, 1 + authKey.length);
-        // The key length goes into a single byte, so keys of 256 bytes or more wrap around in this
-        // field.
-        Tool.setValue(rc, authKey.length, 64 - 24, 1);
+        setHeader(input.msg, rc, 350, 4 + authKey.length);
+        Tool.setValue(rc, authKey.length, 64 - 24, 4);
         System.arraycopy(authKey, 0, rc, 64 - 24 + 4, authKey.length);
         setCRC(rc);
         return rc;

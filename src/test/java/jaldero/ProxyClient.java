@@ -54,12 +54,10 @@ public class ProxyClient implements AutoCloseable {
 		byte[] h = new byte[40];
 		in.readFully(h);
 		int size = Tool.getInt(h, 20, 4) + 4;
-		// the authenticate key answer counts 1 byte for its 4-byte key length field
-		boolean key = Tool.getInt(h, 4, 2) == 85 && status(h) == 350;
-		byte[] r = Arrays.copyOf(h, 40 + size + (key ? 3 : 0));
+		byte[] r = Arrays.copyOf(h, 40 + size);
 		in.readFully(r, 40, r.length - 40);
 		InputMessage a = new InputMessage(r, r.length);
-		if (!key && a.checkHeaderCRC() != 350 || Tool.getInt(r, 12, 4) != Tool.getInt(req, 12, 4))
+		if (a.checkHeaderCRC() != 350 || Tool.getInt(r, 12, 4) != Tool.getInt(req, 12, 4))
 			throw new IOException("bad answer to opcode " + Tool.getInt(req, 4, 2));
 		return a;
 	}

@@ -167,6 +167,12 @@ public class ProxyClientTest {
 	@Test
 	public void d_syncPacketAddsAgentsAndProxysComeBack() throws Exception {
 		ra.close();
+		ra.start();
+		try (ProxyClient c = new ProxyClient()) {
+			// the first request after a start: the size of a device logged before it
+			assertEquals(350, status(c.call(81, 1001).msg));
+		}
+		ra.close();
 		ra = new RootAgentRun(new File(dir, "ra2")).start();
 		byte[] p = new byte[10];
 		p[0] = (byte) 0xfa;
