@@ -59,9 +59,9 @@ public class NPC
 		return true;
 	}
 
-	public boolean SendPager(String text)
+	public boolean SendPager(String number, String text)
 	{
-		return m_pager != null && out("PAGER " + m_pager + ": " + text);
+		return m_pager != null && out("PAGER " + m_pager + " to " + number + ": " + text);
 	}
 
 	public void TermPager()

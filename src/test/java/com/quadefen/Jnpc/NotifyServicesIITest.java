@@ -61,7 +61,7 @@ public class NotifyServicesIITest {
 	}
 
 	/** Waits until file name in dir has n lines containing all the texts. */
-	static void line(File dir, String name, int n, String... texts) throws Exception {
+	public static void line(File dir, String name, int n, String... texts) throws Exception {
 		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
 			File f = new File(dir, name);
 			if (f.exists() && Files.readAllLines(f.toPath()).stream().filter(l -> java.util.Arrays.stream(texts).allMatch(l::contains)).count() >= n)
@@ -71,7 +71,7 @@ public class NotifyServicesIITest {
 	}
 
 	/** The stand-in RAID agent with stubs/devices.txt, its prompt on stdin, its output in dir/agent.log. */
-	static Process agent(File dir) throws Exception {
+	public static Process agent(File dir) throws Exception {
 		Files.copy(Paths.get("stubs/devices.txt"), dir.toPath().resolve("devices.txt"));
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), "standin.RaidAgent", "devices.txt").directory(dir)
@@ -168,18 +168,21 @@ public class NotifyServicesIITest {
 
 	@Test
 	public void pagerSendsTheDummyAndTheAgentsEvent() throws Exception {
-		File dir = folder("PAGER_RECIPIENT1=5552002,1", "AGENT_ADDR1=127.0.0.1");
+		File dir = folder("PAGER_RECIPIENT1=5552002,1", "PAGER_RECIPIENT2=5552003,2", "AGENT_ADDR1=127.0.0.1");
 		Process agent = agent(dir);
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
 			assertEquals(0, c.enable(PAGER, true));
 			status(c, PAGER, 1);
 			assertEquals(0, c.dummy());
-			line(dir, "modem.txt", 1, "PAGER ttyS0: ", DUMMY);
+			line(dir, "modem.txt", 1, "PAGER ttyS0 to 5552002: ", DUMMY);
 			line(dir, "agent.log", 1, "watches device 1001");
 			try (OutputStream in = agent.getOutputStream()) {
 				in.write("event 1001 3 Disk 2 failed\n".getBytes());
 				in.flush();
-				line(dir, "modem.txt", 1, "PAGER ttyS0: ", "Name:CtrlA, ID 1001, [Alert] Disk 2 failed");
+				line(dir, "modem.txt", 1, "PAGER ttyS0 to 5552002: ", "Name:CtrlA, ID 1001, [Alert] Disk 2 failed");
+				line(dir, "modem.txt", 1, "PAGER ttyS0 to 5552003: ", "Name:CtrlA, ID 1001, [Alert] Disk 2 failed");
+				// one page each, the event once in each
+				assertEquals(3, new String(Files.readAllBytes(new File(dir, "modem.txt").toPath())).split("Disk 2 failed", -1).length);
 			}
 		} finally {
 			agent.destroy();

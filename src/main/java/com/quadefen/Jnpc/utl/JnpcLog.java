@@ -422,7 +422,7 @@ public class JnpcLog extends Thread {
 		try{ //for illegal state exception
 			while(!Thread.currentThread().isInterrupted()){
 				
-				sleep(m_sendTime * 60 * 60 * 1000);	//in milliseconds
+				sleep(m_sendTime * 60L * 60 * 1000);	//in milliseconds
                 
                 main.writeCtlrStatus();
 

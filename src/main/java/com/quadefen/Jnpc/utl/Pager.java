@@ -153,22 +153,18 @@ public class Pager extends ServiceBase {
                         EventBase evt = (EventBase) queueObj.get(0);
                         ArrayList evtObjs = evt.evtObjs;                        
 
-                        // Each event is checked against every recipient's threshold. strContent is
-                        // reset once per event and grows by one copy of the event for each
-                        // recipient that matches. It is sent after each match, so three matching
-                        // recipients give three sends of one, two and three lines.
+                        // Each event is checked against every recipient's threshold and paged
+                        // once to each recipient that it reaches.
                         for (int idx = 0; idx < evtObjs.size(); idx++) 
                         {
-                            strContent="";
-
                             EventObj to = (EventObj) evtObjs.get(idx);
                             int severity = to.severity;
+                            strContent = to.fullEvtString + "\r\n";
 
                             for(int id=0;id<m_vRecipient.size();id++)
                             {
                                 if(severity>=(Integer)m_vSeverity.get(id)){
-                                    strContent = strContent + to.fullEvtString + "\r\n";
-                                    m_Pager.SendPager(strContent);
+                                    m_Pager.SendPager((String)m_vRecipient.get(id), strContent);
                                 }
                             }                        
                         }

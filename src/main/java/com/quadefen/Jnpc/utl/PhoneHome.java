@@ -270,10 +270,10 @@ public class PhoneHome extends Email
 
 		retString = str.replaceAll("_TIMEZONE_", timeZone)
 				.replaceAll("_DATETIME_", generateDateTimeString())
-				.replaceAll("_NAME_", person)
-				.replaceAll("_EMAIL_", m_strSender)
-				.replaceAll("_COMPANY_", company)
-				.replaceAll("_PHONENUMBER_", phone)
+				.replace("_NAME_", person)
+				.replace("_EMAIL_", m_strSender)
+				.replace("_COMPANY_", company)
+				.replace("_PHONENUMBER_", phone)
 				.replaceAll("_HEARTBEAT_STATUS_", heartBeat?"enable":"disable");
 		
 		if(dev != null){
@@ -284,10 +284,10 @@ public class PhoneHome extends Email
 
 			retString = retString.replaceAll("_SERVICEID_",
 					Long.valueOf(getRaidSafteUnit(dev).SN, 16).toString())
-					.replaceAll("_CTLRNAME_", controllerName)
+					.replace("_CTLRNAME_", controllerName)
 					.replaceAll("_SN_", Integer.toString(dev.getSerialNum()))
-					.replaceAll("_IP_", dev.getAgent().ip)
-					.replaceAll("_MODEL_", dev.getModelName());
+					.replace("_IP_", dev.getAgent().ip)
+					.replace("_MODEL_", dev.getModelName());
 		}
 		
 		return retString;
@@ -315,11 +315,11 @@ public class PhoneHome extends Email
 		retString = new String(CRI_EVT_NOTIFY_FORMAT)
 				.replaceAll("_TIMEZONE_", timeZone)
 				.replaceAll("_DATETIME_", generateDateTimeString())
-				.replaceAll("_NAME_", person)
-				.replaceAll("_EMAIL_", m_strSender)
-				.replaceAll("_COMPANY_", company)
-				.replaceAll("_PHONENUMBER_", phone)
-				.replaceAll("_CONTENT_", context);
+				.replace("_NAME_", person)
+				.replace("_EMAIL_", m_strSender)
+				.replace("_COMPANY_", company)
+				.replace("_PHONENUMBER_", phone)
+				.replace("_CONTENT_", context);
 		
 		if(evt != null){
 			String controllerName = evt.ctlName;
@@ -327,12 +327,12 @@ public class PhoneHome extends Email
 				controllerName = "Not Set";
 			}
 			
-			retString = retString.replaceAll("_SERVICEID_",
-				evt.serviceId).replaceAll("_CTLRNAME_",
+			retString = retString.replace("_SERVICEID_",
+				evt.serviceId).replace("_CTLRNAME_",
 						controllerName).replaceAll(
 							"_SN_",
-							Integer.toString(evt.sn)).replaceAll(
-									"_IP_", evt.ip).replaceAll("_MODEL_",
+							Integer.toString(evt.sn)).replace(
+									"_IP_", evt.ip).replace("_MODEL_",
 											evt.model);
 		}
 		

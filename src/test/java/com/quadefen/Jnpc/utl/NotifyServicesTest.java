@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -24,6 +25,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.quadefen.Jnpc.CfgClient;
+import com.quadefen.Jnpc.NotifyServicesIITest;
 import com.quadefen.Jnpc.RootAgentRun;
 
 import jakarta.mail.internet.MimeMessage;
@@ -234,6 +236,12 @@ public class NotifyServicesTest {
 			assertEquals("Jnpc log", m.getSubject());
 			assertTrue(m.getHeader("To")[0].contains("ops@test.example"));
 			assertTrue(GreenMailUtil.getBody(m).contains("Email:line one"));
+			// a month's period (720 h) is slept, not overflowed into an exception that ends the thread
+			log.m_sendTime = 720;
+			log.start();
+			Thread.sleep(500);
+			assertTrue(log.isAlive());
+			log.interrupt();
 		} finally {
 			gm.stop();
 		}
@@ -243,13 +251,16 @@ public class NotifyServicesTest {
 	public void phoneHomeSendsEncryptedMail() throws Exception {
 		GreenMail gm = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
 		gm.start();
-		try (RootAgentRun ra = start(dir()); Cli c = new Cli()) {
+		File d = dir();
+		Process agent = NotifyServicesIITest.agent(d);
+		try (RootAgentRun ra = start(d); Cli c = new Cli()) {
 			c.send(0x57, new byte[2]);
 			assertEquals(0xffff, CfgClient.num(c.next(0x57, -1), 4, 2));
 			assertEquals(0, status(c.enable(11)));
 
 			String[][] kv = { { "PHONEHOME_SMTP_SERVER", "127.0.0.1" }, { "PHONEHOME_SENDER_MAIL_BOX", "ra@test.example" },
-					{ "PHONEHOME_COMPANY", "Acme" }, { "PHONEHOME_CONTACT_PERSON", "Ann" }, { "PHONEHOME_CONTACT_PHONE", "5551234" } };
+					{ "PHONEHOME_COMPANY", "Acme $5" }, { "PHONEHOME_CONTACT_PERSON", "Ann" }, { "PHONEHOME_CONTACT_PHONE", "5551234" },
+					{ "AGENT_ADDR1", "127.0.0.1" } };
 			for (String[] x : kv)
 				assertEquals(x[0], 0, c.set(x[0], x[1]));
 			assertEquals(1, status(c.enable(11)));
@@ -271,7 +282,20 @@ public class NotifyServicesTest {
 			}
 			assertTrue(subjects.toString(), subjects.contains("[IFT_PHONEHOME_STATUS_CHANGE]"));
 			assertTrue(subjects.toString(), subjects.contains("[IFT_PHONEHOME_VERIFICATION]"));
+
+			// a $ in the event text (as in the company) stops no mail: that event and the next one are mailed
+			NotifyServicesIITest.line(d, "agent.log", 1, "watches device 1001");
+			try (OutputStream in = agent.getOutputStream()) {
+				in.write("event 1001 3 ph alert cost $5 disk\n".getBytes());
+				in.flush();
+				mails(gm, 3);
+				in.write("event 1001 3 ph plain alert\n".getBytes());
+				in.flush();
+				assertEquals("[IFT_PHONEHOME_NOTIFICATION]", mails(gm, 4)[3].getSubject());
+			}
 		} finally {
+			agent.destroy();
+			agent.waitFor();
 			gm.stop();
 		}
 	}
