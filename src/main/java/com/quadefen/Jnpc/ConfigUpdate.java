@@ -269,7 +269,7 @@ public class ConfigUpdate extends Thread {
 
 		// ip address check
 		for (int j = 0; j < IP_FILTER.length; j++) {
-			if (checking_key.compareTo(IP_FILTER[j]) == 0) {
+			if (checking_key.replaceFirst("^AGENT_ADDR\\d+$", "AGENT_ADDR").compareTo(IP_FILTER[j]) == 0) {
 
 				if (checking_value.length() != 0)
 				if (!NpcMain.isIpFormat(checking_value))
@@ -410,7 +410,7 @@ public class ConfigUpdate extends Thread {
 
 		// ip address check
 		for (int j = 0; j < IP_FILTER.length; j++) {
-			if (key.compareTo(IP_FILTER[j]) == 0) {
+			if (key.replaceFirst("^AGENT_ADDR\\d+$", "AGENT_ADDR").compareTo(IP_FILTER[j]) == 0) {
 
 				if (checking_value.length() != 0)
 				if (!NpcMain.isIpFormat(checking_value))

@@ -1562,6 +1562,7 @@ public class NpcMain extends Thread
 					}
 					
 					String recvCmd = strCmd+" recv=\""+quotedArgValue(recvValue)+"\"";
+					final String[] recvArgs = { "."+File.separatorChar+programPath, "uid="+uid, "model="+model, "ip="+ip, "ctrlName="+ctrl, "severity="+nSev, "evtStr="+strDesc, "recv="+recvValue };
 					
 					final File curExecDir = execDir;
 					final ArrayList taskArg = new ArrayList();
@@ -1589,7 +1590,7 @@ public class NpcMain extends Thread
 								else
 									m_cmd = "."+File.separatorChar+m_cmdStr;
 								log.debug("\nExecute " + m_cmd);
-								Runtime.getRuntime().exec(m_cmd, null, m_curExecDir).waitFor();
+								(WIN_PLATFORM ? Runtime.getRuntime().exec(m_cmd, null, m_curExecDir) : Runtime.getRuntime().exec(recvArgs, null, m_curExecDir)).waitFor();
 							}
 							catch (Exception e)
 							{

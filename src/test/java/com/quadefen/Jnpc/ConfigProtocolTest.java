@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -126,6 +127,7 @@ public class ConfigProtocolTest {
 				assertEquals(4, set(c, 2, "SNMP_RECIPIENT2", "10.0.0.300,3"));
 				assertEquals(0, set(c, 0, "AGENT_ADDR1", "127.0.0.5"));
 				assertEquals(3, set(c, 0, "AGENT_ADDR2", "127.0.0.5"));
+				assertEquals(4, set(c, 0, "AGENT_ADDR2", "300.1.2.3"));
 				assertEquals(9002, set(c, 9, "SMS_PINCODE", "0123"));
 				assertEquals(9003, set(c, 9, "SMS_PINCODE", "12"));
 				assertEquals(9004, set(c, 9, "SMS_PINCODE", "12345"));
@@ -139,6 +141,8 @@ public class ConfigProtocolTest {
 				assertEquals("10.0.0.7,1", get(c, "SNMP_RECIPIENT2"));
 				assertEquals(4, ask(c, 2, 8, 2L, 14, 0, 13, 0, "SNMP_RECIPIENT", "\n10.0.0.300\r1"));
 				assertEquals(3, ask(c, 2, 8, 0L, 10, 0, 10, 0, "AGENT_ADDR", "\n127.0.0.5"));
+				assertEquals(4, ask(c, 2, 8, 0L, 11, 0, 7, 0, "AGENT_ADDR2", "\n10.0.7"));
+				assertEquals("", get(c, "AGENT_ADDR2"));
 				assertEquals(0, ask(c, 1, 0x21, 7, 5, "MY_NOTE", "hello"));
 				assertEquals("hello", get(c, "MY_NOTE"));
 				assertEquals(0, set(c, 0, "AGENT_ADMIN_PASSWORD", "pw2"));
@@ -221,7 +225,7 @@ public class ConfigProtocolTest {
 		File plugin = new File(dir, "plugin"), got = new File(plugin, "got.txt");
 		try (RootAgentRun ra = new RootAgentRun(dir).start()) {
 			File prog = new File(plugin, "rec.sh");
-			Files.write(prog.toPath(), "#!/bin/sh\necho \"$@\" >> got.txt\n".getBytes());
+			Files.write(prog.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\" >> got.txt\n".getBytes());
 			prog.setExecutable(true);
 			try (CfgClient c = new CfgClient()) {
 				c.login("root", "root");
@@ -237,11 +241,10 @@ public class ConfigProtocolTest {
 				assertEquals(0, ask(c, 1, 0x54, 3, 3, "rec", "bob"));
 				assertEquals(0, ask(c, 1, 18));
 			}
-			for (int i = 0; i < 100 && !got.exists(); i++)
+			for (int i = 0; i < 100 && !(got.exists() && Files.readAllLines(got.toPath()).size() >= 7); i++)
 				Thread.sleep(100);
-			String args = new String(Files.readAllBytes(got.toPath()));
-			assertTrue(args, args.startsWith("uid=\"123\" model=\"Model-100\" ip=\"127.0.0.1\" ctrlName=\"DummyCtlr\" severity=\"1\""));
-			assertTrue(args, args.contains("recv=\"alice\"") && !args.contains("bob"));
+			assertEquals(Arrays.asList("uid=123", "model=Model-100", "ip=127.0.0.1", "ctrlName=DummyCtlr", "severity=1", "evtStr=Dummy Event String", "recv=alice"),
+					Files.readAllLines(got.toPath()));
 		}
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = new CfgClient()) {
 			c.login("root", "root");

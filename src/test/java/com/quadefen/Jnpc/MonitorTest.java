@@ -154,7 +154,7 @@ public class MonitorTest {
 		assertTrue(e, e.matches("127\\.0\\.0\\.1,1001,\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d,1,3,1,\\d+,disk 2 failed"));
 		waitFor(() -> log1.length() == size + 160);
 		waitFor(() -> out.exists() && Files.readAllLines(out.toPath()).size() == 2);
-		String args = "uid=\"1001\" model=\"RA-3000 S\" ip=\"127.0.0.1\" ctrlName=\"CtrlA\" severity=\"3\" evtStr=\"disk 2 failed\" recv=\"r";
+		String args = "uid=1001 model=RA-3000 S ip=127.0.0.1 ctrlName=CtrlA severity=3 evtStr=disk 2 failed recv=r";
 		for (String l : Files.readAllLines(out.toPath()))
 			assertTrue(l, l.startsWith(args));
 	}
