@@ -332,7 +332,7 @@ public class NpcMain extends Thread
 				if (!bErr)
 					return isValidIPV4(ipObj);
 				else
-					return true;
+					return ipObj.matches("[\\w-]+(\\.[\\w-]+)*"); // a host name: no empty label
 			}
 			InetAddress.getByName(ipObj);
 			

@@ -128,6 +128,7 @@ public class ConfigProtocolTest {
 				assertEquals(0, set(c, 0, "AGENT_ADDR1", "127.0.0.5"));
 				assertEquals(3, set(c, 0, "AGENT_ADDR2", "127.0.0.5"));
 				assertEquals(4, set(c, 0, "AGENT_ADDR2", "300.1.2.3"));
+				assertEquals(4, set(c, 0, "AGENT_ADDR2", "bad..addr"));
 				assertEquals(9002, set(c, 9, "SMS_PINCODE", "0123"));
 				assertEquals(9003, set(c, 9, "SMS_PINCODE", "12"));
 				assertEquals(9004, set(c, 9, "SMS_PINCODE", "12345"));
