@@ -299,6 +299,11 @@ public class DesktopChecks {
 		assertEquals(11, t.getRowCount());
 		assertEquals("Jnpc Log", cell(t, 0, 0));
 		assertEquals("SNMP trap", cell(t, 1, 0));
+		waitFor(() -> { // the last row can be scrolled into view
+			java.awt.Rectangle last = t.getCellRect(10, 0, true);
+			t.scrollRectToVisible(last);
+			return t.getVisibleRect().contains(last);
+		});
 		waitFor(() -> rgb(cell(t, 1, 1)) == 0xD00000);
 
 		try (CfgClient c = new CfgClient()) {

@@ -68,7 +68,6 @@ public class DialogStatus extends JDialog implements Runnable {
         panelMod.setLayout(paneLayout1);
         jScrollPane1.setMaximumSize(new Dimension(32767, 32767));
         jScrollPane1.setPreferredSize(new Dimension(460, 180));
-        jTableStatus.setPreferredSize(new Dimension(450, 150));
         this.setResizable(false);
         this.getContentPane().add(panelMod, BorderLayout.CENTER);
         panelMod.add(jScrollPane1, new PaneConstraints("jScrollPane1", "jScrollPane1", "Root", 1.0F));
