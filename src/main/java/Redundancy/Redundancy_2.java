@@ -412,7 +412,7 @@ public class Redundancy_2  extends Thread
 
                     // The map's keys mark which peers are currently connected; checkOnline reads
                     // them.
-                    clientObjs.put(strRemoteIP,strRemoteIP);
+                    clientObjs.put(strRemoteIP,accept);
 
                     ServerRead smp = new ServerRead( accept,this );
                     m_listener.newConnectionAccepted(accept);
@@ -525,8 +525,8 @@ public class Redundancy_2  extends Thread
                 try
                 {
                     // Removing the peer first lets checkOnline see the disconnection even if close
-                    // fails.
-                    clientObjs.remove(ip);
+                    // fails; a newer connection of the same peer keeps its entry.
+                    clientObjs.remove(ip, m_sock);
                     m_sock.close();
                 }
                 catch (IOException ioe)

@@ -93,7 +93,8 @@ public class JnpcRedundancy implements RedandantListener
 	}
 
 	/**
-	 * Request a new cfg file from the server and wait until it has been received
+	 * Request a new cfg file from the server and wait until it has been received,
+	 * SYNC_SEC seconds at the most
 	 */
 	public int prepareSendReleaseRequest(Socket client) 
 	{
@@ -111,7 +112,7 @@ public class JnpcRedundancy implements RedandantListener
 			
 		}
 		
-		while(!m_bCfgFileActCompleted)
+		for (int i = 0; i < SYNC_SEC*10 && !m_bCfgFileActCompleted; i++)	// a peer without a config sends none
 		{
 			try
 			{

@@ -860,6 +860,7 @@ public class NpcMain extends Thread
 			for(int a=0;a<SERVICE_NAME.length;a++)
 			{
 				mode = 1 << (a+2);
+				ConfigHandler.setEnabled(a+2, (m_redCurStatus & mode)==mode);	// the flags of ./config may name services not started
 				if ((m_redCurStatus & mode)==mode)
 					runService(a);
 			}

@@ -13,7 +13,11 @@ public class CfgClient implements AutoCloseable {
 	public int major = 0, minor = 1;
 
 	public CfgClient() throws IOException {
-		sock = new Socket("127.0.0.1", 58634);
+		this("127.0.0.1");
+	}
+
+	public CfgClient(String host) throws IOException {
+		sock = new Socket(host, 58634);
 		sock.setSoTimeout(15000);
 		in = new DataInputStream(sock.getInputStream());
 		out = sock.getOutputStream();
