@@ -126,7 +126,9 @@ public class RedundancyTest {
 					waitFor("agent monitored", () -> backup.log().indexOf("DeviceHandler 127.0.0.1:1 data collected", at2) > 0);
 					agent.getOutputStream().write("event 1001 3 disk 2 failed\n".getBytes());
 					agent.getOutputStream().flush();
-					byte[] n = d.next(4, -1);
+					byte[] n = d.read();
+					for (long end = System.currentTimeMillis() + 30000; CfgClient.num(n, 2, 2) != 4; n = d.read())
+						assertTrue("event notify", System.currentTimeMillis() < end);
 					assertTrue(new String(n, 16, CfgClient.num(n, 12, 2)).endsWith(",disk 2 failed"));
 					assertEquals(0, d.dummy());
 				}
