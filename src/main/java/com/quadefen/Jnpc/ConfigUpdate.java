@@ -108,8 +108,10 @@ public class ConfigUpdate extends Thread {
 		if (NpcMain.getAutoDiscoveryStatus() != NpcMain.AUTODISCOVERY_IDLE)
 			return;
 
-		synchronized (m_clients) {
-			Iterator iter = m_clients.iterator();
+		// A copy, m_clients not held: sendConnectNotify takes every device handler's lock (reSendNotify),
+		// and a handler holds its own while it forwards events to the clients (m_clients).
+		{
+			Iterator iter = new ArrayList(m_clients).iterator();
 			while (iter.hasNext()) {
 				RequestHandler reqObj = (RequestHandler) iter.next();
 				if (reqObj.m_bLogined) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,14 +169,25 @@ public class MonitorTest {
 		agent.waitFor();
 		assertEquals(2, connectNotify()[0]);
 		assertEquals(2, connectNotify()[0]);
+		// the agent kept 2000 events of 1001 while down, 1002 has 1300 disks: its connect notify comes while 1001's handler forwards them
+		StringBuilder missed = new StringBuilder(), disks = new StringBuilder();
+		for (int i = 2; i <= 2001; i++) {
+			missed.append("1001\t" + i + "\t" + (System.currentTimeMillis() + 1000) + "\t2\t1\t0\tmissed " + i + "\n");
+			if (i <= 1301)
+				disks.append("disk id=" + i + " slot=" + i + " channel=1 status=1 size=1000\n");
+		}
+		Files.write(new File(dir, "devices.txt.events").toPath(), missed.toString().getBytes(), StandardOpenOption.APPEND);
+		Files.write(new File(dir, "devices.txt").toPath(), disks.toString().getBytes(), StandardOpenOption.APPEND);
 		startAgent();
-		type("event 1001 2 missed");
 		connect(2);
-		String e = eventNotify();
-		assertTrue(e, e.matches(".*,2,2,1,\\d+,missed"));
+		for (int i = 2; i <= 2001; i++) {
+			String e = eventNotify();
+			assertTrue(e, e.matches(".*," + i + ",2,1,\\d+,missed " + i));
+		}
 		type("event 1001 1 after");
 		assertTrue(eventNotify().endsWith(",after"));
-		waitFor(() -> log1.length() == 480);
+		waitFor(() -> log1.length() == 2002 * 160);
+		assertEquals(0, agentAddr(null));
 	}
 
 	@Test
