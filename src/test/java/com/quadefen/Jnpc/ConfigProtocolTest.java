@@ -150,7 +150,10 @@ public class ConfigProtocolTest {
 			}
 			try (CfgClient c = new CfgClient()) {
 				assertEquals(101, st(c.login("root", "root")));
-				assertEquals(0, st(c.login("root", "pw2")));
+				int r = st(c.login("root", "pw2"));
+				for (int i = 0; i < 50 && r == 100; i++, Thread.sleep(100)) // the first root's close not seen yet
+					r = st(c.login("root", "pw2"));
+				assertEquals(0, r);
 			}
 			String text = configText(dir);
 			for (String s : new String[] { "AGENT_ADMIN_PASSWORD=pw2", "SNMP_SEVERITY=3", "SNMP_RECIPIENT2=10.0.0.7,1", "MY_NOTE=hello", "AGENT_ADDR1=127.0.0.5" })
