@@ -175,7 +175,7 @@ public class NotifyServicesIITest {
 			status(c, PAGER, 1);
 			assertEquals(0, c.dummy());
 			line(dir, "modem.txt", 1, "PAGER ttyS0 to 5552002: ", DUMMY);
-			line(dir, "agent.log", 1, "watches device 1001");
+			line(dir, "out.log", 1, "DeviceHandler 127.0.0.1:1 data collected"); // 1001's events listened to
 			try (OutputStream in = agent.getOutputStream()) {
 				in.write("event 1001 3 Disk 2 failed\n".getBytes());
 				in.flush();

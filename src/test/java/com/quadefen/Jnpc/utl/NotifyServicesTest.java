@@ -284,7 +284,7 @@ public class NotifyServicesTest {
 			assertTrue(subjects.toString(), subjects.contains("[IFT_PHONEHOME_VERIFICATION]"));
 
 			// a $ in the event text (as in the company) stops no mail: that event and the next one are mailed
-			NotifyServicesIITest.line(d, "agent.log", 1, "watches device 1001");
+			NotifyServicesIITest.line(d, "out.log", 1, "DeviceHandler 127.0.0.1:1 data collected");
 			try (OutputStream in = agent.getOutputStream()) {
 				in.write("event 1001 3 ph alert cost $5 disk\n".getBytes());
 				in.flush();
