@@ -36,6 +36,8 @@ public class RootAgentRun implements AutoCloseable {
 			return this;
 		waitPort(58634, true);
 		waitPort(58699, true);
+		for (int i = 0; i < 50 && !new File(dir, "plugin").isDirectory(); i++)
+			Thread.sleep(100); // ./plugin is made just after 58634 opens
 		return this;
 	}
 

@@ -16,6 +16,7 @@ public class StartLoginTest {
 		File dir = Files.createTempDirectory("ra").toFile();
 		try (RootAgentRun ra = new RootAgentRun(dir).start()) {
 			assertTrue(new File(dir, "config").length() > 0);
+			assertTrue(new File(dir, "plugin").isDirectory());
 			FileConverter.main(new String[] { new File(dir, "config").getPath(), new File(dir, "config.ini").getPath() });
 			String text = new String(Files.readAllBytes(new File(dir, "config.ini").toPath()));
 			assertTrue(text, text.contains("AGENT_CFG_UPDATE_PORT=58634"));
@@ -34,7 +35,6 @@ public class StartLoginTest {
 				c.major = 1;
 				assertEquals(0xfffe, CfgClient.num(c.login("root", "root"), 4, 2));
 			}
-			assertTrue(new File(dir, "plugin").isDirectory()); // made just after 58634 opens
 		}
 	}
 }
