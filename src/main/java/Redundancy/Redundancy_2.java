@@ -9,7 +9,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -363,7 +365,7 @@ public class Redundancy_2  extends Thread
     class ServerObject extends Thread
     {
         ServerSocket m_serverSocket = null;
-        HashMap clientObjs = new HashMap();
+        Map clientObjs = Collections.synchronizedMap(new HashMap()); // accept, reader and monitor threads share it
 
         ServerObject() throws IOException,SecurityException
         {
@@ -444,7 +446,7 @@ public class Redundancy_2  extends Thread
 
             class ServerWrite implements Runnable
             {
-                int cmd = 0;
+                volatile int cmd = 0;
 
                 void sendKeepAliveRequest() throws IOException
                 {
@@ -483,11 +485,11 @@ public class Redundancy_2  extends Thread
                             {
                                 log.debug("Send sendReleaseCmd() to "+ip);
                                 sendReleaseCmd();
+                                // cmd is cleared once sent, so a release request set from
+                                // another thread is sent once.
+                                cmd = 0;
                              }
 
-                            // cmd is cleared after each pass, so a release request set from
-                            // another thread is sent once.
-                            cmd = 0;
                             Thread.currentThread().sleep(100);
                             totalSleptTime += 100;
                         }

@@ -98,6 +98,10 @@ public class AgentsTree {
     }
 
     public void removeAndCloseDevice(String aStr) {
+        // An agent whose last device went, or one never added, has nothing to close.
+        if(!m_agentMap.containsKey(aStr)) {
+            return;
+        }
         ArrayList alList = (ArrayList)m_agentMap.get(aStr);
         for(int i=0;i<alList.size();i++) {
             Device tmpDevice = (Device)alList.get(i);

@@ -160,7 +160,7 @@ public class DialogStatus extends JDialog implements Runnable {
             // The interrupt flag is checked before each scan, and an interrupt during sleep throws
             // and is caught, so either way the loop ends.
             while (!m_thread.currentThread().isInterrupted()) {
-                scanModStatus();
+                javax.swing.SwingUtilities.invokeAndWait(this::scanModStatus); // the table model belongs to the event thread
                 // Refreshes every 5000 ms, so status changes can take up to 5 seconds to show.
                 m_thread.sleep(5000);
             }

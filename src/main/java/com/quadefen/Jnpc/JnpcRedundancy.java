@@ -42,12 +42,12 @@ public class JnpcRedundancy implements RedandantListener
 	byte[] m_buf = null;
 	int m_offset = -1;
 	
-	boolean m_bCfgFileActCompleted = false;
+	volatile boolean m_bCfgFileActCompleted = false;
 	
 	int m_status = -1;
 	RequestCfgFileThread cfgInterface = new RequestCfgFileThread();
 	Thread reqCfgFileThread = null;
-	ClientPackHandler m_clientHandler = null;
+	volatile ClientPackHandler m_clientHandler = null;
 	HashMap m_clientMap = new HashMap();
 	
 	NpcMain m_npcMain;
@@ -137,6 +137,8 @@ public class JnpcRedundancy implements RedandantListener
 		try
 		{
 			log.debug("Restart JnpcRedundancy run().............");
+			if (reqCfgFileThread != null)
+				reqCfgFileThread.interrupt();	// one request thread at a time
 			reqCfgFileThread = new Thread(cfgInterface);
 			reqCfgFileThread.start();
 		}
@@ -250,7 +252,10 @@ public class JnpcRedundancy implements RedandantListener
 	 */
 	public int serverConnected(String ip, Socket socket) 
 	{
+		ClientPackHandler old = m_clientHandler;
 		m_clientHandler = new ClientPackHandler(socket);
+		if (old != null)
+			old.interrupt();	// the handler of an earlier connection ends
 	
 		// m_redundant is still null while Redundancy_2's constructor runs (its status is then offline)
 		if(m_npcMain.m_redundant == null || m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
@@ -270,7 +275,10 @@ public class JnpcRedundancy implements RedandantListener
 		m_status = ONLINE;
 		m_npcMain.setNpcStatusCmd(NpcMain.DO_START_STATUS);
 		
+		ClientPackHandler old = m_clientHandler;
 		m_clientHandler = null;
+		if (old != null)
+			old.interrupt();
 		m_bCfgFileActCompleted = false;
 		if(reqCfgFileThread != null)
 		{
@@ -469,7 +477,7 @@ public class JnpcRedundancy implements RedandantListener
 		 * CMD: random data port
 		 * 
 		 * Listen a new port and accept a socket connection
-		 * If peer down, will stuck in listen thread
+		 * If the peer does not connect within SYNC_SEC seconds, give up
 		 *
 		 */
 		class RandomDataServer extends Thread
@@ -488,6 +496,7 @@ public class JnpcRedundancy implements RedandantListener
 				try
 				{
 					svr = new ServerSocket(0);
+					svr.setSoTimeout(SYNC_SEC*1000);	// a peer that never connects leaves no listener behind
 					port = svr.getLocalPort();
 					log.debug("RandomDataServer bind in port " + port);
 				}
@@ -503,11 +512,12 @@ public class JnpcRedundancy implements RedandantListener
 			
 			public void run()
 			{	
+				Socket clientSocket = null;
 				try 
 				{
 					int recvLen = 0;
 					ByteArrayOutputStream received = new ByteArrayOutputStream();
-					Socket clientSocket = svr.accept();
+					clientSocket = svr.accept();
 					svr.close();
 					while ((!clientSocket.isClosed()) && (offset < length)) 
 					{
@@ -559,6 +569,17 @@ public class JnpcRedundancy implements RedandantListener
 				} 
 				catch (IOException e)
 				{ }
+				finally
+				{
+					try
+					{
+						svr.close();
+						if (clientSocket != null)
+							clientSocket.close();	// also when the transfer broke off
+					}
+					catch (IOException e)
+					{ }
+				}
 			}
 		}
 		

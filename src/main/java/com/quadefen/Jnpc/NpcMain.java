@@ -1451,7 +1451,7 @@ public class NpcMain extends Thread
 						else
 							stopAllService();
 						
-						while (m_jaldeRo.deviceThreads.activeCount()==0)
+						while (m_jaldeRo.deviceThreads.activeCount()>0)	// until the device threads have ended
 							sleep(300);
 						detectRedundancy();
 						
@@ -1616,6 +1616,18 @@ public class NpcMain extends Thread
 		return (m_jaldeRo.deviceThreads.activeCount()>0);
 	}
 	
+	/** The events (dv null: the dummy event) to the service, when it is in the map: not yet while it starts, no more once it stops though its flag is still set */
+	void serviceNotify(String name,Device dv,ArrayList evtList)
+	{
+		ServiceBase servObj = (ServiceBase)m_serviceMap.get(name);
+		if (servObj == null)
+			return;
+		if (dv != null)
+			servObj.eventsNotify(dv,evtList);
+		else
+			servObj.dummyEventsNotify();
+	}
+	
 	public void update(Device dv,Object evtListObj)
 	{
 		if (((List)evtListObj).size() > 0)
@@ -1624,40 +1636,40 @@ public class NpcMain extends Thread
 			
 			if (m_cfgHandler.IsEnabled(3))
 			{
-				((ServiceBase)m_serviceMap.get("EMAIL")).eventsNotify(dv,evtList);
+				serviceNotify("EMAIL",dv,evtList);
 			}
 			
 			if (m_cfgHandler.IsEnabled(2))
 			{
-				((ServiceBase)m_serviceMap.get("SNMP")).eventsNotify(dv,evtList);
+				serviceNotify("SNMP",dv,evtList);
 			}
 			
 			if (m_cfgHandler.IsEnabled(8))
 			{
-				((ServiceBase)m_serviceMap.get("MSN")).eventsNotify(dv,evtList);
+				serviceNotify("MSN",dv,evtList);
 			}
 			
 			if (m_cfgHandler.IsEnabled(7)) 
 			{
-				((ServiceBase)m_serviceMap.get("ICQ")).eventsNotify(dv,evtList);
+				serviceNotify("ICQ",dv,evtList);
 			}
 			
 			if (m_cfgHandler.IsEnabled(4))
 			{
-				((ServiceBase)m_serviceMap.get("BROADCAST")).eventsNotify(dv,evtList);
+				serviceNotify("BROADCAST",dv,evtList);
 			}
 			
 			if (m_cfgHandler.IsEnabled(5)) 
-				((ServiceBase)m_serviceMap.get("FAX")).eventsNotify(dv,evtList);
+				serviceNotify("FAX",dv,evtList);
 			
 			if (m_cfgHandler.IsEnabled(9)) 
-				((ServiceBase)m_serviceMap.get("SMS")).eventsNotify(dv,evtList);
+				serviceNotify("SMS",dv,evtList);
 			
 			if (m_cfgHandler.IsEnabled(6)) 
-				((ServiceBase)m_serviceMap.get("PAGER")).eventsNotify(dv,evtList);
+				serviceNotify("PAGER",dv,evtList);
 			
 			if (m_cfgHandler.IsEnabled(11))
-				((ServiceBase)m_serviceMap.get("PHONEHOME")).eventsNotify(dv,evtList);
+				serviceNotify("PHONEHOME",dv,evtList);
 			
 			m_dynCfg.deviceEventUpdate(NpcMain.covert2StanrdIp(dv.getAgent().ip), dv.uid, evtList);
 			pluginEventNotify(dv,evtList);
@@ -1667,31 +1679,31 @@ public class NpcMain extends Thread
 	public synchronized boolean dummyUpdate()
 	{
 		if (m_cfgHandler.IsEnabled(3))
-			((ServiceBase)m_serviceMap.get("EMAIL")).dummyEventsNotify();
+			serviceNotify("EMAIL",null,null);
 		
 		if (m_cfgHandler.IsEnabled(2))
-			((ServiceBase)m_serviceMap.get("SNMP")).dummyEventsNotify();
+			serviceNotify("SNMP",null,null);
 		
 		if (m_cfgHandler.IsEnabled(8))
-			((ServiceBase)m_serviceMap.get("MSN")).dummyEventsNotify();
+			serviceNotify("MSN",null,null);
 		
 		if (m_cfgHandler.IsEnabled(7)) 
-			((ServiceBase)m_serviceMap.get("ICQ")).dummyEventsNotify();
+			serviceNotify("ICQ",null,null);
 		
 		if (m_cfgHandler.IsEnabled(4))
-			((ServiceBase)m_serviceMap.get("BROADCAST")).dummyEventsNotify();
+			serviceNotify("BROADCAST",null,null);
 		
 		if (m_cfgHandler.IsEnabled(5)) 
-			((ServiceBase)m_serviceMap.get("FAX")).dummyEventsNotify();
+			serviceNotify("FAX",null,null);
 		
 		if (m_cfgHandler.IsEnabled(9)) 
-			((ServiceBase)m_serviceMap.get("SMS")).dummyEventsNotify();
+			serviceNotify("SMS",null,null);
 		
 		if (m_cfgHandler.IsEnabled(6)) 
-			((ServiceBase)m_serviceMap.get("PAGER")).dummyEventsNotify();
+			serviceNotify("PAGER",null,null);
 		
 		if (m_cfgHandler.IsEnabled(11))
-			((ServiceBase)m_serviceMap.get("PHONEHOME")).dummyEventsNotify();
+			serviceNotify("PHONEHOME",null,null);
 		
 		pluginEventNotify(null,null);
 		

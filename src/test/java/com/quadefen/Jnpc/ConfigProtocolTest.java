@@ -106,6 +106,15 @@ public class ConfigProtocolTest {
 			for (int i = 0; i < text.length; i++)
 				text[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 			assertTrue(new String(text).contains("AGENT_CFG_UPDATE_PORT=58634"));
+			try (CfgClient g = new CfgClient()) { // a guest reads no setting and changes none
+				assertEquals(0, st(g.login("guest", "")));
+				g.send(0x20, pk(20, "AGENT_ADMIN_PASSWORD"));
+				g.send(8, pk(0L, 20, 0, 1, 0, "AGENT_ADMIN_PASSWORD", "x"));
+				g.send(11, pk(0L));
+				while (num(r = g.read(), 2, 2) != 11)
+					assertFalse(num(r, 2, 2) == 0x20 || num(r, 2, 2) == 8);
+			}
+			assertEquals("root", get(c, "AGENT_ADMIN_PASSWORD"));
 		}
 	}
 
@@ -364,6 +373,25 @@ public class ConfigProtocolTest {
 				fail("guest got " + num(g.read(), 2, 2));
 			} catch (java.net.SocketTimeoutException expected) {
 			}
+		}
+	}
+
+	@Test
+	public void dummyEventAfterAServiceStopWasAsked() throws Exception {
+		try (RootAgentRun ra = new RootAgentRun(dir()).start(); CfgClient c = new CfgClient(); java.net.ServerSocket smtp = new java.net.ServerSocket(0)) {
+			settled(ra);
+			c.login("root", "root");
+			for (String[] kv : new String[][] { { "EMAIL_SMTP_SERVER", "127.0.0.1" }, { "EMAIL_SMTP_PORT", "" + smtp.getLocalPort() },
+					{ "EMAIL_SENDER_MAIL_BOX", "ra@x.org" }, { "EMAIL_RECIPIENT1", "ops@x.org,1" } })
+				assertEquals(0, set(c, 3, kv[0], kv[1]));
+			assertEquals(0, c.enable(3, true));
+			c.next(16, 3);
+			assertEquals(0, c.dummy());
+			smtp.setSoTimeout(15000);
+			smtp.accept(); // the start's probe
+			smtp.accept(); // the mail, which waits for a greeting that never comes
+			assertEquals(0, c.enable(3, false)); // taken out at once, its flag still set while it waits
+			assertEquals(0, c.dummy());
 		}
 	}
 }

@@ -95,6 +95,10 @@ public class RedundancyTest {
 					assertEquals(0, CfgClient.num(c.read(12), 4, 2));
 					assertEquals(0, c.set("AGENT_ADDR1", "127.0.0.1"));
 					waitFor("service status kept", () -> text(new File(a, "config")).contains("REDUNDANCY_MOD_CURRENT_STATUS=16"));
+					int from = backup.log().length(); // one config request each 2 s: its connect and the master's release start one thread
+					Thread.sleep(6500);
+					String requests = backup.log().substring(from);
+					assertTrue(requests, requests.split("Listener alive").length <= 5);
 					backup.close();
 					synced.delete();
 					backup.start(); // a restarted backup is accepted and synced again
