@@ -1030,7 +1030,7 @@ public class ConfigUpdate extends Thread {
 	class RequestHandler implements Runnable {
 		int MAX_LOGIN_COUNT = 3;
 		int GUEST = 0, ROOT = 1;
-		int ROOT_CMDS[] = { 7, 8, 10, 12, 13, 18, 0x20, 0x21, 0x30, 0x31, 0x51, 0x52, 0x53, 0x54, 0x57, 0x61, 0x62, 0x63, 0x64, 0x65 }; // settings reads (they hold the passwords) and changes
+		int ROOT_CMDS[] = { 7, 8, 10, 12, 13, 18, 0x20, 0x21, 0x30, 0x31, 0x51, 0x52, 0x53, 0x54, 0x57, 0x61, 0x62, 0x63, 0x64, 0x65 }; // sorted: settings reads (they hold the passwords) and changes
 		NotifyHandler m_notifyThrd = null;
 		int m_loginCount = 0;
 		int m_userType = -1;
