@@ -245,4 +245,17 @@ public class NotifyServicesIITest {
 			assertEquals("SVRMSG:svrMsg8_10", status(c, MSN, 0));
 		}
 	}
+
+	@Test
+	public void autoDiscoveryWaitsTheRescanTimeSetWhileItRuns() throws Exception {
+		File dir = folder("AUTODISCOVERY_RANGE=127.0.0.1:127.0.0.1");
+		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
+			assertEquals(0, c.enable(AUTODISCOVERY, true));
+			status(c, AUTODISCOVERY, 1);
+			// one minute, in the unit ./config keeps: past the 30 s answer wait the service still runs
+			assertEquals(0, c.set("AUTODISCOVERY_RESCAN_TIME", "1"));
+			Thread.sleep(35000);
+			assertFalse(ra.log().contains("AutoDiscovery module stop"));
+		}
+	}
 }

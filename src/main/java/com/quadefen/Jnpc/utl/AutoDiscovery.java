@@ -149,7 +149,7 @@ public class AutoDiscovery extends ServiceBase {
         {
             try 
             {
-                m_rescanTime = Integer.parseInt(value);
+                m_rescanTime = Integer.parseInt(value) * 60 * 1000;
             } 
             catch (Exception e) 
             {
@@ -213,7 +213,7 @@ public class AutoDiscovery extends ServiceBase {
                 server = null;        		
                 ds = new DatagramSocket();
                 
-                if (rangeValue.length() == 0)
+                if (rangeValue == null || rangeValue.length() == 0)
                 {
                 	m_outString = "SVRMSG:svrMsg10_10";
                 }                
@@ -246,7 +246,7 @@ public class AutoDiscovery extends ServiceBase {
 		                		catch (Exception e)
 		                		{	
 		                			log.debug("InetAddress.getByName", e);
-		                			break;
+		                			continue;
 		                		}
 		                		
 		                		int[] cons = new int[ipPrefix.length];

@@ -227,6 +227,7 @@ public class Email extends ServiceBase
 		if (!m_strAccount.equals("") && authList!=null && authList.length>0)
 		{
 			String unpackAuth = null;
+			try{
 			for (i=0;i<authList.length;i++)
 			{
 				j=0;
@@ -235,10 +236,10 @@ public class Email extends ServiceBase
 					sendOut("AUTH LOGIN");
 					if (!readIn().startsWith("334"))//Username:
 						continue;
-					sendOut(String.valueOf(Base64.encode(m_strAccount.getBytes())));
+					sendSecret(String.valueOf(Base64.encode(m_strAccount.getBytes())));
 					if (!readIn().startsWith("334"))//Password:
 						continue;
-					sendOut(String.valueOf(Base64.encode(m_strPassword.getBytes())));
+					sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
 					if (readIn().startsWith("235"))
 					{
 						isAuthDone = true;
@@ -252,13 +253,17 @@ public class Email extends ServiceBase
 						continue;
 					// PLAIN credentials are NUL, account, NUL, password, sent as one Base64
 					// string.
-					sendOut(String.valueOf(Base64.encode(("\0"+ m_strAccount +  "\0" + m_strPassword).getBytes())));
+					sendSecret(String.valueOf(Base64.encode(("\0"+ m_strAccount +  "\0" + m_strPassword).getBytes())));
 					if (readIn().startsWith("235"))
 					{
 						isAuthDone=true;
 						break;
 					}
 				}
+			}
+			}catch(Exception e)
+			{
+				return null;
 			}
 		}
 
@@ -332,7 +337,9 @@ public class Email extends ServiceBase
     @Override
     protected synchronized void EvtNotifyProc(Device  wakeup_dev, ArrayList newEventList)
     {
-        // Wakes run() when it is waiting after RETRY_COUNT failed attempts.
+        // Wakes run() when it is waiting after RETRY_COUNT failed attempts; an event that comes
+        // during the attempts keeps it from waiting.
+        m_bUpdate = true;
         notify();
     }
     
@@ -405,14 +412,22 @@ public class Email extends ServiceBase
 
 	private void sendOut(String msg)
 	{
-		// Full protocol traffic, including Base64 credentials, goes to the error log.
+		// Protocol traffic goes to the error log; the AUTH credentials go through sendSecret.
 		log.error("C> "+msg);
 		output.write( msg + "\r\n");
 		output.flush();
 	}
+
+	// Same as sendOut(), but keeps the sent credentials out of the log.
+	private void sendSecret(String msg)
+	{
+		log.error("C> ****");
+		output.write( msg + "\r\n");
+		output.flush();
+	}
 	/**
-	 * On an I/O error, or at end of stream, the result is empty or null, which the startsWith
-	 * checks that follow do not guard against.
+	 * On an I/O error, or at end of stream, the result is empty or null; a null makes the
+	 * caller's next check throw, which EmailSend turns into its null result.
 	 */
 	private String readIn()
 	{
@@ -454,6 +469,7 @@ public class Email extends ServiceBase
 		try{
 			while (!Thread.currentThread().isInterrupted()) 
 			{
+				m_bUpdate = false;
 				// Each queued event batch gets up to RETRY_COUNT tries with RETRY_SLEEP ms between
 				// them; a retry starts again from severity 1, so mail already sent for lower
 				// levels is sent again.
@@ -554,11 +570,11 @@ public class Email extends ServiceBase
 				}// retry_count
 
 				// i only reaches RETRY_COUNT when all tries failed; the batch stays queued and the
-				// thread waits for the next event notification.
+				// thread waits for the next event notification, unless one came during the tries.
 				if(i == RETRY_COUNT)
 				{
 					NpcMain.writeLog(m_modId, NpcMain.LOG_ERR, 8, true, "Connect to SMTP server failed "+RETRY_COUNT+" times, will restart when next new event arrival");
-					synchronized(this) {this.wait();} //mark stop until new alert
+					synchronized(this) {if (!m_bUpdate) this.wait();} //mark stop until new alert
 				}
 			}
 		}catch(InterruptedException e) {

@@ -42,6 +42,7 @@ public class FileConverter {
   		}
   		catch(Exception e){
   			e.printStackTrace();
+  			return false;
   		}
 
 		return true;
@@ -51,7 +52,7 @@ public class FileConverter {
 
       try{
         m_textData = new byte[fin.available()];
-        fin.mark(0); //mark the current position, so the stream can be reset after reading
+        fin.mark(m_textData.length); //mark the current position, so the stream can be reset after reading
 
         fin.read(m_textData);
         m_strText = new String(m_textData);
@@ -73,6 +74,7 @@ public class FileConverter {
       }
       catch(Exception e){
         e.printStackTrace();
+        return false;
       }
     
     return true;

@@ -280,6 +280,7 @@ public class JnpcLog extends Thread {
 			
 			String base64_encode = null;
 
+			try {
 			for(int j = 0; j < firstword.length; j++){
 				int t = 0;
 			
@@ -310,6 +311,9 @@ public class JnpcLog extends Thread {
 			            }
 					}
 				}
+			}
+			} catch (Exception e) {
+				return null;
 			}
 		}
 		
@@ -381,7 +385,7 @@ public class JnpcLog extends Thread {
 			String line;
 			
 			while ((line = bf.readLine()) != null)
-				text += line + "\r\n";
+				text += (line.startsWith(".") ? "." : "") + line + "\r\n";	// a leading dot is doubled, as SMTP's DATA asks
 				
 			log.debug("JnpcLog: [" + m_sendTime + " hr]send mail to " + m_receiver + "...");
 			

@@ -270,10 +270,10 @@ public class PhoneHome extends Email
 
 		retString = str.replaceAll("_TIMEZONE_", timeZone)
 				.replaceAll("_DATETIME_", generateDateTimeString())
-				.replace("_NAME_", person)
-				.replace("_EMAIL_", m_strSender)
-				.replace("_COMPANY_", company)
-				.replace("_PHONENUMBER_", phone)
+				.replace("_NAME_", xml(person))
+				.replace("_EMAIL_", xml(m_strSender))
+				.replace("_COMPANY_", xml(company))
+				.replace("_PHONENUMBER_", xml(phone))
 				.replaceAll("_HEARTBEAT_STATUS_", heartBeat?"enable":"disable");
 		
 		if(dev != null){
@@ -284,10 +284,10 @@ public class PhoneHome extends Email
 
 			retString = retString.replaceAll("_SERVICEID_",
 					Long.valueOf(getRaidSafteUnit(dev).SN, 16).toString())
-					.replace("_CTLRNAME_", controllerName)
+					.replace("_CTLRNAME_", xml(controllerName))
 					.replaceAll("_SN_", Integer.toString(dev.getSerialNum()))
 					.replace("_IP_", dev.getAgent().ip)
-					.replace("_MODEL_", dev.getModelName());
+					.replace("_MODEL_", xml(dev.getModelName()));
 		}
 		
 		return retString;
@@ -301,9 +301,14 @@ public class PhoneHome extends Email
 		int hrs = zone / 1000 / 60 / 60;
 		int min = zone / 1000 / 60 % 60;
 		
-		return  (offset>0?"+":"-")+
+		return  (offset>=0?"+":"-")+
 				new PrintfFormat("%02d").sprintf(hrs)+":"+
 				new PrintfFormat("%02d").sprintf(min);
+	}
+	
+	// A setting or text as it goes into the XML report, its markup characters escaped.
+	private static String xml(String s){
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	private String getFormatString(EventBase evt, 
@@ -315,11 +320,11 @@ public class PhoneHome extends Email
 		retString = new String(CRI_EVT_NOTIFY_FORMAT)
 				.replaceAll("_TIMEZONE_", timeZone)
 				.replaceAll("_DATETIME_", generateDateTimeString())
-				.replace("_NAME_", person)
-				.replace("_EMAIL_", m_strSender)
-				.replace("_COMPANY_", company)
-				.replace("_PHONENUMBER_", phone)
-				.replace("_CONTENT_", context);
+				.replace("_NAME_", xml(person))
+				.replace("_EMAIL_", xml(m_strSender))
+				.replace("_COMPANY_", xml(company))
+				.replace("_PHONENUMBER_", xml(phone))
+				.replace("_CONTENT_", xml(context));
 		
 		if(evt != null){
 			String controllerName = evt.ctlName;
@@ -329,11 +334,11 @@ public class PhoneHome extends Email
 			
 			retString = retString.replace("_SERVICEID_",
 				evt.serviceId).replace("_CTLRNAME_",
-						controllerName).replaceAll(
+						xml(controllerName)).replaceAll(
 							"_SN_",
 							Integer.toString(evt.sn)).replace(
 									"_IP_", evt.ip).replace("_MODEL_",
-											evt.model);
+											xml(evt.model));
 		}
 		
 		return retString;

@@ -214,7 +214,8 @@ abstract public class ServiceBase extends Thread {
 											eventObj.evtString;
 					eventBase.evtObjs.add(eventObj);
 				}
-				m_Queue.add(eventBase );
+				if(eventBase.evtObjs.size()>0)
+					m_Queue.add(eventBase );
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -232,17 +233,21 @@ abstract public class ServiceBase extends Thread {
 
 		String strGroupName = strKey.substring(nIndex+1);
 		// The value has the form "recipient,severity"; the text after the last comma is the
-		// severity.
+		// severity. A value with no comma is a bare recipient with severity 0.
 		int nLastComma = strValue.lastIndexOf(",");
+		String strRecipient = (nLastComma == -1) ? strValue : strValue.substring(0, nLastComma);
+		String strSeverity = (nLastComma == -1) ? "" : strValue.substring(nLastComma+1);
 
 		if (strGroupName.regionMatches(0, "RECIPIENT", 0, 9)) //SMS_RECIPIENT
 		{
 			int nRecipNo=Integer.parseInt(strGroupName.substring(9));
-			// A recipient number past the current list length appends a new entry; any lower
-			// number edits or, on an empty value, removes entry nRecipNo-1.
+			// A recipient number past the current list length appends a new entry (an empty value
+			// there has nothing to remove); any lower number edits or, on an empty value, removes
+			// entry nRecipNo-1.
 			if(m_vRecipient.size() < nRecipNo){
+				if (strValue.length()==0)
+					return UpdateNotifyProc(strKey, strValue, extra);
 				int 	severity=0;
-				String	strSeverity = strValue.substring(nLastComma+1);
 				if (strSeverity.length()==0) {	//no severity given, default 0
 					m_vSeverity.add(new Integer("0"));
 				} else {
@@ -254,12 +259,18 @@ abstract public class ServiceBase extends Thread {
 					}
 					m_vSeverity.add(new Integer(severity));
 				}
-				m_vRecipient.add(strValue.substring(0, nLastComma));
+				m_vRecipient.add(strRecipient);
 			}else {
 				if (strValue.length() != 0) {
-					Integer severity = new Integer(strValue.substring(nLastComma + 1));
+					Integer severity;
+					try {
+						severity = new Integer(strSeverity.length()==0 ? "0" : strSeverity);
+					}
+					catch (NumberFormatException e1) {
+						return -1;
+					}
 					// change recipient and Severity
-					m_vRecipient.set(nRecipNo - 1, strValue.substring(0,nLastComma));
+					m_vRecipient.set(nRecipNo - 1, strRecipient);
 					m_vSeverity.set(nRecipNo -1, severity);
 				}
 				else if (strValue.length() == 0){

@@ -180,6 +180,10 @@ public class NotifyServicesTest {
 			assertTrue(body, body.contains("[Notification]This is an event for testing"));
 			assertTrue(ra.log().contains("C> AUTH "));
 			assertTrue(ra.log().contains("S> 235"));
+			assertFalse(ra.log().contains("cHc1") || ra.log().contains("AHJhAHB3NQ==")); // no Base64 credentials in the log
+			// a recipient's severity that is no number: the client still gets its answer and keeps its session
+			c.set("EMAIL_RECIPIENT2", "boss@test.example,high");
+			assertEquals(0, c.dummy());
 		} finally {
 			gm.stop();
 		}
@@ -293,10 +297,67 @@ public class NotifyServicesTest {
 				in.flush();
 				assertEquals("[IFT_PHONEHOME_NOTIFICATION]", mails(gm, 4)[3].getSubject());
 			}
+			// a company with & and < > is sent as XML text: with a ph.cer of ours in the folder, the verification mail is read back
+			java.security.KeyPairGenerator kg = java.security.KeyPairGenerator.getInstance("RSA");
+			kg.initialize(1024);
+			java.security.KeyPair kp = kg.generateKeyPair();
+			org.bouncycastle.x509.X509V1CertificateGenerator cg = new org.bouncycastle.x509.X509V1CertificateGenerator();
+			javax.security.auth.x500.X500Principal cn = new javax.security.auth.x500.X500Principal("CN=ph");
+			cg.setSerialNumber(BigInteger.TEN);
+			cg.setIssuerDN(cn);
+			cg.setSubjectDN(cn);
+			cg.setNotBefore(new java.util.Date(0));
+			cg.setNotAfter(new java.util.Date(4102444800000L));
+			cg.setPublicKey(kp.getPublic());
+			cg.setSignatureAlgorithm("SHA256WithRSA");
+			Files.write(new File(d, "ph.cer").toPath(), cg.generate(kp.getPrivate()).getEncoded());
+			assertEquals(0, c.set("PHONEHOME_COMPANY", "A & B <x>"));
+			assertEquals(0, c.enable(11, false));
+			assertEquals(0, status(c.next(STATUS, 11)));
+			assertEquals(1, status(c.enable(11)));
+			c.send(0x57, new byte[2]);
+			assertEquals(0, CfgClient.num(c.next(0x57, -1), 4, 2));
+			MimeMessage v = null;
+			for (MimeMessage m : mails(gm, 7))
+				if (m.getSubject().equals("[IFT_PHONEHOME_VERIFICATION]"))
+					v = m;
+			java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+			String xml = new String(((org.bouncycastle.cms.RecipientInformation) new CMSEnvelopedData(v.getInputStream().readAllBytes())
+					.getRecipientInfos().getRecipients().iterator().next()).getContent(kp.getPrivate(), "BC"));
+			assertTrue(xml, xml.contains("<company>A &amp; B &lt;x&gt;</company>"));
 		} finally {
 			agent.destroy();
 			agent.waitFor();
 			gm.stop();
+		}
+	}
+
+	@Test
+	public void emailServiceOutlivesAServerThatClosesDuringAuth() throws Exception {
+		// on 2527 a server that offers AUTH LOGIN and closes the connection when it is asked for it
+		try (java.net.ServerSocket drop = new java.net.ServerSocket(2527, 5, java.net.InetAddress.getByName("127.0.0.1"));
+				RootAgentRun ra = start(dir()); Cli c = new Cli()) {
+			new Thread(() -> {
+				while (!drop.isClosed())
+					try (java.net.Socket s = drop.accept()) {
+						java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+						s.getOutputStream().write("220 drop\r\n".getBytes());
+						r.readLine();
+						s.getOutputStream().write("250 AUTH LOGIN\r\n".getBytes());
+						r.readLine();
+					} catch (IOException e) {
+					}
+			}).start();
+			String[][] kv = { { "EMAIL_SMTP_SERVER", "127.0.0.1" }, { "EMAIL_SMTP_PORT", "2527" }, { "EMAIL_SENDER_MAIL_BOX", "ra@test.example" },
+					{ "EMAIL_SMTP_AUTH_ACCOUNT", "ra" }, { "EMAIL_RECIPIENT1", "ops@test.example,1" } };
+			for (String[] x : kv)
+				assertEquals(x[0], 0, c.set(x[0], x[1]));
+			assertEquals(1, status(c.enable(3)));
+			assertEquals(0, c.dummy());
+			// each try fails and is retried; then the service waits for the next event, still running
+			for (int i = 0; i < 300 && !ra.log().contains("failed 3 times"); i++)
+				Thread.sleep(100);
+			assertFalse(ra.log().contains("EMAIL module stop"));
 		}
 	}
 }
