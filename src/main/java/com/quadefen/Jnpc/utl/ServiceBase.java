@@ -187,7 +187,8 @@ abstract public class ServiceBase extends Thread {
 			catch (Exception e) { e.printStackTrace(); }
 	}
 	/**
-	 * Queues one fixed test event so the sending path can be exercised without a real device.
+	 * Queues one fixed test event of severity 1, when the service's threshold lets it through, so
+	 * the sending path can be exercised without a real device.
 	 */
 	public void dummyEventsNotify(){
 		EventBase eventBase = new EventBase();
