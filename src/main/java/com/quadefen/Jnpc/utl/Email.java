@@ -425,6 +425,7 @@ public class Email extends ServiceBase
 		output.write( msg + "\r\n");
 		output.flush();
 	}
+
 	/**
 	 * On an I/O error, or at end of stream, the result is empty or null; a null makes the
 	 * caller's next check throw, which EmailSend turns into its null result.
