@@ -245,4 +245,32 @@ public class NotifyServicesIITest {
 			assertEquals("SVRMSG:svrMsg8_10", status(c, MSN, 0));
 		}
 	}
+
+	@Test
+	public void broadcastGivesUpOnRepliesToAnotherCall() throws Exception {
+		File dir = folder("BROADCAST_RECIPIENT1=127.0.0.1,1");
+		try (DatagramSocket pm = new DatagramSocket(new InetSocketAddress("127.0.0.1", 111));
+				RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
+			assertEquals(0, c.enable(BROADCAST, true));
+			status(c, BROADCAST, 1);
+			assertEquals(0, c.dummy());
+			pm.setSoTimeout(20000);
+			long t0 = System.currentTimeMillis();
+			// each reply carries another xid: the call is sent again for the 60 s of a transaction, then given up
+			try {
+				for (;;) {
+					ByteBuffer q = call(pm, 100000, 2, 3);
+					Thread.sleep(200);
+					q.reset();
+					pm.send(new DatagramPacket(ByteBuffer.allocate(28).putInt(q.getInt() + 1).putInt(1).array(), 28));
+					pm.disconnect();
+					pm.setSoTimeout(3000);
+					assertTrue("still resent", System.currentTimeMillis() - t0 < 75000);
+				}
+			} catch (java.net.SocketTimeoutException e) {
+			}
+			assertEquals(0, c.dummy());
+			call(pm, 100000, 2, 3);
+		}
+	}
 }

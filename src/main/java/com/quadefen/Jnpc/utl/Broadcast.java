@@ -285,10 +285,11 @@ public class Broadcast extends ServiceBase {
   int DoRpcTransaction(byte[] sendBuf, String host, int nPort) {
     	Date date=new Date();
     	long st = date.getTime();
-    	long to = st + DEF_TRANS_TIME_OUT;
+    	long to = st + DEF_TRANS_TIME_OUT*1000;
     	int nRetry = 0;
-    	// The request is sent again while the reply has the wrong xid. Failing to send, a timeout,
-    	// an error or a matching reply each end the loop with that result.
+    	// The request is sent again while the reply has the wrong xid, for DEF_TRANS_TIME_OUT seconds
+    	// at most. Failing to send, a timeout, an error or a matching reply each end the loop with
+    	// that result.
     	while (st < to) {
       		if (SendRequest(sendBuf, host, nPort) < 0)
         	return -1;
@@ -296,11 +297,11 @@ public class Broadcast extends ServiceBase {
       		int nRet;
       		if ((nRet = ReadReply()) <= 0)
         	return nRet;
-      		st = date.getTime();
+      		st = new Date().getTime();
       		nRetry++;
     	}
     	timeoutProc();
-    	log.error("Broadcast: unix Transaction timeout: retry "+nRetry+" times in %d seconds"+DEF_TRANS_TIME_OUT);
+    	log.error("Broadcast: unix Transaction timeout: retry "+nRetry+" times in "+DEF_TRANS_TIME_OUT+" seconds");
     	return -1;
   }
 
@@ -795,7 +796,7 @@ public class Broadcast extends ServiceBase {
       try {
         // This waits up to TIMEOUT milliseconds for the handler to finish. SendThread resets
         // waitTime to 0 once it starts receiving.
-        while(this.isInterrupted() == false && handler.isInterrupted() == false && waitTime < TIMEOUT) {
+        while(this.isInterrupted() == false && handler.getState() != Thread.State.TERMINATED && waitTime < TIMEOUT) {
           sleep(100);
           waitTime+=100;
         }

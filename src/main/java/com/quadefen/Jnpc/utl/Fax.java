@@ -123,8 +123,8 @@ public class Fax extends ServiceBase
 						
 					if(v[0].length() != 0)
 					{
-						// A new value with no severity field fails here on v[1].
-						FaxRecvObj recieve = new FaxRecvObj(v[0],Integer.parseInt(v[1]));
+						// A new value with no severity field gets severity 0, as in getRecipAndSeverity.
+						FaxRecvObj recieve = new FaxRecvObj(v[0],v.length > 1 ? Integer.parseInt(v[1]) : 0);
 
 						m_RecvMap.put(v[0], recieve);
 					}
@@ -185,6 +185,9 @@ public class Fax extends ServiceBase
 	public void cleanup()
 	{
 		baseCleanUp();
+		try {
+			m_faxFile.close();
+		} catch(Exception e) {}
 		if(m_Faxer != null)
 		{
 			m_Faxer.TermFax();
@@ -240,8 +243,8 @@ public class Fax extends ServiceBase
 						EventBase base = (EventBase)lock.get(0);	
 						ArrayList eventObjs = base.evtObjs;
 						
-						// Walks the recipient list loaded at startup, so numbers added later
-						// through config are in m_RecvMap but never get events.
+						// Walks the recipient list, which ServiceBase.updateNotify keeps in step
+						// with m_RecvMap when numbers are added, changed or removed.
 						for(int i=0; i<m_vRecipient.size(); i++)
 						{
 							String num = (String)m_vRecipient.get(i);

@@ -346,7 +346,12 @@ public class Icq2k extends ServiceBase{
                   break;
               case 3:
                   statusStr = "offline";
-                  cleanup();
+                  // A running service is stopped by its own thread, which owns m_plugin and
+                  // cleans up at the end of run(); while starting, cleanup() only notifies.
+                  if (m_initialing)
+                      cleanup();
+                  else
+                      interrupt();
                   break;
               default:
                   break;

@@ -72,6 +72,9 @@ public class MottagareSvr implements Runnable {
         try {
             ia = InetAddress.getLocalHost();
         } catch(Exception ex){
+            // No address to give: this inquiry goes unanswered, the listener keeps running.
+            log.debug("local host lookup failed: " + ex);
+            return;
         }
 
         byte[] bb = ia.getAddress();

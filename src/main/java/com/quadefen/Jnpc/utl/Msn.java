@@ -7,8 +7,10 @@ import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rath.msnm.MSNMessenger;
 import rath.msnm.SwitchboardSession;
@@ -25,8 +27,8 @@ public class Msn extends ServiceBase {
      * This starts as true so that nothing waits before the first login. loginMsn sets it to false,
      * and the listener sets it back to true on completion or error.
      */
-    boolean m_loginHandled = true;
-    boolean m_loginFailed = false;
+    volatile boolean m_loginHandled = true;
+    volatile boolean m_loginFailed = false;
     /**
      * This stays true until the first login succeeds and sessions are built. While it is true,
      * cleanup only reports status and does not log out.
@@ -45,8 +47,8 @@ public class Msn extends ServiceBase {
      * This maps a recipient login name to its open switchboard session. It is filled both here and
      * by the listener when someone joins.
      */
-    HashMap m_sessionMap = new HashMap();
-    boolean m_inSession = false;
+    Map m_sessionMap = Collections.synchronizedMap(new HashMap());
+    volatile boolean m_inSession = false;
 
 
     private MsnListener msnListener = null;
@@ -84,6 +86,7 @@ public class Msn extends ServiceBase {
             while(!m_loginHandled)
                 Thread.sleep(100);
         }catch(Exception ex){
+            Thread.currentThread().interrupt(); // a stop: kept for the caller's loop
         }
 
         return msnm.isLoggedIn();
@@ -328,6 +331,11 @@ public class Msn extends ServiceBase {
             }
 
         }catch(Exception ex){
+            // An interrupt (a stop) is kept for the run loop; the lost message is logged.
+            if(ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            NpcMain.writeLog(m_modId, NpcMain.LOG_ERR, 6, true,
+                    "MSN send to " + recipient + " failed: " + ex);
         }
     }
 

@@ -90,10 +90,13 @@ public class Sms extends ServiceBase {
 			if(m_Sms!=null)  {
 				try {
 					// Waits for run() to leave its loop before the modem is closed, so no send is
-					// in progress when TermSms runs.
-					join();
+					// in progress when TermSms runs. run() itself comes here at its end and closes
+					// it without waiting on itself; a caller that waited then finds it closed.
+					if(Thread.currentThread() != this)
+						join();
 					log.debug("SMS: Waiting run() end...");
-					m_Sms.TermSms();
+					if(m_Sms!=null)
+						m_Sms.TermSms();
 					m_Sms = null;
 				} catch(Exception e) {}
 			}

@@ -657,8 +657,11 @@ public class SnmpTrap extends ServiceBase
                                 // A new socket is opened for each datagram. Any exception here
                                 // leaves the loop and stops the whole service.
                                 DatagramSocket dataSk = new DatagramSocket();
-                                Ipv6Tool.sendDatagramPacket(dataSk, byteArray, userAddr, SNMAP_TRAP_PORT);
-                                dataSk.close();
+                                try {
+                                    Ipv6Tool.sendDatagramPacket(dataSk, byteArray, userAddr, SNMAP_TRAP_PORT);
+                                } finally {
+                                    dataSk.close();
+                                }
                             }
                         }   
                     }
