@@ -156,11 +156,12 @@ public class NotifyServicesIITest {
 
 	@Test
 	public void faxSendsThroughTheModem() throws Exception {
-		File dir = folder("FAX_RECIPIENT1=5551001,1");
+		File dir = folder("FAX_RECIPIENT1=5551001,1", "FAX_SEVERITY=2");
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
 			assertEquals(0, c.enable(FAX, true));
 			status(c, FAX, 1);
 			assertEquals(5001, c.set("FAX_DEVICE", "3"));
+			assertEquals(0, c.set("FAX_SEVERITY", "1")); // lowered while running: the dummy (1) is faxed
 			assertEquals(0, c.dummy());
 			line(dir, "modem.txt", 1, "FAX ttyS0 to 5551001: ", "ID 1234, [Notification]" + DUMMY);
 		}

@@ -103,6 +103,10 @@ public class Fax extends ServiceBase
 		{
 			MAX_COUNT = Integer.parseInt(newValue);
 		}
+		else if(key.equals("FAX_SEVERITY"))
+		{
+			m_srvSeverity = Integer.parseInt(newValue);
+		}
 		else if(key.startsWith("FAX_RECIPIENT"))
 		{
 			synchronized(m_RecvMap)
