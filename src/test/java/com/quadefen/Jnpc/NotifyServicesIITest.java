@@ -225,6 +225,7 @@ public class NotifyServicesIITest {
 			line(dir, "icq.txt", 1, "ICQ from 1234567 to 7654321: ", DUMMY);
 			assertEquals(0, c.enable(ICQ, false));
 			status(c, ICQ, 0);
+			assertFalse(ra.log().contains("ICQ logout fail")); // logged out once, by the stop
 			assertEquals(0, c.set("ICQ_NUMBER", ""));
 			assertEquals(0, c.enable(ICQ, true));
 			assertEquals("SVRMSG:svrMsg7_10", status(c, ICQ, 0));

@@ -115,7 +115,8 @@ public class Icq2k extends ServiceBase{
       baseCleanUp();
 
       try {
-        m_plugin.logout(m_loginId);
+        if (m_plugin != null) // null once an earlier cleanup (e.g. command 12's) has logged out
+          m_plugin.logout(m_loginId);
       }
       catch (Exception e) {
         e.printStackTrace();
