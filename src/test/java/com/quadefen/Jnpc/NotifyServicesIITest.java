@@ -156,11 +156,12 @@ public class NotifyServicesIITest {
 
 	@Test
 	public void faxSendsThroughTheModem() throws Exception {
-		File dir = folder("FAX_RECIPIENT1=5551001,1");
+		File dir = folder("FAX_RECIPIENT1=5551001,1", "FAX_SEVERITY=2");
 		try (RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
 			assertEquals(0, c.enable(FAX, true));
 			status(c, FAX, 1);
 			assertEquals(5001, c.set("FAX_DEVICE", "3"));
+			assertEquals(0, c.set("FAX_SEVERITY", "1")); // lowered while running: the dummy (1) is faxed
 			assertEquals(0, c.dummy());
 			line(dir, "modem.txt", 1, "FAX ttyS0 to 5551001: ", "ID 1234, [Notification]" + DUMMY);
 		}
@@ -224,6 +225,7 @@ public class NotifyServicesIITest {
 			line(dir, "icq.txt", 1, "ICQ from 1234567 to 7654321: ", DUMMY);
 			assertEquals(0, c.enable(ICQ, false));
 			status(c, ICQ, 0);
+			assertFalse(ra.log().contains("ICQ logout fail")); // logged out once, by the stop
 			assertEquals(0, c.set("ICQ_NUMBER", ""));
 			assertEquals(0, c.enable(ICQ, true));
 			assertEquals("SVRMSG:svrMsg7_10", status(c, ICQ, 0));
@@ -256,6 +258,34 @@ public class NotifyServicesIITest {
 			assertEquals(0, c.set("AUTODISCOVERY_RESCAN_TIME", "1"));
 			Thread.sleep(35000);
 			assertFalse(ra.log().contains("AutoDiscovery module stop"));
+		}
+	}
+
+	@Test
+	public void broadcastGivesUpOnRepliesToAnotherCall() throws Exception {
+		File dir = folder("BROADCAST_RECIPIENT1=127.0.0.1,1");
+		try (DatagramSocket pm = new DatagramSocket(new InetSocketAddress("127.0.0.1", 111));
+				RootAgentRun ra = new RootAgentRun(dir).start(); CfgClient c = root()) {
+			assertEquals(0, c.enable(BROADCAST, true));
+			status(c, BROADCAST, 1);
+			assertEquals(0, c.dummy());
+			pm.setSoTimeout(20000);
+			long t0 = System.currentTimeMillis();
+			// each reply carries another xid: the call is sent again for the 60 s of a transaction, then given up
+			try {
+				for (;;) {
+					ByteBuffer q = call(pm, 100000, 2, 3);
+					Thread.sleep(200);
+					q.reset();
+					pm.send(new DatagramPacket(ByteBuffer.allocate(28).putInt(q.getInt() + 1).putInt(1).array(), 28));
+					pm.disconnect();
+					pm.setSoTimeout(3000);
+					assertTrue("still resent", System.currentTimeMillis() - t0 < 75000);
+				}
+			} catch (java.net.SocketTimeoutException e) {
+			}
+			assertEquals(0, c.dummy());
+			call(pm, 100000, 2, 3);
 		}
 	}
 }

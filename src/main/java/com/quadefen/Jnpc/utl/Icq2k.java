@@ -115,7 +115,8 @@ public class Icq2k extends ServiceBase{
       baseCleanUp();
 
       try {
-        m_plugin.logout(m_loginId);
+        if (m_plugin != null) // null once an earlier cleanup (e.g. command 12's) has logged out
+          m_plugin.logout(m_loginId);
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -346,7 +347,12 @@ public class Icq2k extends ServiceBase{
                   break;
               case 3:
                   statusStr = "offline";
-                  cleanup();
+                  // A running service is stopped by its own thread, which owns m_plugin and
+                  // cleans up at the end of run(); while starting, cleanup() only notifies.
+                  if (m_initialing)
+                      cleanup();
+                  else
+                      interrupt();
                   break;
               default:
                   break;
