@@ -260,13 +260,13 @@ public class ConfigUpdate extends Thread {
 			}
 		}
 
-		// recipient value carries a trailing ",severity"
+		// recipient value carries a trailing ",severity" (none: severity 0, as ServiceBase reads it)
 		else if (tmp.regionMatches(0, "RECIPIENT", 0, 9)) {
 
 			pos = value.lastIndexOf(",");
 
 			checking_key = prop + "_" + tmp.substring(0, 9);
-			checking_value = value.substring(0, pos);
+			checking_value = (pos < 0) ? value : value.substring(0, pos);
 		}
 
 		// ip address check

@@ -184,6 +184,7 @@ public class NotifyServicesTest {
 			// a recipient's severity that is no number: the client still gets its answer and keeps its session
 			c.set("EMAIL_RECIPIENT2", "boss@test.example,high");
 			assertEquals(0, c.dummy());
+			assertEquals(0, c.set("EMAIL_RECIPIENT3", "ra@test.example")); // no severity: 0, as ./config is read
 		} finally {
 			gm.stop();
 		}
