@@ -58,7 +58,7 @@ public class ClientHandler extends Thread
 			in = new BufferedInputStream(so.getInputStream());
 			out = new BufferedOutputStream(so.getOutputStream());
 			
-			while((readbytes=in.read(buf))!=-1)
+			while((readbytes=readRequest())!=-1)
 			{
 				inMsg = new InputMessage(buf, readbytes);
 				outMsgBytes = null;
@@ -113,8 +113,32 @@ public class ClientHandler extends Thread
 
 		}
 		catch (IOException e) {e.printStackTrace();}
+		close();
 
 		System.out.println("client stop");
+	}
+
+	/**
+	 * Reads one request into buf, however the stream splits or joins requests: the 40-byte header,
+	 * then the data (its size at 20) and the 4 CRC bytes when they fit in buf. Returns the bytes
+	 * read, -1 when the stream ends before a whole header.
+	 */
+	int readRequest() throws IOException
+	{
+		if( readInto(0, 40) < 40 )
+			return -1;
+		int size = Tool.getInt(buf, 20, 4);
+		if( size < 0 || size > buf.length - 44 )
+			return 40;
+		return readInto(40, 44 + size);
+	}
+
+	int readInto(int from, int to) throws IOException
+	{
+		int r;
+		while( from < to && (r = in.read(buf, from, to - from)) != -1 )
+			from += r;
+		return from;
 	}
 
 	public int handleGetAllDevice()
@@ -234,6 +258,7 @@ public class ClientHandler extends Thread
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			rst = 355;
 		}
 		return rst;
 	}
@@ -242,6 +267,8 @@ public class ClientHandler extends Thread
 	{
 		int rst ;
 		rst = 350;
+		if( !isAuthenticated() )
+			return 370;
 		
 		String priIP = Tool.getIPString(inMsg.msg, 40);
 		int priPort = Tool.getInt(inMsg.msg, 44, 2);
@@ -257,6 +284,8 @@ public class ClientHandler extends Thread
 	{
 		int rst ;
 		rst = 350;
+		if( !isAuthenticated() )
+			return 370;
 
 		String proxyIP = Tool.getIPString(inMsg.msg, 40);
 		server.addProxy(proxyIP);
@@ -264,6 +293,15 @@ public class ClientHandler extends Thread
 		return rst;
 	}
 	
+	/** Whether this client has authenticated (85) as any user. */
+	boolean isAuthenticated()
+	{
+		for(int i=0;i<hasAuthenticate.length;i++)
+			if( hasAuthenticate[i] )
+				return true;
+		return false;
+	}
+
 	public int handleGetAuthenticateKey()
 	{
 		int rst ;

@@ -231,6 +231,9 @@ public class ConfigFrame extends JFrame {
 				// was clicked, not on an earlier selection.
 				if (e.getButton() == MouseEvent.BUTTON3) {
 					int r = agentTable.rowAtPoint(new Point(e.getX(), e.getY()));
+					// below the last row: changeSelection(-1, ...) keeps an earlier selection
+					if (r == -1)
+						agentTable.clearSelection();
 					agentTable.changeSelection(r, 0, false,
 							false);
 					// Popups are tried on both press and release because isPopupTrigger is true on
@@ -267,6 +270,9 @@ public class ConfigFrame extends JFrame {
 			public void mousePressed(MouseEvent e) {
 				if (e.getButton() == MouseEvent.BUTTON3) {
 					int r = proxyTable.rowAtPoint(new Point(e.getX(), e.getY()));
+					// below the last row: changeSelection(-1, ...) keeps an earlier selection
+					if (r == -1)
+						proxyTable.clearSelection();
 					proxyTable.changeSelection(r, 0, false,
 							false);
 					maybeShowPopup(e);

@@ -30,8 +30,8 @@ public class ConnectJob implements Runnable {
     public ConnectJob(String ip, int port, boolean autoStart) {
         this.ip = ip;
         this.port = port;
-        // With autoStart the monitor starts before the worker, so it is already waiting when the
-        // first checkIn arrives.
+        // With autoStart the monitor starts before the worker; a checkIn that comes before the
+        // monitor waits is kept in connecting, which the monitor reads before it waits.
         if (autoStart) {
             stillWork = true;
             monitor = new Monitor();
@@ -203,11 +203,12 @@ public class ConnectJob implements Runnable {
             synchronized (this) {
                 log.debug("monitor start:" + ip);
                 try {
-                    // Each checkIn wakes the first wait, then the timed wait gives the try
-                    // waitMillis to reach checkOut; still connecting after that means the try
-                    // hung.
+                    // Each checkIn wakes the first wait (skipped when the try checked in before
+                    // it), then the timed wait gives the try waitMillis to reach checkOut; still
+                    // connecting after that means the try hung.
                     while (!pass && tryTime > 0) {
-                        wait();
+                        if (!connecting)
+                            wait();
                         if (connecting) {
                             wait(waitMillis);
                             if (!connecting) {

@@ -48,15 +48,14 @@ public class CreateOutputMsg
      */
     public byte[] createGetAllDevice(InputMessage input, ThreadGroup p)
     {
-        // activeCount is an estimate. Both loops re-read it, so a thread that starts between the
-        // calls can push the index past the array or the counted slots.
+        // activeCount is an estimate, so both loops walk the array enumerated once.
         Thread[] group = new Thread[p.activeCount()];
         p.enumerate(group);
 
         // First pass only counts, so the buffer can be sized before the writes start. Devices with
         // uid 0 are skipped in both passes.
         int count = 0;
-        for (int i = 0; i < p.activeCount(); i++)
+        for (int i = 0; i < group.length; i++)
         {
             if (group[i] instanceof DeviceHandler)
             {
@@ -75,7 +74,7 @@ public class CreateOutputMsg
         rc = new byte[BASESIZE + count * 16];
         setHeader(input.msg, rc, 350, count * 16);
         int cou_2 = 0;
-        for (int j = 0; j < p.activeCount(); j++)
+        for (int j = 0; j < group.length; j++)
         {
             try
             {
@@ -137,8 +136,7 @@ public class CreateOutputMsg
     }
 
     /**
-     * The buffer reserves 4 bytes for the length field, but the header's data size counts only 1
-     * byte for it.
+     * Payload: the key length in 4 bytes at 40, then the key; the header's data size counts both.
      */
     public byte[] createGetAuthenticateKey(InputMessage input, byte[] authKey)
     {

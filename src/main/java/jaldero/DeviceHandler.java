@@ -2512,6 +2512,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                         int numOfPartition = ld.partitionData.length;
                         int size = fillPartitionBuffer(ld.getLogicalDriveID(), numOfPartition,
                                 ld.partitionData, ld.partitionName, src, offset);
+                        // 0: no room left; the next message resumes with this drive
+                        if (size == 0)
+                            break;
                         Tool.setValue(src, size, offset, 2);
                         offset += size + 2;
                         count++;
@@ -2530,6 +2533,8 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     int numOfPartition = lv.partitionName.length;
                     int size = fillPartitionBuffer(lv.getId(), numOfPartition, lv.partitionData,
                             lv.partitionName, src, offset);
+                    if (size == 0)
+                        break;
                     Tool.setValue(src, size, offset, 2);
                     offset += size + 2;
                     count++;
@@ -2538,8 +2543,8 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             }
             // Both partition cursors go back to zero only when the drive list and the volume list
             // are both exhausted. The next call then starts a complete new pass.
-            if (component_data_ld_partition_index >= list.size()
-                    && component_data_lv_partition_index >= list1.size()) {
+            if ((list == null || component_data_ld_partition_index >= list.size())
+                    && (list1 == null || component_data_lv_partition_index >= list1.size())) {
                 component_data_ld_partition_index = 0;
                 component_data_lv_partition_index = 0;
             }
@@ -2612,8 +2617,8 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             }
             // Both cursors reset together so that host LUNs and filters are always sent as one
             // complete set.
-            if (component_data_lun_index >= list.size()
-                    && component_data_filter_index >= list1.size()) {
+            if ((list == null || component_data_lun_index >= list.size())
+                    && (list1 == null || component_data_filter_index >= list1.size())) {
                 component_data_lun_index = 0;
                 component_data_filter_index = 0;
             }
@@ -2746,9 +2751,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             while (component_data_pool_attr_index < list.size()) {
                 SAS sasObj = (SAS) list.get(component_data_pool_attr_index);
                 long sasUid = sasObj.getSASUid();
-                // Each pool yields two 20-byte records, so 40 bytes must be free before either is
+                // Each pool yields two 22-byte records, so 44 bytes must be free before either is
                 // written.
-                if (offset + 40 > src.length) {
+                if (offset + 44 > src.length) {
                     System.out.println("POOL_ATTR no more buffer !!");
                     break;
                 }
@@ -2765,7 +2770,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     Tool.setValue(src, num, offset + offsetTemp, 8);
                     offsetTemp += 8;
                     // Each attribute record is 2-byte length, 1-byte attribute code plus 1 pad
-                    // byte, 8-byte uid, 2-byte value length and 8-byte value: 20 bytes, with 18
+                    // byte, 8-byte uid, 2-byte value length and 8-byte value: 22 bytes, with 20
                     // stored as the length.
                     Tool.setValue(src, offsetTemp - 2, offset, 2);
                     offset += offsetTemp;
@@ -2843,10 +2848,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 long num = bat.getSize();
                 String str = bat.getName();
                 String str1 = bat.getComment();
-                // The 84-byte reserve covers four fixed 20-byte records plus 4 spare bytes, and
-                // the name and comment add their lengths. The name and comment records each need
-                // 14 fixed bytes, so a very long comment can exceed the estimate.
-                if (offset + 84 + str.length() + str1.length() > src.length) {
+                // The 116-byte reserve covers four fixed 22-byte records and the name and comment
+                // records' 14 fixed bytes each; the name and comment add their lengths.
+                if (offset + 116 + str.length() + str1.length() > src.length) {
                     System.out.println("VIRTUAL_VOLUME_ATTR no more buffer !!");
                     break;
                 }
@@ -3135,15 +3139,15 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             long partitions[][], String[] partitionNames, byte[] payload,
             int componentOffset) {
 
-        Tool.setValue(payload, id, componentOffset + 2, 4);
-        Tool.setValue(payload, partitionCount, componentOffset + 10, 2);
         int entryOffset = componentOffset + 12;
 
-        // Rejects the whole buffer only when even 10 bytes per partition cannot fit. Per-entry
+        // Returns 0, writing nothing, when even 10 bytes per partition cannot fit. Per-entry
         // names are checked in the loop below.
         if (entryOffset + partitionCount * 10 > payload.length) {
             return 0;
         }
+        Tool.setValue(payload, id, componentOffset + 2, 4);
+        Tool.setValue(payload, partitionCount, componentOffset + 10, 2);
 
         for (int p = 0; p < partitionCount; p++) {
             int nameLength = 0;
@@ -3151,10 +3155,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 nameLength = partitionNames[p].length();
             }
 
-            // An entry that does not fit ends the list. The partition count already written at
-            // offset 10 can then exceed the entries actually present.
+            // An entry that does not fit leaves the whole record for the next message.
             if (entryOffset + 10 + nameLength > payload.length) {
-                break;
+                return 0;
             } // prevent more then buffer size
 
             // Each entry is 10 bytes plus the name: 4-byte value from column 1, one byte each from

@@ -79,7 +79,7 @@ public class InputMessage
         {
             if( pattern[i][0] == field )
             {
-                rc = Tool.getInt(msg, pattern[i][1], pattern[i][2]);
+                rc = Tool.getLong(msg, pattern[i][1], pattern[i][2]);
                 return rc;
             }
         }
@@ -113,10 +113,9 @@ public class InputMessage
         {
             CRC32 c = new CRC32();
             byte[] b1 = null;
-            // The CRC is computed over everything but the last 4 bytes, yet compared against the
-            // value at 40+inputsize. The two agree only when the message is exactly 44+inputsize
-            // long.
-            c.update(msg,0,msg.length-4);
+            // The CRC covers the header and the data, and is stored right after them, at
+            // 40+inputsize; any bytes after it are not part of the message.
+            c.update(msg,0,inputsize+40);
             checksum = c.getValue();
             System.out.println("CRC:"+checksum+" "+Tool.getLong(msg, inputsize+40, 4));
 

@@ -633,10 +633,11 @@ public class JaldeRo extends Thread{
 				
 				String lineIp =tokenizer .nextToken().trim();
 
-				// A port of -1 means the list holds plain IP entries
+				// A port of -1 means the list holds plain IP entries, each the line's first token as
+				// initProxy reads it (an IPv6 address has colons of its own)
 				if(port==-1)
 				{
-					if(!ip.equals(lineIp)){
+					if(!ip.equals(new StringTokenizer(temp).nextToken())){
 						pw.println(temp);
 					}
 

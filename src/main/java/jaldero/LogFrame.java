@@ -139,6 +139,7 @@ public class LogFrame extends JFrame
                   Event event = Event.getEvent(b,evtParsing,index);
                   evts[i].add(event);
               }
+              bom.close();
               logModels[i].setDataVector(evts[i], columnNames);
 
 
@@ -291,8 +292,7 @@ public class LogFrame extends JFrame
           {
             case 1:
               setHorizontalAlignment(SwingConstants.CENTER);
-              // Severity 1, 2 and 3 get icons. Any other value keeps whatever icon this shared
-              // renderer last had.
+              // Severity 1, 2 and 3 get icons; any other value none.
               switch(Integer.parseInt(obj.toString()))
               {
                   case 1:
@@ -306,6 +306,10 @@ public class LogFrame extends JFrame
                   case 3:
                       this.setIcon(new ImageIcon(LogFrame.class.getResource("gif/error.gif")));
                       this.setToolTipText("Error");
+                      break;
+                  default:
+                      this.setIcon(null);
+                      this.setToolTipText(null);
                       break;
               }
               this.setText("");
@@ -363,8 +367,10 @@ public class LogFrame extends JFrame
   }
 
   void removeBut_actionPerformed(ActionEvent e) {
-      // If no tab exists, the index is -1 and the array access throws.
+      // If no tab exists, the index is -1 and there is nothing to remove.
       int index = jTabbedPane1.getSelectedIndex();
+      if( index == -1 )
+          return;
       int[] rows = logTables[index].getSelectedRows();
       if( rows.length>0 )
       {

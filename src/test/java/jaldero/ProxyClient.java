@@ -51,14 +51,19 @@ public class ProxyClient implements AutoCloseable {
 	public InputMessage send(byte[] req) throws IOException {
 		out.write(req);
 		out.flush();
+		return answer(Tool.getInt(req, 12, 4));
+	}
+
+	/** Reads the answer to request id. */
+	public InputMessage answer(int id) throws IOException {
 		byte[] h = new byte[40];
 		in.readFully(h);
 		int size = Tool.getInt(h, 20, 4) + 4;
 		byte[] r = Arrays.copyOf(h, 40 + size);
 		in.readFully(r, 40, r.length - 40);
 		InputMessage a = new InputMessage(r, r.length);
-		if (a.checkHeaderCRC() != 350 || Tool.getInt(r, 12, 4) != Tool.getInt(req, 12, 4))
-			throw new IOException("bad answer to opcode " + Tool.getInt(req, 4, 2));
+		if (a.checkHeaderCRC() != 350 || Tool.getInt(r, 12, 4) != id)
+			throw new IOException("bad answer to request " + id);
 		return a;
 	}
 

@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,6 +65,13 @@ public class ProxyClientTest {
 		return a;
 	}
 
+	/** a client authenticated (85) as the built-in maintainer, as adding an agent or a proxy needs */
+	static ProxyClient authenticated() throws Exception {
+		ProxyClient c = new ProxyClient();
+		assertEquals(350, status(c.call(85, 0, 1, 10, "maintainer").msg));
+		return c;
+	}
+
 	static String text(byte[] b) {
 		return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
@@ -73,6 +81,8 @@ public class ProxyClientTest {
 		try (ProxyClient c = new ProxyClient()) {
 			assertEquals(345, status(c.call(85, 0, 0, 3, "bad").msg));
 			assertEquals(370, status(c.call(86, 0, 0, 3, "new").msg));
+			assertEquals(370, status(c.call(84, new byte[] { 10, 0, 0, 3 }).msg));
+			assertEquals(370, status(c.call(83, LOCAL, 58632).msg));
 			byte[] r = c.call(85, 0, 0, 4, "root").msg;
 			assertEquals(350, status(r));
 			// the key is the client's address encrypted with the proxy's RSA key, bytes reversed
@@ -84,6 +94,15 @@ public class ProxyClientTest {
 			assertEquals(350, status(c.call(86, 0, 0, 3, "new").msg));
 			assertEquals(348, status(c.call(99).msg));
 			assertEquals(351, status(c.send(ProxyClient.request(80, 77, new byte[1], true)).msg));
+			// a request in two pieces, the second joined to a next request: each is answered
+			byte[] q = ProxyClient.request(99, 78, new byte[3], false), q2 = ProxyClient.request(99, 79, new byte[0], false);
+			c.out.write(q, 0, 30);
+			c.out.flush();
+			Thread.sleep(300);
+			c.out.write(ProxyClient.le(Arrays.copyOfRange(q, 30, q.length), q2));
+			assertEquals(348, status(c.answer(78).msg));
+			assertEquals(348, status(c.answer(79).msg));
+			assertEquals(350, new InputMessage(Arrays.copyOf(q, q.length + 4), q.length + 4).checkHeaderCRC());
 		}
 		try (ProxyClient c = new ProxyClient()) {
 			assertEquals(370, status(c.call(86, 0, 0, 4, "root").msg));
@@ -95,7 +114,7 @@ public class ProxyClientTest {
 	@Test
 	public void b_addProxyAndPrimaryAgent() throws Exception {
 		File proxys = new File(ra.dir, "proxy.txt");
-		try (ProxyClient c = new ProxyClient()) {
+		try (ProxyClient c = authenticated()) {
 			assertEquals(350, status(c.call(84, new byte[] { 10, 0, 0, 2 }).msg));
 			String saved = new String(Files.readAllBytes(proxys.toPath()));
 			assertEquals("10.0.0.2", saved.trim());
@@ -120,7 +139,7 @@ public class ProxyClientTest {
 
 	@Test
 	public void c_deviceReads() throws Exception {
-		try (ProxyClient c = new ProxyClient()) {
+		try (ProxyClient c = authenticated()) {
 			monitored(c, true);
 			byte[] r = c.call(80, new byte[] { 1 }).msg;
 			assertEquals(44 + 32, r.length);
@@ -152,7 +171,9 @@ public class ProxyClientTest {
 			assertEquals(2, Tool.getInt(r, 44, 4));
 			assertTrue(text(r).contains("Fan 1 failed"));
 			assertEquals(349, status(c.call(9, 4242, 1).msg));
-			assertEquals(44, c.call(9, 1001, 99).msg.length);
+			r = c.call(9, 1001, 99).msg; // past the last record: the agent's error is answered
+			assertEquals(44, r.length);
+			assertEquals(355, status(r));
 
 			for (int i = 0; i < 30 && status(r = c.call(106, 1001, 0, 0).msg) == 355; i++)
 				Thread.sleep(1000);
@@ -190,7 +211,7 @@ public class ProxyClientTest {
 		assertEquals("127.0.0.1", saved.trim());
 		ra.close();
 		ra.start();
-		try (ProxyClient c = new ProxyClient()) {
+		try (ProxyClient c = authenticated()) {
 			assertEquals(350, status(c.call(84, LOCAL).msg));
 		}
 		assertEquals(saved, new String(Files.readAllBytes(proxys.toPath())));
