@@ -159,10 +159,17 @@ public class DesktopChecks {
 		return row < t.getRowCount() ? t.getValueAt(row, col) : null;
 	}
 
-	/** Right-clicks row 0 of a table as a popup trigger, as a user opens its Refresh / Remove menu. */
-	static void popup(JTable t) throws Exception {
+	/** Right-clicks a row of a table (below the last: its empty area) as a popup trigger, as a user opens its Refresh / Remove menu. */
+	static void popup(JTable t, int row) throws Exception {
 		SwingUtilities.invokeAndWait(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0,
-				InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
+				InputEvent.BUTTON3_DOWN_MASK, 5, row * t.getRowHeight() + 5, 1, true, MouseEvent.BUTTON3)));
+	}
+
+	/** Selects row 0, then right-clicks below the last row: no menu opens for the earlier selection. */
+	static void popupBelow(JTable t, JPopupMenu m) throws Exception {
+		SwingUtilities.invokeAndWait(() -> t.setRowSelectionInterval(0, 0));
+		popup(t, t.getRowCount() + 2);
+		assertFalse(m.isVisible());
 	}
 
 	static boolean open(int port) {
@@ -213,7 +220,8 @@ public class DesktopChecks {
 			a = agent();
 			SwingUtilities.invokeAndWait(f.refreshBut::doClick);
 			waitFor(() -> "Valid".equals(cell(f.agentTable, 0, 4)));
-			popup(f.agentTable);
+			popupBelow(f.agentTable, f.jPopupMenu1);
+			popup(f.agentTable, 0);
 			SwingUtilities.invokeAndWait(f.removeMenuItem::doClick);
 			waitFor(() -> f.agentTable.getRowCount() == 0 && f.agent.allJobs.isEmpty());
 		} finally {
@@ -224,11 +232,18 @@ public class DesktopChecks {
 		SwingUtilities.invokeAndWait(() -> f.jTabbedPane1.setSelectedIndex(1));
 		f.ipTxt2.setText("300.1.2.3");
 		assertEquals("Input Format Error!", answer(f.addBut2, "Error"));
-		f.ipTxt2.setText("127.0.0.2");
-		SwingUtilities.invokeAndWait(f.addBut2::doClick);
+		for (String ip : new String[] { "127.0.0.2", "fd00::2" }) {
+			f.ipTxt2.setText(ip);
+			SwingUtilities.invokeAndWait(f.addBut2::doClick);
+		}
 		assertEquals("127.0.0.2", cell(f.proxyTable, 0, 0));
 		assertTrue(new String(Files.readAllBytes(new File("proxy.txt").toPath())).contains("127.0.0.2"));
-		popup(f.proxyTable);
+		popupBelow(f.proxyTable, f.jPopupMenu2);
+		popup(f.proxyTable, 1);
+		SwingUtilities.invokeAndWait(f.removeMenuItem2::doClick);
+		assertEquals(1, f.proxyTable.getRowCount());
+		assertFalse(new String(Files.readAllBytes(new File("proxy.txt").toPath())).contains("fd00::2"));
+		popup(f.proxyTable, 0);
 		SwingUtilities.invokeAndWait(f.removeMenuItem2::doClick);
 		assertEquals(0, f.proxyTable.getRowCount());
 		assertFalse(new String(Files.readAllBytes(new File("proxy.txt").toPath())).contains("127.0.0.2"));
