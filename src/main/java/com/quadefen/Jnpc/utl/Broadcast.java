@@ -30,7 +30,7 @@ public class Broadcast extends ServiceBase {
   /*portmap defines*/
   int PORTMAP_PROG = 100000;
   int PORTMAP_PROG_VER = 2;
-  int PROTMAP_PROC_GETPORT = 3;
+  int PORTMAP_PROC_GETPORT = 3;
   int PORTMAP_PORT = 111;
   /*rwall defines*/
   int WALL_PROG = 100008;
@@ -340,7 +340,7 @@ public class Broadcast extends ServiceBase {
             // wPort is cleared before the portmap query, so a port left over from an earlier
             // recipient is never used.
             wPort = 0;
-            BuildCallDataHead(PORTMAP_PROG, PORTMAP_PROG_VER, PROTMAP_PROC_GETPORT);
+            BuildCallDataHead(PORTMAP_PROG, PORTMAP_PROG_VER, PORTMAP_PROC_GETPORT);
             BuildParamsPortMap(WALL_PROG, WALL_PROG_VER);
 
             // Only the filled part of the buffer is sent. For example, a portmap call is 10 head

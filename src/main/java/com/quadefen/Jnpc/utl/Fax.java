@@ -128,9 +128,9 @@ public class Fax extends ServiceBase
 					if(v[0].length() != 0)
 					{
 						// A new value with no severity field gets severity 0, as in getRecipAndSeverity.
-						FaxRecvObj recieve = new FaxRecvObj(v[0],v.length > 1 ? Integer.parseInt(v[1]) : 0);
+						FaxRecvObj recvObj = new FaxRecvObj(v[0],v.length > 1 ? Integer.parseInt(v[1]) : 0);
 
-						m_RecvMap.put(v[0], recieve);
+						m_RecvMap.put(v[0], recvObj);
 					}
 				}
 				else
@@ -172,8 +172,8 @@ public class Fax extends ServiceBase
 		{
 			String recv = (String)m_vRecipient.get(i);
 			int severity = ((Integer)m_vSeverity.get(i)).intValue();
-			FaxRecvObj recieve = new FaxRecvObj(recv, severity);
-			m_RecvMap.put(recv, recieve);
+			FaxRecvObj recvObj = new FaxRecvObj(recv, severity);
+			m_RecvMap.put(recv, recvObj);
 		}
 
 		// The local station id is read only on Solaris/SunOS; on other systems it stays empty.

@@ -26,11 +26,11 @@ public class Icq2k extends ServiceBase{
   boolean m_bUpdate = false;
   String m_strContent = "";
   String m_loginId;
-  String m_passwrod;
+  String m_password;
   String m_outString = "";
 
   //true while the service is still starting up; cleanup() then only notifies the monitor
-  boolean m_initialing = true;
+  boolean m_initializing = true;
 
   int icqStatus = 3; //offline
 
@@ -90,7 +90,7 @@ public class Icq2k extends ServiceBase{
     }
 
     //get ICQ password
-    m_passwrod = NpcMain.cfgHandler().getProperty("ICQ_PASSWORD","");
+    m_password = NpcMain.cfgHandler().getProperty("ICQ_PASSWORD","");
 
     //listener for ICQ events
     m_plugin.addMessagingNetworkListener(new IcqMessagingNetworkListener());
@@ -105,7 +105,7 @@ public class Icq2k extends ServiceBase{
   }
 
   public void cleanup(){
-    if (m_initialing == true) {
+    if (m_initializing == true) {
       //notify the monitor
       m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,
           ONLINED,
@@ -124,13 +124,13 @@ public class Icq2k extends ServiceBase{
       }
 
       m_plugin = null;
-    } //end of if (m_initialing == true)
+    } //end of if (m_initializing == true)
   }
 
   boolean login(String loginId,String password){
     try {
       m_plugin.login(m_loginId,
-                     m_passwrod,
+                     m_password,
                      null,
                      1); //online
 
@@ -170,7 +170,7 @@ public class Icq2k extends ServiceBase{
       if( (key.compareTo("ICQ_NUMBER") == 0) )
         m_loginId = newValue;
       else if( (key.compareTo("ICQ_PASSWORD") == 0) )
-        m_passwrod = newValue;
+        m_password = newValue;
   
       logout();  //logout the old session
       try{
@@ -179,7 +179,7 @@ public class Icq2k extends ServiceBase{
       catch (Exception e){
         return -1;
       }
-      login(m_loginId,m_passwrod);
+      login(m_loginId,m_password);
     }
 
 
@@ -210,7 +210,7 @@ public class Icq2k extends ServiceBase{
 
     while(count <= RETRY_COUNT){
 
-      bRet = login(m_loginId,m_passwrod);
+      bRet = login(m_loginId,m_password);
 
       if (bRet == false){
         if(count != 0){
@@ -248,7 +248,7 @@ public class Icq2k extends ServiceBase{
     }
     else{
       //for monitor
-      m_initialing = false;
+      m_initializing = false;
       m_npcMain.getDynCfgObj().serviceStatusChangeNotify(
         m_modId,
         ONLINED,
@@ -304,7 +304,7 @@ public class Icq2k extends ServiceBase{
 
     } //end of if(icqStatus != 1)
 
-    m_initialing = false;
+    m_initializing = false;
     cleanup();
 
     log.debug("ICQ module stop...");
@@ -349,7 +349,7 @@ public class Icq2k extends ServiceBase{
                   statusStr = "offline";
                   // A running service is stopped by its own thread, which owns m_plugin and
                   // cleans up at the end of run(); while starting, cleanup() only notifies.
-                  if (m_initialing)
+                  if (m_initializing)
                       cleanup();
                   else
                       interrupt();

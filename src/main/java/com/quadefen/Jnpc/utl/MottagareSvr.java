@@ -51,7 +51,7 @@ public class MottagareSvr implements Runnable {
                     // A datagram of exactly two bytes, 0xfa then 0xfe, counts as an inquiry and
                     // gets one reply. Other packets are ignored.
                     if ((buf1[0] == (byte) 0xfa) && (buf1[1] == (byte) 0xfe)) {
-                        sandNpcSvrData(m_version);
+                        sendNpcSvrData(m_version);
 
                     }
                 }
@@ -62,7 +62,7 @@ public class MottagareSvr implements Runnable {
         }
     }
 
-    private void sandNpcSvrData(String version) {
+    private void sendNpcSvrData(String version) {
         byte[] buf1 = new byte[1024];
         int total_len = 0;
         buf1[0] = (byte) 0xfa;

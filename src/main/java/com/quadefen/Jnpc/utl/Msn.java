@@ -33,7 +33,7 @@ public class Msn extends ServiceBase {
      * This stays true until the first login succeeds and sessions are built. While it is true,
      * cleanup only reports status and does not log out.
      */
-    boolean m_initialing = true;
+    boolean m_initializing = true;
 
     // configuration parameters
     String m_handle;
@@ -342,8 +342,8 @@ public class Msn extends ServiceBase {
     @Override
     public synchronized void cleanup() {
         // A cleanup during startup, for example from logoutNotify on a failed first login, only
-        // reports status. Teardown waits until run() clears m_initialing.
-        if(m_initialing)
+        // reports status. Teardown waits until run() clears m_initializing.
+        if(m_initializing)
         {
             m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED,
                     "SVRMSG:svrMsg8_11");
@@ -399,7 +399,7 @@ public class Msn extends ServiceBase {
             buildSessions(null);
 
             // From this point a cleanup triggered by a logout notice does a full teardown.
-            m_initialing = false;
+            m_initializing = false;
             
             List queueObj = getQueueObj();
 
@@ -449,7 +449,7 @@ public class Msn extends ServiceBase {
         }
 
         // This is cleared again here, so a failed first login still gets full teardown.
-        m_initialing = false;
+        m_initializing = false;
         cleanup();
 
         log.debug("MSN module stop...");

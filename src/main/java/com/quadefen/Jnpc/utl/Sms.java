@@ -17,10 +17,10 @@ import java.util.List;
  */
 public class Sms extends ServiceBase {
 	/**
-	 * m_initialing stays true until run() finishes modem setup, and it selects which branch
+	 * m_initializing stays true until run() finishes modem setup, and it selects which branch
 	 * cleanup() takes.
 	 */
-	boolean	m_initialing=true,
+	boolean	m_initializing=true,
 			m_sending = false;
 	int     RETRY_TIMES;
 	/**
@@ -83,7 +83,7 @@ public class Sms extends ServiceBase {
 	{
 		// While setup is still running, cleanup only reports status and leaves the thread and
 		// modem alone.
-		if(m_initialing){
+		if(m_initializing){
 			m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,ONLINED,"SVRMSG:svrMsg9_11");
 		} else {
 			baseCleanUp();
@@ -155,7 +155,7 @@ public class Sms extends ServiceBase {
 		}
 		log.debug("InitSms return "+retCode+", SVRMSG str:"+m_outString);
 		if(retCode == 0) {
-			m_initialing=false;
+			m_initializing=false;
 
 			List vSmsSendObj = getQueueObj();
 
@@ -217,7 +217,7 @@ public class Sms extends ServiceBase {
 			catch (Exception e) { e.printStackTrace(); }
 		}
 		// Cleared before cleanup() so that it takes the full shutdown branch.
-		m_initialing=false;
+		m_initializing=false;
 		cleanup();
 		ConfigHandler.setEnabled(9,false);
 		log.debug("SMS module stop...");

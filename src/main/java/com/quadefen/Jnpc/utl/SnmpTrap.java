@@ -41,13 +41,13 @@ public class SnmpTrap extends ServiceBase
     int ASN_SET_OF         = ASN_SET;
 
     int ASN_CONTEXT         = 0x80;
-    int ASN_CONTEXT_CONTRUCT= 0xA0;
+    int ASN_CONTEXT_CONSTRUCT= 0xA0;
     int ASN_APPLICATION     = 0x40;
     
     /**
      * Context-specific constructed tag 4 is the v1 Trap-PDU, giving 0xA4.
      */
-    int ASN_TRAP_PDU_HEADER = ASN_CONTEXT_CONTRUCT | 4;
+    int ASN_TRAP_PDU_HEADER = ASN_CONTEXT_CONSTRUCT | 4;
     /**
      * Application tag 3 is TimeTicks, giving 0x43.
      */
@@ -57,7 +57,7 @@ public class SnmpTrap extends ServiceBase
      */
     int ASN_IP_ADDR = ASN_APPLICATION | 0;
     
-    int SNMAP_TRAP_PORT = 162;
+    int SNMP_TRAP_PORT = 162;
     int PKT_BUF_SZ = 4096;
     
     //OIDs loaded from config
@@ -372,7 +372,7 @@ public class SnmpTrap extends ServiceBase
         int i;
         int val;
         int mask;
-        int shif;
+        int shift;
         int obsExp;
         int bitMask;
         int bitPos;
@@ -397,7 +397,7 @@ public class SnmpTrap extends ServiceBase
             else
             {
                 mask = 0x7F;
-                shif = 0;
+                shift = 0;
                 bitMask = 0x7F;
                 bitPos = 0;
                 // Finds the highest 7-bit group that holds set bits. Its mask and shift start the
@@ -408,7 +408,7 @@ public class SnmpTrap extends ServiceBase
                     {
                         // Save the highest bit postion and mask
                         mask = bitMask;
-                        shif = bitPos;
+                        shift = bitPos;
                     }
                     // 7bit for each octet
                     bitMask <<= 7;
@@ -421,9 +421,9 @@ public class SnmpTrap extends ServiceBase
                     if( mask == 0x01E00000 )
                         mask = 0x0FE00000;
                     // Every octet except the last carries the 0x80 continuation flag.
-                    tlv[i++] = ((byte)(((val & mask) >> shif ) | 0x80));
+                    tlv[i++] = ((byte)(((val & mask) >> shift ) | 0x80));
                     mask >>= 7;
-                    shif -= 7;
+                    shift -= 7;
                 }
                 tlv[i++] = (byte) ((val & mask ));
             }
@@ -658,7 +658,7 @@ public class SnmpTrap extends ServiceBase
                                 // leaves the loop and stops the whole service.
                                 DatagramSocket dataSk = new DatagramSocket();
                                 try {
-                                    Ipv6Tool.sendDatagramPacket(dataSk, byteArray, userAddr, SNMAP_TRAP_PORT);
+                                    Ipv6Tool.sendDatagramPacket(dataSk, byteArray, userAddr, SNMP_TRAP_PORT);
                                 } finally {
                                     dataSk.close();
                                 }
