@@ -72,7 +72,7 @@ public class Broadcast extends ServiceBase {
 
   protected void EvtNotifyProc(Device dev,ArrayList evtList) {}
 
-  protected int UpdateNotifyProc(String key,String oldValue,String newValue) {
+  protected int UpdateNotifyProc(String key,String newValue,String oldValue) {
     return 0;
   }
 
@@ -374,7 +374,7 @@ public class Broadcast extends ServiceBase {
     return 0;
   }
 
-  public int configCheck(String key,String oldValue,String newValue) {
+  public int configCheck(String key,String newValue,String oldValue) {
     return 0;
   }
 

@@ -42,8 +42,8 @@ public class Icq2k extends ServiceBase{
   String contactList;
 
   //constructor; get values for the ICQ related parameters from configuration structure cfg
-  public Icq2k(NpcMain npcMain, Integer amodId, String status){
-    super(npcMain,amodId,status);
+  public Icq2k(NpcMain npcMain, Integer modId, String modName){
+    super(npcMain,modId,modName);
 
     try {
         String pluginClassName = cfg.REQPARAM_MESSAGING_NETWORK_IMPL_CLASS_NAME.trim ();
@@ -187,7 +187,7 @@ public class Icq2k extends ServiceBase{
   //end of UpdateNotifyProc
   }
 
-  public int configCheck(String key, String value, String cfgPath){
+  public int configCheck(String key, String newValue, String oldValue){
     return 0;
 
   }

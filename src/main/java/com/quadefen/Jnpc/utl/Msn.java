@@ -181,7 +181,7 @@ public class Msn extends ServiceBase {
     }
 
     @Override
-    protected int UpdateNotifyProc(String key, String subKeyVal, String content) {
+    protected int UpdateNotifyProc(String key, String newValue, String oldValue) {
 
         if(key.compareTo("MSN_USERNAME")==0 || key.compareTo("MSN_PASSWORD")==0)
         {
@@ -193,9 +193,9 @@ public class Msn extends ServiceBase {
                     
                     try{
                         if(key.compareTo("MSN_USERNAME")==0)
-                            m_handle=subKeyVal;
+                            m_handle=newValue;
                         else if(key.compareTo("MSN_PASSWORD")==0)
-                            m_password=subKeyVal;
+                            m_password=newValue;
 
                         // Sessions belong to the old login and are dropped before logging out.
                         m_sessionMap.clear();
@@ -229,13 +229,13 @@ public class Msn extends ServiceBase {
             String oldRecipient="";
             String newRecipient="";
 
-            // The old value is the text before its last comma. The content must contain a comma,
+            // The old value is the text before its last comma. It must contain a comma,
             // or substring throws.
-            if(content!=null)
-                oldRecipient = content.substring(0, content.lastIndexOf(","));
+            if(oldValue!=null)
+                oldRecipient = oldValue.substring(0, oldValue.lastIndexOf(","));
 
 
-            if(m_sessionMap.containsKey(oldRecipient) && content!=null)
+            if(m_sessionMap.containsKey(oldRecipient) && oldValue!=null)
             {
                 sbs=(SwitchboardSession)m_sessionMap.get(oldRecipient);
 
@@ -243,13 +243,13 @@ public class Msn extends ServiceBase {
 
                     // An empty new value removes the recipient, so its session is closed and
                     // forgotten.
-                    if(subKeyVal.length()==0)
+                    if(newValue.length()==0)
                     {
                         sbs.close();
                         m_sessionMap.remove(oldRecipient);
                     }else
                     {
-                        newRecipient = subKeyVal.substring(0, subKeyVal.lastIndexOf(","));
+                        newRecipient = newValue.substring(0, newValue.lastIndexOf(","));
 
                         // If a session already exists under the new name, nothing changes. If the
                         // name is the same, the existing session stays.
@@ -271,9 +271,9 @@ public class Msn extends ServiceBase {
 
                 }catch(Exception ex1){
                 }
-            }else if(content==null)
+            }else if(oldValue==null)
             {
-                newRecipient = subKeyVal.substring(0, subKeyVal.lastIndexOf(","));
+                newRecipient = newValue.substring(0, newValue.lastIndexOf(","));
                 if(m_sessionMap.containsKey(newRecipient))
                     return 0;
 
@@ -369,7 +369,7 @@ public class Msn extends ServiceBase {
         }
     }
 
-    public int configCheck(String cmd, String disk, String act ) {
+    public int configCheck(String key, String newValue, String oldValue ) {
         int retc;
         retc = 0;
         return retc;

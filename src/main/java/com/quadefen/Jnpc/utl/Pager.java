@@ -22,7 +22,7 @@ public class Pager extends ServiceBase {
     }
 
     @Override
-    public int UpdateNotifyProc(String key, String key1, String aVal) {
+    public int UpdateNotifyProc(String key, String newValue, String oldValue) {
         return 0;
     }
 
@@ -99,7 +99,7 @@ public class Pager extends ServiceBase {
         }
     }
 
-    public int configCheck(String cmd, String disk, String act ) {
+    public int configCheck(String key, String newValue, String oldValue ) {
         int retc;
 
         retc = 0;

@@ -77,9 +77,9 @@ public class SnmpTrap extends ServiceBase
     String m_strContent = "";
     //==========================================================================
     //==========================================================================
-    public SnmpTrap(NpcMain Main, Integer modId, String modName)
+    public SnmpTrap(NpcMain npcMain, Integer modId, String modName)
     {
-        super(Main, modId, modName);
+        super(npcMain, modId, modName);
     }
     
     //==========================================================================
@@ -90,15 +90,15 @@ public class SnmpTrap extends ServiceBase
      * Runtime config change. A host name that does not resolve updates m_strHostIP but keeps the
      * previous m_ipValue, so the agent-addr sent in traps does not change.
      */
-    protected int UpdateNotifyProc(String cmd, String strMsg1, String strMsg2)
+    protected int UpdateNotifyProc(String key, String newValue, String oldValue)
     {
-        if(cmd.compareTo("SNMP_COMMUNITY") == 0)
+        if(key.compareTo("SNMP_COMMUNITY") == 0)
         {
-            m_strCommunity = strMsg1;
+            m_strCommunity = newValue;
         }
-        else if(cmd.compareTo("SNMP_LOCAL_HOST") == 0)
+        else if(key.compareTo("SNMP_LOCAL_HOST") == 0)
         {
-            m_strHostIP = strMsg1;
+            m_strHostIP = newValue;
             //update IP value
             try
             {
@@ -583,7 +583,7 @@ public class SnmpTrap extends ServiceBase
         for(int i = 0; i< bbuf.length; i++)
             bbuf[i] = 0;
     }
-	public int configCheck(String s1, String s2, String s3) {
+	public int configCheck(String key, String newValue, String oldValue) {
 		
 		return 0;
 	}
