@@ -852,8 +852,8 @@ public class Broadcast extends ServiceBase {
                 // receiver.
                 if( (rcvBufTemp[pos]&0xff) > 0) {
                   pos++;
-                  String companyName = getWorkstationName(rcvBufTemp,pos);
-                  if (companyName!=null) sendMessenger(host,companyName,receiver);
+                  String workstationName = getWorkstationName(rcvBufTemp,pos);
+                  if (workstationName!=null) sendMessenger(host,workstationName,receiver);
                   break;
                 }
                 break;

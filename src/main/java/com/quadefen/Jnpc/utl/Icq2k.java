@@ -270,12 +270,12 @@ public class Icq2k extends ServiceBase{
                         m_strContent = "";
                         String recipient = (String)m_vRecipient.get(i);
                         if ( recipient.length() == 0 ) continue;
-                        int log7Level = ((Integer)m_vSeverity.get(i)).intValue();
+                        int severity = ((Integer)m_vSeverity.get(i)).intValue();
                         
                         for (int j=0; j < evts.size(); j++) {
 
 							EventObj evtObj = (EventObj)evts.get(j);
-                                if (evtObj.severity >= log7Level) {
+                                if (evtObj.severity >= severity) {
                                     m_strContent += evtObj.fullEvtString + "\r\n";
                                 } 
                             

@@ -323,11 +323,11 @@ public class Msn extends ServiceBase {
             // If no session appeared within the wait, the message is dropped without an error.
             if(m_sessionMap.containsKey(recipient))
             {
-                SwitchboardSession  SBS = (SwitchboardSession)m_sessionMap.get(recipient);
+                SwitchboardSession  session = (SwitchboardSession)m_sessionMap.get(recipient);
                 MimeMessage msm = new MimeMessage(content);
                 msm.setKind(2);
                 msm.setEffectCode("");
-                SBS.sendMessage(msm);
+                session.sendMessage(msm);
             }
 
         }catch(Exception ex){
@@ -426,9 +426,9 @@ public class Msn extends ServiceBase {
                             int severity=(Integer)m_vSeverity.get(i);
 
                             for (int idx = 0; idx < evtObjs.size(); idx++) {
-                                EventObj to = (EventObj) evtObjs.get(idx);
-                                if(to.severity>=severity)
-                                    m_strContent = m_strContent + to.fullEvtString + "\r\n";
+                                EventObj evtObj = (EventObj) evtObjs.get(idx);
+                                if(evtObj.severity>=severity)
+                                    m_strContent = m_strContent + evtObj.fullEvtString + "\r\n";
                             }
 
                             if(m_strContent.length()>0)

@@ -157,9 +157,9 @@ public class Pager extends ServiceBase {
                         // once to each recipient that it reaches.
                         for (int idx = 0; idx < evtObjs.size(); idx++) 
                         {
-                            EventObj to = (EventObj) evtObjs.get(idx);
-                            int severity = to.severity;
-                            strContent = to.fullEvtString + "\r\n";
+                            EventObj evtObj = (EventObj) evtObjs.get(idx);
+                            int severity = evtObj.severity;
+                            strContent = evtObj.fullEvtString + "\r\n";
 
                             for(int id=0;id<m_vRecipient.size();id++)
                             {
