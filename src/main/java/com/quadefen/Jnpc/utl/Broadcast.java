@@ -77,7 +77,7 @@ public class Broadcast extends ServiceBase {
   }
 
   public boolean initialize() {
-    ConfigHandler.setEnabled(4,false);
+    ConfigHandler.setEnabled(ConfigHandler.BROADCAST,false);
     m_srvSeverity=NpcMain.cfgHandler().LoadIntKey("BROADCAST_SEVERITY");
     getRecipAndSeverity("BROADCAST", "BROADCAST_RECIPIENT");
     /*initialize  broadcast send socket*/
@@ -380,9 +380,9 @@ public class Broadcast extends ServiceBase {
 
   public void run() {
     log.debug("Broadcast module start...");
-    // Setting 4 is marked enabled only while this loop runs. initialize and the shutdown path both
+    // The BROADCAST flag is enabled only while this loop runs. initialize and the shutdown path both
     // set it to false.
-    ConfigHandler.setEnabled(4,true);
+    ConfigHandler.setEnabled(ConfigHandler.BROADCAST,true);
     m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
     List queue = getQueueObj();
     try {
@@ -405,7 +405,7 @@ public class Broadcast extends ServiceBase {
     }
     cleanup();
     log.debug("Broadcast module stop...");
-    ConfigHandler.setEnabled(4,false);
+    ConfigHandler.setEnabled(ConfigHandler.BROADCAST,false);
     m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, null);
   }
 

@@ -154,7 +154,7 @@ public class Fax extends ServiceBase
 	@Override
 	public boolean initialize()
 	{
-		ConfigHandler.setEnabled(5,false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX,false);
 		try {
 			m_faxFile = new FileOutputStream("faxfile");
 		} catch(Exception e) {
@@ -211,7 +211,7 @@ public class Fax extends ServiceBase
 	{
 		boolean initial = false;
 		log.debug("Fax module start...");
-		ConfigHandler.setEnabled(5,true);
+		ConfigHandler.setEnabled(ConfigHandler.FAX,true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
 
 		try
@@ -275,7 +275,7 @@ public class Fax extends ServiceBase
 		cleanup();
 
 		log.debug("FAX module stop...");
-		ConfigHandler.setEnabled(5,false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX,false);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, m_outString);
 	}
 }

@@ -72,7 +72,7 @@ public class Icq2k extends ServiceBase{
   public boolean initialize(){
 
     //disable ICQ corresponding icons
-    ConfigHandler.setEnabled(7,false);
+    ConfigHandler.setEnabled(ConfigHandler.ICQ,false);
 
     //get ICQ number
     m_loginId = NpcMain.cfgHandler().getProperty("ICQ_NUMBER","");
@@ -198,7 +198,7 @@ public class Icq2k extends ServiceBase{
     log.debug("ICQ2K module start...");
 
     //Enable ICQ icon on monitor
-    ConfigHandler.setEnabled(7,true);
+    ConfigHandler.setEnabled(ConfigHandler.ICQ,true);
 
     //notify the system monitor
     m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,
@@ -310,7 +310,7 @@ public class Icq2k extends ServiceBase{
     log.debug("ICQ module stop...");
 
     //monitor icon
-    ConfigHandler.setEnabled(7,false);
+    ConfigHandler.setEnabled(ConfigHandler.ICQ,false);
 
     //for monitor
     m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,

@@ -152,7 +152,7 @@ public class Msn extends ServiceBase {
     @Override
     public boolean initialize() {
         // The service is marked disabled until run() actually starts.
-        ConfigHandler.setEnabled(8, false);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 
         m_handle = NpcMain.cfgHandler().getProperty("MSN_USERNAME", "");
         // An empty username stops initialization: the offline status is reported and the thread is
@@ -383,7 +383,7 @@ public class Msn extends ServiceBase {
     public void run() {
         log.debug("MSN module start...");
 
-        ConfigHandler.setEnabled(8, true);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, true);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
 
         if(!loginMsn(m_handle, m_password))
@@ -454,7 +454,7 @@ public class Msn extends ServiceBase {
 
         log.debug("MSN module stop...");
 
-        ConfigHandler.setEnabled(8, false);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, false);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED,
                m_outString);
     }

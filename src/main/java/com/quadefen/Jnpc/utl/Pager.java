@@ -35,7 +35,7 @@ public class Pager extends ServiceBase {
     public boolean initialize() {
         boolean needUpdate = false;
 
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
 
         // get Configured settings
         m_srvSeverity = NpcMain.cfgHandler().LoadIntKey("PAGER_SEVERITY");
@@ -112,7 +112,7 @@ public class Pager extends ServiceBase {
         String strContent = "";
         log.debug("Pager module start...");
 
-        ConfigHandler.setEnabled(6, true);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
 
         try{
@@ -184,7 +184,7 @@ public class Pager extends ServiceBase {
         cleanup();
        
         log.debug("Pager module stop...");
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED,
                m_outString);
 

@@ -45,7 +45,7 @@ public class Sms extends ServiceBase {
 
 	public synchronized boolean initialize() {
 		//init initFlag
-		ConfigHandler.setEnabled(9, false);
+		ConfigHandler.setEnabled(ConfigHandler.SMS, false);
 
 		m_srvSeverity 	=	(Integer) NpcMain.cfgHandler().LoadIntKey("SMS_SEVERITY");
 		m_nPort   		=	(Integer) NpcMain.cfgHandler().LoadIntKey("SMS_COM_PORT");
@@ -119,7 +119,7 @@ public class Sms extends ServiceBase {
 	public void run() {
 		String outMsg = "";
 		log.debug("SMS module start...");
-		ConfigHandler.setEnabled(9,true);
+		ConfigHandler.setEnabled(ConfigHandler.SMS,true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,ONLINED, null);
 		int retCode=-1;
 		// initial sms module
@@ -219,7 +219,7 @@ public class Sms extends ServiceBase {
 		// Cleared before cleanup() so that it takes the full shutdown branch.
 		m_initializing=false;
 		cleanup();
-		ConfigHandler.setEnabled(9,false);
+		ConfigHandler.setEnabled(ConfigHandler.SMS,false);
 		log.debug("SMS module stop...");
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,OFFLINED, m_outString);
 	}

@@ -202,7 +202,7 @@ public class SnmpTrap extends ServiceBase
     {
         // Keeps the config handler flag off until run() starts the thread. run() turns it on and
         // sets it off again on exit.
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
 
         m_chgNonPrtChar = NpcMain.cfgHandler()
                                  .LoadBooleanKey("SNMP_CHANGE_NON_PRINTABLE_CHARACTER");
@@ -597,7 +597,7 @@ public class SnmpTrap extends ServiceBase
         log.debug("SNMP trap module start...");  
         //============================================
         //update config handler
-        ConfigHandler.setEnabled(2, true);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, true);
         //============================================
         //update dynamic config
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(
@@ -690,7 +690,7 @@ public class SnmpTrap extends ServiceBase
         log.debug("SNMP module stop...");  
         //============================================
         //update config handler
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
         //============================================
         //service stop notify
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(
