@@ -62,7 +62,7 @@ public class Fax extends ServiceBase
 
 					// A failed send keeps the lines, so the next event that arrives retries with
 					// the list grown.
-					if(m_Faxer.SendFax(m_recvData, (String)getEventsString()) == false)
+					if(m_Faxer.SendFax(m_recvData, getEventsString()) == false)
 						NpcMain.writeLog(m_modId, NpcMain.LOG_WARN, 4, true, "Fax to "+m_recvData+" failed!");
 					else
 						m_evtList.clear();

@@ -370,9 +370,7 @@ public class Msn extends ServiceBase {
     }
 
     public int configCheck(String key, String newValue, String oldValue ) {
-        int retc;
-        retc = 0;
-        return retc;
+        return 0;
     }
 
     void addRemoveFriends(){

@@ -100,10 +100,7 @@ public class Pager extends ServiceBase {
     }
 
     public int configCheck(String key, String newValue, String oldValue ) {
-        int retc;
-
-        retc = 0;
-        return retc;
+        return 0;
     }
 
     @Override

@@ -47,11 +47,11 @@ public class Sms extends ServiceBase {
 		//init initFlag
 		ConfigHandler.setEnabled(ConfigHandler.SMS, false);
 
-		m_srvSeverity 	=	(Integer) NpcMain.cfgHandler().LoadIntKey("SMS_SEVERITY");
-		m_nPort   		=	(Integer) NpcMain.cfgHandler().LoadIntKey("SMS_COM_PORT");
-		m_strPinCode 	=	(String)  NpcMain.cfgHandler().getProperty("SMS_PINCODE", "");
-		m_nSleepMilisec =	(Integer)NpcMain.cfgHandler().LoadIntKey("SMS_SEND_PERIOD");
-		RETRY_TIMES		=	(Integer)NpcMain.cfgHandler().LoadIntKey("SMS_RETRY_TIMES");
+		m_srvSeverity 	=	NpcMain.cfgHandler().LoadIntKey("SMS_SEVERITY");
+		m_nPort   		=	NpcMain.cfgHandler().LoadIntKey("SMS_COM_PORT");
+		m_strPinCode 	=	NpcMain.cfgHandler().getProperty("SMS_PINCODE", "");
+		m_nSleepMilisec =	NpcMain.cfgHandler().LoadIntKey("SMS_SEND_PERIOD");
+		RETRY_TIMES		=	NpcMain.cfgHandler().LoadIntKey("SMS_RETRY_TIMES");
 		// The return value is ignored, so the thread starts even when no recipient is configured.
 		getRecipAndSeverity("SMS", "SMS_RECIPIENT");
 		start();
@@ -194,11 +194,9 @@ public class Sms extends ServiceBase {
 	                                    					6, 
 	                                    					true, 
 	                                    					"Send SMS to "+strRecipient+" failed, try "+nCount);
-	                                    	Thread.currentThread();
 											Thread.sleep(m_nSleepMilisec);
 	                                }
 
-									Thread.currentThread();
 									// Spaces out messages to the modem by the configured send
 									// period.
 									Thread.sleep(m_nSleepMilisec);

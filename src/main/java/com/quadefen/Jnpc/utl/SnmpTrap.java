@@ -268,7 +268,7 @@ public class SnmpTrap extends ServiceBase
         for(int i =0; i<byteArray.length; i++)
         {
             //get an int for the byte
-            chVal = (int)(byteArray[i] & 0xFF);
+            chVal = byteArray[i] & 0xFF;
             if(chVal < 0x20 || chVal >0x7E)
             {
                 chStr = ".";
@@ -288,7 +288,6 @@ public class SnmpTrap extends ServiceBase
     byte[] Asn1MakeUint32(int lVal, int type)
     {
         int            cnt;
-        int            val;
         int            mask;
         int            i;
         
@@ -309,11 +308,9 @@ public class SnmpTrap extends ServiceBase
         System.arraycopy(hdr, 0, tlv, 0, hdr.length);
         i = hdr.length;
 
-        val = lVal;
         while( cnt-- != 0 )
         {
             tlv[i++] = (byte) ((lVal & 0xFFFFFFFFL) >> (8 * cnt)); // BER: most significant octet first
-            val >>= 8;
         }
         return tlv;
     }
@@ -323,7 +320,6 @@ public class SnmpTrap extends ServiceBase
     byte[] Asn1MakeInt32(int lVal, int type)
     {
         int            cnt;
-        int            val;
         int            mask;
         int            i;
     
@@ -343,11 +339,9 @@ public class SnmpTrap extends ServiceBase
         System.arraycopy(hdr, 0, tlv, 0, hdr.length);
         i = hdr.length;
     
-        val = lVal;
         while( cnt-- != 0 )
         {
             tlv[i++] = (byte) (lVal >> (8 * cnt)); // BER: most significant octet first
-            val >>= 8;
         }
         return tlv;
     }
