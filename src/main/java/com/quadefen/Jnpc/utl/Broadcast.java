@@ -542,7 +542,7 @@ public class Broadcast extends ServiceBase {
     String sendNbnsNameServiceQueryRequest(String nodeStatusIpAddress) {
         String addr = null;
 
-        // The id skips -1 and wraps back to 1, so the id sent is never 0.
+        // After -1 the id wraps back to 1, so the id sent is never 0.
         if(transID == -1) transID = 0x00;
         transID++;
 
