@@ -30,7 +30,7 @@ public class Broadcast extends ServiceBase {
   /*portmap defines*/
   int PORTMAP_PROG = 100000;
   int PORTMAP_PROG_VER = 2;
-  int PROTMAP_PROC_GETPORT = 3;
+  int PORTMAP_PROC_GETPORT = 3;
   int PORTMAP_PORT = 111;
   /*rwall defines*/
   int WALL_PROG = 100008;
@@ -72,12 +72,12 @@ public class Broadcast extends ServiceBase {
 
   protected void EvtNotifyProc(Device dev,ArrayList evtList) {}
 
-  protected int UpdateNotifyProc(String key,String oldValue,String newValue) {
+  protected int UpdateNotifyProc(String key,String newValue,String oldValue) {
     return 0;
   }
 
   public boolean initialize() {
-    ConfigHandler.setEnabled(4,false);
+    ConfigHandler.setEnabled(ConfigHandler.BROADCAST,false);
     m_srvSeverity=NpcMain.cfgHandler().LoadIntKey("BROADCAST_SEVERITY");
     getRecipAndSeverity("BROADCAST", "BROADCAST_RECIPIENT");
     /*initialize  broadcast send socket*/
@@ -340,7 +340,7 @@ public class Broadcast extends ServiceBase {
             // wPort is cleared before the portmap query, so a port left over from an earlier
             // recipient is never used.
             wPort = 0;
-            BuildCallDataHead(PORTMAP_PROG, PORTMAP_PROG_VER, PROTMAP_PROC_GETPORT);
+            BuildCallDataHead(PORTMAP_PROG, PORTMAP_PROG_VER, PORTMAP_PROC_GETPORT);
             BuildParamsPortMap(WALL_PROG, WALL_PROG_VER);
 
             // Only the filled part of the buffer is sent. For example, a portmap call is 10 head
@@ -374,15 +374,15 @@ public class Broadcast extends ServiceBase {
     return 0;
   }
 
-  public int configCheck(String key,String oldValue,String newValue) {
+  public int configCheck(String key,String newValue,String oldValue) {
     return 0;
   }
 
   public void run() {
     log.debug("Broadcast module start...");
-    // Setting 4 is marked enabled only while this loop runs. initialize and the shutdown path both
+    // The BROADCAST flag is enabled only while this loop runs. initialize and the shutdown path both
     // set it to false.
-    ConfigHandler.setEnabled(4,true);
+    ConfigHandler.setEnabled(ConfigHandler.BROADCAST,true);
     m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
     List queue = getQueueObj();
     try {
@@ -405,7 +405,7 @@ public class Broadcast extends ServiceBase {
     }
     cleanup();
     log.debug("Broadcast module stop...");
-    ConfigHandler.setEnabled(4,false);
+    ConfigHandler.setEnabled(ConfigHandler.BROADCAST,false);
     m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, null);
   }
 
@@ -542,7 +542,7 @@ public class Broadcast extends ServiceBase {
     String sendNbnsNameServiceQueryRequest(String nodeStatusIpAddress) {
         String addr = null;
 
-        // The id skips -1 and wraps back to 1, so the id sent is never 0.
+        // After -1 the id wraps back to 1, so the id sent is never 0.
         if(transID == -1) transID = 0x00;
         transID++;
 
@@ -852,8 +852,8 @@ public class Broadcast extends ServiceBase {
                 // receiver.
                 if( (rcvBufTemp[pos]&0xff) > 0) {
                   pos++;
-                  String companyName = getWorkstationName(rcvBufTemp,pos);
-                  if (companyName!=null) sendMessenger(host,companyName,receiver);
+                  String workstationName = getWorkstationName(rcvBufTemp,pos);
+                  if (workstationName!=null) sendMessenger(host,workstationName,receiver);
                   break;
                 }
                 break;

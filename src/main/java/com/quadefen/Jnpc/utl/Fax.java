@@ -62,7 +62,7 @@ public class Fax extends ServiceBase
 
 					// A failed send keeps the lines, so the next event that arrives retries with
 					// the list grown.
-					if(m_Faxer.SendFax(m_recvData, (String)getEventsString()) == false)
+					if(m_Faxer.SendFax(m_recvData, getEventsString()) == false)
 						NpcMain.writeLog(m_modId, NpcMain.LOG_WARN, 4, true, "Fax to "+m_recvData+" failed!");
 					else
 						m_evtList.clear();
@@ -128,9 +128,9 @@ public class Fax extends ServiceBase
 					if(v[0].length() != 0)
 					{
 						// A new value with no severity field gets severity 0, as in getRecipAndSeverity.
-						FaxRecvObj recieve = new FaxRecvObj(v[0],v.length > 1 ? Integer.parseInt(v[1]) : 0);
+						FaxRecvObj recvObj = new FaxRecvObj(v[0],v.length > 1 ? Integer.parseInt(v[1]) : 0);
 
-						m_RecvMap.put(v[0], recieve);
+						m_RecvMap.put(v[0], recvObj);
 					}
 				}
 				else
@@ -154,7 +154,7 @@ public class Fax extends ServiceBase
 	@Override
 	public boolean initialize()
 	{
-		ConfigHandler.setEnabled(5,false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX,false);
 		try {
 			m_faxFile = new FileOutputStream("faxfile");
 		} catch(Exception e) {
@@ -172,8 +172,8 @@ public class Fax extends ServiceBase
 		{
 			String recv = (String)m_vRecipient.get(i);
 			int severity = ((Integer)m_vSeverity.get(i)).intValue();
-			FaxRecvObj recieve = new FaxRecvObj(recv, severity);
-			m_RecvMap.put(recv, recieve);
+			FaxRecvObj recvObj = new FaxRecvObj(recv, severity);
+			m_RecvMap.put(recv, recvObj);
 		}
 
 		// The local station id is read only on Solaris/SunOS; on other systems it stays empty.
@@ -211,7 +211,7 @@ public class Fax extends ServiceBase
 	{
 		boolean initial = false;
 		log.debug("Fax module start...");
-		ConfigHandler.setEnabled(5,true);
+		ConfigHandler.setEnabled(ConfigHandler.FAX,true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
 
 		try
@@ -275,7 +275,7 @@ public class Fax extends ServiceBase
 		cleanup();
 
 		log.debug("FAX module stop...");
-		ConfigHandler.setEnabled(5,false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX,false);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, m_outString);
 	}
 }

@@ -33,7 +33,7 @@ public class Msn extends ServiceBase {
      * This stays true until the first login succeeds and sessions are built. While it is true,
      * cleanup only reports status and does not log out.
      */
-    boolean m_initialing = true;
+    boolean m_initializing = true;
 
     // configuration parameters
     String m_handle;
@@ -152,7 +152,7 @@ public class Msn extends ServiceBase {
     @Override
     public boolean initialize() {
         // The service is marked disabled until run() actually starts.
-        ConfigHandler.setEnabled(8, false);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 
         m_handle = NpcMain.cfgHandler().getProperty("MSN_USERNAME", "");
         // An empty username stops initialization: the offline status is reported and the thread is
@@ -181,7 +181,7 @@ public class Msn extends ServiceBase {
     }
 
     @Override
-    protected int UpdateNotifyProc(String key, String subKeyVal, String content) {
+    protected int UpdateNotifyProc(String key, String newValue, String oldValue) {
 
         if(key.compareTo("MSN_USERNAME")==0 || key.compareTo("MSN_PASSWORD")==0)
         {
@@ -193,9 +193,9 @@ public class Msn extends ServiceBase {
                     
                     try{
                         if(key.compareTo("MSN_USERNAME")==0)
-                            m_handle=subKeyVal;
+                            m_handle=newValue;
                         else if(key.compareTo("MSN_PASSWORD")==0)
-                            m_password=subKeyVal;
+                            m_password=newValue;
 
                         // Sessions belong to the old login and are dropped before logging out.
                         m_sessionMap.clear();
@@ -229,13 +229,13 @@ public class Msn extends ServiceBase {
             String oldRecipient="";
             String newRecipient="";
 
-            // The old value is the text before its last comma. The content must contain a comma,
+            // The old value is the text before its last comma. It must contain a comma,
             // or substring throws.
-            if(content!=null)
-                oldRecipient = content.substring(0, content.lastIndexOf(","));
+            if(oldValue!=null)
+                oldRecipient = oldValue.substring(0, oldValue.lastIndexOf(","));
 
 
-            if(m_sessionMap.containsKey(oldRecipient) && content!=null)
+            if(m_sessionMap.containsKey(oldRecipient) && oldValue!=null)
             {
                 sbs=(SwitchboardSession)m_sessionMap.get(oldRecipient);
 
@@ -243,13 +243,13 @@ public class Msn extends ServiceBase {
 
                     // An empty new value removes the recipient, so its session is closed and
                     // forgotten.
-                    if(subKeyVal.length()==0)
+                    if(newValue.length()==0)
                     {
                         sbs.close();
                         m_sessionMap.remove(oldRecipient);
                     }else
                     {
-                        newRecipient = subKeyVal.substring(0, subKeyVal.lastIndexOf(","));
+                        newRecipient = newValue.substring(0, newValue.lastIndexOf(","));
 
                         // If a session already exists under the new name, nothing changes. If the
                         // name is the same, the existing session stays.
@@ -271,9 +271,9 @@ public class Msn extends ServiceBase {
 
                 }catch(Exception ex1){
                 }
-            }else if(content==null)
+            }else if(oldValue==null)
             {
-                newRecipient = subKeyVal.substring(0, subKeyVal.lastIndexOf(","));
+                newRecipient = newValue.substring(0, newValue.lastIndexOf(","));
                 if(m_sessionMap.containsKey(newRecipient))
                     return 0;
 
@@ -323,11 +323,11 @@ public class Msn extends ServiceBase {
             // If no session appeared within the wait, the message is dropped without an error.
             if(m_sessionMap.containsKey(recipient))
             {
-                SwitchboardSession  SBS = (SwitchboardSession)m_sessionMap.get(recipient);
+                SwitchboardSession  session = (SwitchboardSession)m_sessionMap.get(recipient);
                 MimeMessage msm = new MimeMessage(content);
                 msm.setKind(2);
                 msm.setEffectCode("");
-                SBS.sendMessage(msm);
+                session.sendMessage(msm);
             }
 
         }catch(Exception ex){
@@ -342,8 +342,8 @@ public class Msn extends ServiceBase {
     @Override
     public synchronized void cleanup() {
         // A cleanup during startup, for example from logoutNotify on a failed first login, only
-        // reports status. Teardown waits until run() clears m_initialing.
-        if(m_initialing)
+        // reports status. Teardown waits until run() clears m_initializing.
+        if(m_initializing)
         {
             m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED,
                     "SVRMSG:svrMsg8_11");
@@ -369,10 +369,8 @@ public class Msn extends ServiceBase {
         }
     }
 
-    public int configCheck(String cmd, String disk, String act ) {
-        int retc;
-        retc = 0;
-        return retc;
+    public int configCheck(String key, String newValue, String oldValue ) {
+        return 0;
     }
 
     void addRemoveFriends(){
@@ -383,7 +381,7 @@ public class Msn extends ServiceBase {
     public void run() {
         log.debug("MSN module start...");
 
-        ConfigHandler.setEnabled(8, true);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, true);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
 
         if(!loginMsn(m_handle, m_password))
@@ -399,7 +397,7 @@ public class Msn extends ServiceBase {
             buildSessions(null);
 
             // From this point a cleanup triggered by a logout notice does a full teardown.
-            m_initialing = false;
+            m_initializing = false;
             
             List queueObj = getQueueObj();
 
@@ -426,9 +424,9 @@ public class Msn extends ServiceBase {
                             int severity=(Integer)m_vSeverity.get(i);
 
                             for (int idx = 0; idx < evtObjs.size(); idx++) {
-                                EventObj to = (EventObj) evtObjs.get(idx);
-                                if(to.severity>=severity)
-                                    m_strContent = m_strContent + to.fullEvtString + "\r\n";
+                                EventObj evtObj = (EventObj) evtObjs.get(idx);
+                                if(evtObj.severity>=severity)
+                                    m_strContent = m_strContent + evtObj.fullEvtString + "\r\n";
                             }
 
                             if(m_strContent.length()>0)
@@ -449,12 +447,12 @@ public class Msn extends ServiceBase {
         }
 
         // This is cleared again here, so a failed first login still gets full teardown.
-        m_initialing = false;
+        m_initializing = false;
         cleanup();
 
         log.debug("MSN module stop...");
 
-        ConfigHandler.setEnabled(8, false);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, false);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED,
                m_outString);
     }

@@ -22,7 +22,7 @@ public class Pager extends ServiceBase {
     }
 
     @Override
-    public int UpdateNotifyProc(String key, String key1, String aVal) {
+    public int UpdateNotifyProc(String key, String newValue, String oldValue) {
         return 0;
     }
 
@@ -35,7 +35,7 @@ public class Pager extends ServiceBase {
     public boolean initialize() {
         boolean needUpdate = false;
 
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
 
         // get Configured settings
         m_srvSeverity = NpcMain.cfgHandler().LoadIntKey("PAGER_SEVERITY");
@@ -99,11 +99,8 @@ public class Pager extends ServiceBase {
         }
     }
 
-    public int configCheck(String cmd, String disk, String act ) {
-        int retc;
-
-        retc = 0;
-        return retc;
+    public int configCheck(String key, String newValue, String oldValue ) {
+        return 0;
     }
 
     @Override
@@ -112,7 +109,7 @@ public class Pager extends ServiceBase {
         String strContent = "";
         log.debug("Pager module start...");
 
-        ConfigHandler.setEnabled(6, true);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
 
         try{
@@ -157,9 +154,9 @@ public class Pager extends ServiceBase {
                         // once to each recipient that it reaches.
                         for (int idx = 0; idx < evtObjs.size(); idx++) 
                         {
-                            EventObj to = (EventObj) evtObjs.get(idx);
-                            int severity = to.severity;
-                            strContent = to.fullEvtString + "\r\n";
+                            EventObj evtObj = (EventObj) evtObjs.get(idx);
+                            int severity = evtObj.severity;
+                            strContent = evtObj.fullEvtString + "\r\n";
 
                             for(int id=0;id<m_vRecipient.size();id++)
                             {
@@ -184,7 +181,7 @@ public class Pager extends ServiceBase {
         cleanup();
        
         log.debug("Pager module stop...");
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED,
                m_outString);
 

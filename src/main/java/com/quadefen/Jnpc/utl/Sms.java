@@ -17,10 +17,10 @@ import java.util.List;
  */
 public class Sms extends ServiceBase {
 	/**
-	 * m_initialing stays true until run() finishes modem setup, and it selects which branch
+	 * m_initializing stays true until run() finishes modem setup, and it selects which branch
 	 * cleanup() takes.
 	 */
-	boolean	m_initialing=true,
+	boolean	m_initializing=true,
 			m_sending = false;
 	int     RETRY_TIMES;
 	/**
@@ -45,13 +45,13 @@ public class Sms extends ServiceBase {
 
 	public synchronized boolean initialize() {
 		//init initFlag
-		ConfigHandler.setEnabled(9, false);
+		ConfigHandler.setEnabled(ConfigHandler.SMS, false);
 
-		m_srvSeverity 	=	(Integer) NpcMain.cfgHandler().LoadIntKey("SMS_SEVERITY");
-		m_nPort   		=	(Integer) NpcMain.cfgHandler().LoadIntKey("SMS_COM_PORT");
-		m_strPinCode 	=	(String)  NpcMain.cfgHandler().getProperty("SMS_PINCODE", "");
-		m_nSleepMilisec =	(Integer)NpcMain.cfgHandler().LoadIntKey("SMS_SEND_PERIOD");
-		RETRY_TIMES		=	(Integer)NpcMain.cfgHandler().LoadIntKey("SMS_RETRY_TIMES");
+		m_srvSeverity 	=	NpcMain.cfgHandler().LoadIntKey("SMS_SEVERITY");
+		m_nPort   		=	NpcMain.cfgHandler().LoadIntKey("SMS_COM_PORT");
+		m_strPinCode 	=	NpcMain.cfgHandler().getProperty("SMS_PINCODE", "");
+		m_nSleepMilisec =	NpcMain.cfgHandler().LoadIntKey("SMS_SEND_PERIOD");
+		RETRY_TIMES		=	NpcMain.cfgHandler().LoadIntKey("SMS_RETRY_TIMES");
 		// The return value is ignored, so the thread starts even when no recipient is configured.
 		getRecipAndSeverity("SMS", "SMS_RECIPIENT");
 		start();
@@ -83,7 +83,7 @@ public class Sms extends ServiceBase {
 	{
 		// While setup is still running, cleanup only reports status and leaves the thread and
 		// modem alone.
-		if(m_initialing){
+		if(m_initializing){
 			m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,ONLINED,"SVRMSG:svrMsg9_11");
 		} else {
 			baseCleanUp();
@@ -119,7 +119,7 @@ public class Sms extends ServiceBase {
 	public void run() {
 		String outMsg = "";
 		log.debug("SMS module start...");
-		ConfigHandler.setEnabled(9,true);
+		ConfigHandler.setEnabled(ConfigHandler.SMS,true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,ONLINED, null);
 		int retCode=-1;
 		// initial sms module
@@ -155,7 +155,7 @@ public class Sms extends ServiceBase {
 		}
 		log.debug("InitSms return "+retCode+", SVRMSG str:"+m_outString);
 		if(retCode == 0) {
-			m_initialing=false;
+			m_initializing=false;
 
 			List vSmsSendObj = getQueueObj();
 
@@ -194,11 +194,9 @@ public class Sms extends ServiceBase {
 	                                    					6, 
 	                                    					true, 
 	                                    					"Send SMS to "+strRecipient+" failed, try "+nCount);
-	                                    	Thread.currentThread();
 											Thread.sleep(m_nSleepMilisec);
 	                                }
 
-									Thread.currentThread();
 									// Spaces out messages to the modem by the configured send
 									// period.
 									Thread.sleep(m_nSleepMilisec);
@@ -217,9 +215,9 @@ public class Sms extends ServiceBase {
 			catch (Exception e) { e.printStackTrace(); }
 		}
 		// Cleared before cleanup() so that it takes the full shutdown branch.
-		m_initialing=false;
+		m_initializing=false;
 		cleanup();
-		ConfigHandler.setEnabled(9,false);
+		ConfigHandler.setEnabled(ConfigHandler.SMS,false);
 		log.debug("SMS module stop...");
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId,OFFLINED, m_outString);
 	}

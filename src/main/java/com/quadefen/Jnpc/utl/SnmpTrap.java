@@ -41,13 +41,13 @@ public class SnmpTrap extends ServiceBase
     int ASN_SET_OF         = ASN_SET;
 
     int ASN_CONTEXT         = 0x80;
-    int ASN_CONTEXT_CONTRUCT= 0xA0;
+    int ASN_CONTEXT_CONSTRUCT= 0xA0;
     int ASN_APPLICATION     = 0x40;
     
     /**
      * Context-specific constructed tag 4 is the v1 Trap-PDU, giving 0xA4.
      */
-    int ASN_TRAP_PDU_HEADER = ASN_CONTEXT_CONTRUCT | 4;
+    int ASN_TRAP_PDU_HEADER = ASN_CONTEXT_CONSTRUCT | 4;
     /**
      * Application tag 3 is TimeTicks, giving 0x43.
      */
@@ -57,7 +57,7 @@ public class SnmpTrap extends ServiceBase
      */
     int ASN_IP_ADDR = ASN_APPLICATION | 0;
     
-    int SNMAP_TRAP_PORT = 162;
+    int SNMP_TRAP_PORT = 162;
     int PKT_BUF_SZ = 4096;
     
     //OIDs loaded from config
@@ -77,9 +77,9 @@ public class SnmpTrap extends ServiceBase
     String m_strContent = "";
     //==========================================================================
     //==========================================================================
-    public SnmpTrap(NpcMain Main, Integer modId, String modName)
+    public SnmpTrap(NpcMain npcMain, Integer modId, String modName)
     {
-        super(Main, modId, modName);
+        super(npcMain, modId, modName);
     }
     
     //==========================================================================
@@ -90,15 +90,15 @@ public class SnmpTrap extends ServiceBase
      * Runtime config change. A host name that does not resolve updates m_strHostIP but keeps the
      * previous m_ipValue, so the agent-addr sent in traps does not change.
      */
-    protected int UpdateNotifyProc(String cmd, String strMsg1, String strMsg2)
+    protected int UpdateNotifyProc(String key, String newValue, String oldValue)
     {
-        if(cmd.compareTo("SNMP_COMMUNITY") == 0)
+        if(key.compareTo("SNMP_COMMUNITY") == 0)
         {
-            m_strCommunity = strMsg1;
+            m_strCommunity = newValue;
         }
-        else if(cmd.compareTo("SNMP_LOCAL_HOST") == 0)
+        else if(key.compareTo("SNMP_LOCAL_HOST") == 0)
         {
-            m_strHostIP = strMsg1;
+            m_strHostIP = newValue;
             //update IP value
             try
             {
@@ -202,7 +202,7 @@ public class SnmpTrap extends ServiceBase
     {
         // Keeps the config handler flag off until run() starts the thread. run() turns it on and
         // sets it off again on exit.
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
 
         m_chgNonPrtChar = NpcMain.cfgHandler()
                                  .LoadBooleanKey("SNMP_CHANGE_NON_PRINTABLE_CHARACTER");
@@ -268,7 +268,7 @@ public class SnmpTrap extends ServiceBase
         for(int i =0; i<byteArray.length; i++)
         {
             //get an int for the byte
-            chVal = (int)(byteArray[i] & 0xFF);
+            chVal = byteArray[i] & 0xFF;
             if(chVal < 0x20 || chVal >0x7E)
             {
                 chStr = ".";
@@ -288,7 +288,6 @@ public class SnmpTrap extends ServiceBase
     byte[] Asn1MakeUint32(int lVal, int type)
     {
         int            cnt;
-        int            val;
         int            mask;
         int            i;
         
@@ -309,11 +308,9 @@ public class SnmpTrap extends ServiceBase
         System.arraycopy(hdr, 0, tlv, 0, hdr.length);
         i = hdr.length;
 
-        val = lVal;
         while( cnt-- != 0 )
         {
             tlv[i++] = (byte) ((lVal & 0xFFFFFFFFL) >> (8 * cnt)); // BER: most significant octet first
-            val >>= 8;
         }
         return tlv;
     }
@@ -323,7 +320,6 @@ public class SnmpTrap extends ServiceBase
     byte[] Asn1MakeInt32(int lVal, int type)
     {
         int            cnt;
-        int            val;
         int            mask;
         int            i;
     
@@ -343,11 +339,9 @@ public class SnmpTrap extends ServiceBase
         System.arraycopy(hdr, 0, tlv, 0, hdr.length);
         i = hdr.length;
     
-        val = lVal;
         while( cnt-- != 0 )
         {
             tlv[i++] = (byte) (lVal >> (8 * cnt)); // BER: most significant octet first
-            val >>= 8;
         }
         return tlv;
     }
@@ -372,7 +366,7 @@ public class SnmpTrap extends ServiceBase
         int i;
         int val;
         int mask;
-        int shif;
+        int shift;
         int obsExp;
         int bitMask;
         int bitPos;
@@ -397,7 +391,7 @@ public class SnmpTrap extends ServiceBase
             else
             {
                 mask = 0x7F;
-                shif = 0;
+                shift = 0;
                 bitMask = 0x7F;
                 bitPos = 0;
                 // Finds the highest 7-bit group that holds set bits. Its mask and shift start the
@@ -408,7 +402,7 @@ public class SnmpTrap extends ServiceBase
                     {
                         // Save the highest bit postion and mask
                         mask = bitMask;
-                        shif = bitPos;
+                        shift = bitPos;
                     }
                     // 7bit for each octet
                     bitMask <<= 7;
@@ -421,9 +415,9 @@ public class SnmpTrap extends ServiceBase
                     if( mask == 0x01E00000 )
                         mask = 0x0FE00000;
                     // Every octet except the last carries the 0x80 continuation flag.
-                    tlv[i++] = ((byte)(((val & mask) >> shif ) | 0x80));
+                    tlv[i++] = ((byte)(((val & mask) >> shift ) | 0x80));
                     mask >>= 7;
-                    shif -= 7;
+                    shift -= 7;
                 }
                 tlv[i++] = (byte) ((val & mask ));
             }
@@ -583,7 +577,7 @@ public class SnmpTrap extends ServiceBase
         for(int i = 0; i< bbuf.length; i++)
             bbuf[i] = 0;
     }
-	public int configCheck(String s1, String s2, String s3) {
+	public int configCheck(String key, String newValue, String oldValue) {
 		
 		return 0;
 	}
@@ -597,7 +591,7 @@ public class SnmpTrap extends ServiceBase
         log.debug("SNMP trap module start...");  
         //============================================
         //update config handler
-        ConfigHandler.setEnabled(2, true);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, true);
         //============================================
         //update dynamic config
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(
@@ -658,7 +652,7 @@ public class SnmpTrap extends ServiceBase
                                 // leaves the loop and stops the whole service.
                                 DatagramSocket dataSk = new DatagramSocket();
                                 try {
-                                    Ipv6Tool.sendDatagramPacket(dataSk, byteArray, userAddr, SNMAP_TRAP_PORT);
+                                    Ipv6Tool.sendDatagramPacket(dataSk, byteArray, userAddr, SNMP_TRAP_PORT);
                                 } finally {
                                     dataSk.close();
                                 }
@@ -690,7 +684,7 @@ public class SnmpTrap extends ServiceBase
         log.debug("SNMP module stop...");  
         //============================================
         //update config handler
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
         //============================================
         //service stop notify
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(
