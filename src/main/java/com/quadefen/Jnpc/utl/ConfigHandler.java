@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 public class ConfigHandler extends ConfigProperties {
 	static Logger log = Logger.getLogger("jnpc_log");
 	public static final int SEVERITY_LEVEL = 3;
-    public static final int OFFICAL_MODULE_COUNT = 12;
+    public static final int OFFICIAL_MODULE_COUNT = 12;
     public static final int  NPC			= 0;
     public static final int  LOG			= 1; /** Logging Message By File */
     public static final int  SNMP			= 2; /** SNMP Trap */

@@ -94,7 +94,7 @@ public class PhoneHome extends Email
 			"</contactInformation>\r\n" +
 			"</IFT_phonehome>";
 	
-	static String STATUS_CHNGE_NOTIFY = 
+	static String STATUS_CHANGE_NOTIFY = 
 			"<IFT_phonehome>\r\n" + 
 			"<phonehomeInformation>\r\n" +
 			"<type>Status_Change</type>\r\n" + 
@@ -168,13 +168,13 @@ public class PhoneHome extends Email
 		
 		ret = super.initialize();		
 		
-		startHearBeat(); 		
+		startHeartBeat(); 		
 		
 		return ret;
 	}
 	
 	// Starts the heart-beat thread, or stops it if it is already running
-	private void startHearBeat(){
+	private void startHeartBeat(){
 		if(heartBeatThrd == null){
 			heartBeatThrd = new Thread ("HeartBeat"){
 				@Override
@@ -265,7 +265,7 @@ public class PhoneHome extends Email
 		}else if(type == TYPE_VERIFY){
 			str = new String(CONNECT_VERIFY);
 		}else if(type == TYPE_STAT_CHG){
-			str = new String(STATUS_CHNGE_NOTIFY);
+			str = new String(STATUS_CHANGE_NOTIFY);
 		}
 
 		retString = str.replaceAll("_TIMEZONE_", timeZone)
