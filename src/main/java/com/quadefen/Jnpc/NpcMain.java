@@ -1225,7 +1225,7 @@ public class NpcMain extends Thread
 	{
 		ConfigHandler.setEnabled(1,false);
 		m_log = new JnpcLog(this,"jnpclog.txt");
-		if (m_log.initalize())
+		if (m_log.initialize())
 		{
 			m_log.start();
 			ConfigHandler.setEnabled(1,true);

@@ -102,7 +102,7 @@ public class JnpcLog extends Thread {
         }
 	}
 	
-	public boolean initalize(){
+	public boolean initialize(){
 		
 		try{	
 			// overwrite the old log file
