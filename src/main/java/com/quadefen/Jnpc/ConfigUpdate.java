@@ -2966,7 +2966,7 @@ public class ConfigUpdate extends Thread {
 				if (action == 0) {	// send "verification"
 			        PhoneHome ph = (PhoneHome) NpcMain.m_serviceMap.get("PHONEHOME");
 			        if (ph != null) {
-			        	if (ph.sendVerfycation() != 0) {
+			        	if (ph.sendVerification() != 0) {
 			        		tmp = -1;
 			        	}
 			        }

@@ -377,7 +377,7 @@ public class PhoneHome extends Email
 		return 0;
 	}
 	
-	public int sendVerfycation() {
+	public int sendVerification() {
 		try {
 			mailer.send(m_strSmtpSvr, m_strSender,
 				recp, "","", 
