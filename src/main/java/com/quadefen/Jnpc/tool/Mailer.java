@@ -26,7 +26,7 @@ public class Mailer
 	 
 	 InternetAddress[] address = null;
 	 String      algorithm = null;
-	 CertificateFactory             cf  = null;
+	 CertificateFactory             certFactory  = null;
 	 java.security.cert.X509Certificate             x509Cert = null;
 	 SMIMEEnvelopedGenerator gen = null;
 	 
@@ -36,8 +36,8 @@ public class Mailer
 		 this.algorithm = algorithm;
 		 
 		 // BouncyCastleProvider.PROVIDER_NAME==BC
-		 cf = CertificateFactory.getInstance("X.509","BC");
-		 x509Cert = (java.security.cert.X509Certificate) cf.generateCertificate(new java.io.File(smime_cert_file).exists() ? new FileInputStream(smime_cert_file) : Mailer.class.getResourceAsStream("/" + smime_cert_file));
+		 certFactory = CertificateFactory.getInstance("X.509","BC");
+		 x509Cert = (java.security.cert.X509Certificate) certFactory.generateCertificate(new java.io.File(smime_cert_file).exists() ? new FileInputStream(smime_cert_file) : Mailer.class.getResourceAsStream("/" + smime_cert_file));
 		 
 		 gen = new SMIMEEnvelopedGenerator();
 		 gen.addKeyTransRecipient(x509Cert);
@@ -66,10 +66,10 @@ public class Mailer
 		 properties.put("mail.host", smtp_server);
 		 properties.put("mail.transport.protocol", "smtp");
 
-		 Session SMTPSession = Session.getDefaultInstance(properties, null);
-		 SMTPSession.setDebug(sessionDebug);
+		 Session smtpSession = Session.getDefaultInstance(properties, null);
+		 smtpSession.setDebug(sessionDebug);
 
-		 MimeMessage message = new MimeMessage(SMTPSession);
+		 MimeMessage message = new MimeMessage(smtpSession);
 		 message.setFrom(new InternetAddress(from)); // Set sender's address
         
 		 this.address= InternetAddress.parse(to,false); // Set the recipient addresses (comma separated)
@@ -84,7 +84,7 @@ public class Mailer
 
 		 // Set the email format to html format
 		 message.setContent(new String(mailbody.getBytes(), "8859_1"),"text/html");
-		 Transport.send(encryptMsg(SMTPSession, message)); // Send the e-mail
+		 Transport.send(encryptMsg(smtpSession, message)); // Send the e-mail
 		 System.out.println("Send encrypt mail ok");
 		 return true;
 	 }		 

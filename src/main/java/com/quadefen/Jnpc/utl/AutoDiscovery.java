@@ -21,7 +21,7 @@ public class AutoDiscovery extends ServiceBase {
     int m_rescanTime = 0;
     byte[] msg = new byte[8];
     int timeout = 30000;
-    DatagramSocket ds = null;
+    DatagramSocket probeSocket = null;
     InetAddress server = null;
     ThreadDiscoveryMonitor threadMonitor = null;
     String rangeValue;
@@ -97,18 +97,18 @@ public class AutoDiscovery extends ServiceBase {
 	
 	class ThreadDiscoveryMonitor extends Thread 
 	{
-	    DatagramSocket ds = null;
+	    DatagramSocket replySocket = null;
 	    InetAddress server = null;
 
 	    ThreadDiscoveryMonitor() throws SocketException, java.net.UnknownHostException {
-	    	ds = new DatagramSocket(AUTODISCOVERY_CLIENT_PORT);
+	    	replySocket = new DatagramSocket(AUTODISCOVERY_CLIENT_PORT);
 	    	server = InetAddress.getLocalHost();
 	    }
 
 	    public void setStop() {
             this.interrupt();
-            if (ds != null)
-            	ds.close();
+            if (replySocket != null)
+            	replySocket.close();
 	    }
 
 	    public void run() {
@@ -120,7 +120,7 @@ public class AutoDiscovery extends ServiceBase {
 	            try 
 	            {
 	                Arrays.fill(buff, (byte)0);
-	                ds.receive(msgPacket);
+	                replySocket.receive(msgPacket);
 	                if (buff[0]!=(byte)0xFA || buff[1]!=(byte)0xAE)
 	                    continue;
 
@@ -183,8 +183,8 @@ public class AutoDiscovery extends ServiceBase {
         if (isInterrupted() == false)
             interrupt();
 
-        if (ds != null)
-        	ds.close();
+        if (probeSocket != null)
+        	probeSocket.close();
         
         m_npcMain.getDynCfgObj().sendServerCustomNotifyMsg(null, 1, 1, null, 0);
         m_npcMain.m_jaldeRo.reSendAllNotify();
@@ -211,7 +211,7 @@ public class AutoDiscovery extends ServiceBase {
 				int totalIP = 0;  
 
                 server = null;        		
-                ds = new DatagramSocket();
+                probeSocket = new DatagramSocket();
                 
                 if (rangeValue == null || rangeValue.length() == 0)
                 {
@@ -300,7 +300,7 @@ public class AutoDiscovery extends ServiceBase {
 	                                        }	                                	
 	                                	}		                                	
 	                                }		                                
-	                                Ipv6Tool.sendDatagramPacket(ds,msg, ipaddr, AUTODISCOVERY_AGENT_PORT );		                                
+	                                Ipv6Tool.sendDatagramPacket(probeSocket,msg, ipaddr, AUTODISCOVERY_AGENT_PORT );		                                
 	                                totalIP++;		                                
 	                                Thread.sleep(10);
 	                			}
@@ -310,7 +310,7 @@ public class AutoDiscovery extends ServiceBase {
 		                }	                
 	                }
 		                
-		        	ds.close();		        	
+		        	probeSocket.close();		        	
 		        	sleep(timeout);
 		        	
 		        	if (m_rescanTime != 0)

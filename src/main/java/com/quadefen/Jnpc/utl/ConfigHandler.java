@@ -142,7 +142,7 @@ public class ConfigHandler extends ConfigProperties {
 		"#[REDUNDANCY]\r\n"+
 		"REDUNDANCY_MOD_CURRENT_STATUS=\r\n"+
 		"#[USER_DEFINE]\r\n";
-    ByteArrayInputStream m_is = null;
+    ByteArrayInputStream m_cfgStream = null;
     /**
 	* ConfigHandler constructor
 	* @param		npcmain  point to NpcMain
@@ -165,12 +165,12 @@ public class ConfigHandler extends ConfigProperties {
 			file.delete();
 			if( new File("./config1").exists() ) {
 				try {
-					FileInputStream fis1 = new FileInputStream("./config1");
+					FileInputStream fis = new FileInputStream("./config1");
 					// available() is taken as the whole file size and a single read() fills the
 					// buffer; a short read would leave the tail of the buffer as zero bytes.
-					byte[] cfgbuffer = new byte[fis1.available()];
-					fis1.read(cfgbuffer);
-					fis1.close();
+					byte[] cfgbuffer = new byte[fis.available()];
+					fis.read(cfgbuffer);
+					fis.close();
 
 					FileOutputStream fos = new FileOutputStream("./config");
 					fos.write(cfgbuffer);
@@ -204,16 +204,16 @@ public class ConfigHandler extends ConfigProperties {
 			// When the binary file cannot be read, the built-in defaults are both loaded and
 			// written back, so the next start finds a readable ./config.
 			if(tf.ReadBinFile("./config") == false){
-				m_is = new ByteArrayInputStream(m_strDefaultCfg.getBytes());
-				tf.ReadInputStream(m_is);
+				m_cfgStream = new ByteArrayInputStream(m_strDefaultCfg.getBytes());
+				tf.ReadInputStream(m_cfgStream);
 				tf.Write2BinaryFile("./config");
 			} else{
 				String tmpcfg = tf.getTextString();
-				m_is = new ByteArrayInputStream(tmpcfg.getBytes());
+				m_cfgStream = new ByteArrayInputStream(tmpcfg.getBytes());
 			}
 			// Properties.load reads ISO-8859-1, while getBytes() uses the platform charset, so
 			// non-ASCII values may not survive the round trip.
-			load(m_is);
+			load(m_cfgStream);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return false;
@@ -240,9 +240,9 @@ public class ConfigHandler extends ConfigProperties {
 	 * Only "1" and "Enable" count as true; an empty, missing or unknown value such as "enable" or
 	 * "true" reads as false.
 	 */
-	public boolean LoadBooleanKey(String w)
+	public boolean LoadBooleanKey(String key)
 	{
-		String s=getProperty(w, "");
+		String s=getProperty(key, "");
 		if(s.length()==0) return false;
 		if(s.compareTo("1")==0) return true;
 		if(s.compareTo("Enable")==0) return true;
@@ -254,15 +254,15 @@ public class ConfigHandler extends ConfigProperties {
 	 * Returns 0 for a missing or empty key and -1 for a non-numeric one, so callers cannot tell
 	 * these apart from real values 0 and -1.
 	 */
-	public int LoadIntKey(String w)
+	public int LoadIntKey(String key)
 	{
-		String s=getProperty(w, "");
+		String s=getProperty(key, "");
 		if(s.length()==0) return 0;
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException ex){
 			NpcMain.writeLog(0, NpcMain.LOG_NONE, 
-				0, false,  w+" value is not a valid integer!");
+				0, false,  key+" value is not a valid integer!");
 			
 			return -1;
 		}
@@ -439,9 +439,9 @@ public class ConfigHandler extends ConfigProperties {
 		
 		for (index = 0;; index++)
 		{
-			String s1 = getProperty("AGENT_ADDR" + (index + 1));
-			if(s1==null) break;
-			addr.add(s1);
+			String agentAddr = getProperty("AGENT_ADDR" + (index + 1));
+			if(agentAddr==null) break;
+			addr.add(agentAddr);
 			int portNum = LoadIntKey("AGENT_PORT" + (index + 1));
 			// A missing (0) or invalid (-1) port falls back to NpcMain.AGENT_PORT.
 			if(portNum==0 || portNum==-1) portNum = NpcMain.AGENT_PORT;

@@ -49,9 +49,9 @@ public class Email extends ServiceBase
     
 	protected boolean smtpSrvFailed;
 	
-	public Email(NpcMain npcMain, Integer modId, String vPipe)
+	public Email(NpcMain npcMain, Integer modId, String serviceName)
 	{
-		super(npcMain, modId, vPipe);
+		super(npcMain, modId, serviceName);
 		// Module id picks the config key prefix: 3 reads "EMAIL_*" keys, 11 reads "PHONEHOME_*";
 		// any other id leaves module null and every key lookup uses a "null_" prefix.
 		if(modId.intValue() == 3)
@@ -371,15 +371,15 @@ public class Email extends ServiceBase
 			else if(key.compareTo(module+"_SMTP_PORT") == 0)
 			{
 				//check and compatible to port number
-				int tmp=0;							
+				int port=0;							
 				try {			
-					tmp = Integer.parseInt(newValue);							
+					port = Integer.parseInt(newValue);							
 				} catch (NumberFormatException e) {
 					return -1;
 				}
-				if(tmp == m_portSmtp)
+				if(port == m_portSmtp)
 					return -1;
-				m_portSmtp = tmp;
+				m_portSmtp = port;
 			}
 			else if(key.compareTo(module+"_SMTP_AUTH_ACCOUNT") == 0)
 			{
@@ -465,7 +465,7 @@ public class Email extends ServiceBase
 		log.debug(module+" module start...");
 		ConfigHandler.setEnabled(m_modId,true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
-		List lock = getQueueObj();
+		List queue = getQueueObj();
 
 		try{
 			while (!Thread.currentThread().isInterrupted()) 
@@ -477,9 +477,9 @@ public class Email extends ServiceBase
 				retry:
 				for(i=0; i<RETRY_COUNT; i++) 
 				{
-					if(lock.size() > 0)
+					if(queue.size() > 0)
 					{
-						EventBase base = (EventBase)lock.get(0);
+						EventBase base = (EventBase)queue.get(0);
 						ArrayList eventObjs = base.evtObjs;
 
 						// One mail per severity level: level s collects every event with severity
@@ -564,7 +564,7 @@ public class Email extends ServiceBase
 						}
 						// The batch leaves the queue only after every severity level has
 						// succeeded.
-						lock.remove(0);
+						queue.remove(0);
 					}
 					sleep(100);
 					break;

@@ -238,7 +238,7 @@ public class JnpcLog extends Thread {
 		
 		int i = 0;
 		String reply = "";
-		String firstword[] = null;
+		String authList[] = null;
 		
 		try {
 			while(true) {
@@ -258,7 +258,7 @@ public class JnpcLog extends Thread {
                 reply = readIn();
                 
                 if ( reply.startsWith("250-AUTH ") || reply.startsWith("250 AUTH ") )
-                    firstword = reply.substring(9).split(" ");
+                    authList = reply.substring(9).split(" ");
                 
       			if (!reply.startsWith("250-"))
       				break;
@@ -276,15 +276,15 @@ public class JnpcLog extends Thread {
 		int connected = 1;
 		String sign = "";
 		
-		if(!m_strAccount.equals("") && firstword!=null && firstword.length>0) {
+		if(!m_strAccount.equals("") && authList!=null && authList.length>0) {
 			
 			String base64_encode = null;
 
 			try {
-			for(int j = 0; j < firstword.length; j++){
+			for(int j = 0; j < authList.length; j++){
 				int t = 0;
 			
-				if(firstword[j].equals("LOGIN")) {
+				if(authList[j].equals("LOGIN")) {
 					sendOut("AUTH LOGIN");
 					
 					if(readIn().startsWith("334")){
@@ -299,7 +299,7 @@ public class JnpcLog extends Thread {
 			            }
 					}
 				}
-				else if(firstword[j].equals("PLAIN")) {
+				else if(authList[j].equals("PLAIN")) {
 		            
 		            sendOut("AUTH PLAIN");
 

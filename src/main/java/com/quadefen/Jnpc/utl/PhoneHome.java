@@ -114,8 +114,8 @@ public class PhoneHome extends Email
 			"</phonehomeStatus>" + "\r\n" +
 			"</IFT_phonehome>";
 	
-	public PhoneHome(NpcMain param, Integer id, String name) {
-		super(param, id.intValue(), name);
+	public PhoneHome(NpcMain npcMain, Integer id, String name) {
+		super(npcMain, id.intValue(), name);
 		changeSeverity(3);
 	}
 	

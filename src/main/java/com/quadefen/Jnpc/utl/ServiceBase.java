@@ -120,9 +120,9 @@ abstract public class ServiceBase extends Thread {
 				eventBase.ctlName = "N/A";
 
 			// service ID taken from the RAID SAFTE unit, if any
-			SAFTEUnit RaidSaftUt = getRaidSafteUnit(device);
-			if( RaidSaftUt != null){
-				eventBase.serviceId = RaidSaftUt.SN;
+			SAFTEUnit raidUnit = getRaidSafteUnit(device);
+			if( raidUnit != null){
+				eventBase.serviceId = raidUnit.SN;
 			}
 
 			try {
