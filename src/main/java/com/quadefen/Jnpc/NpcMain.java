@@ -795,8 +795,8 @@ public class NpcMain extends Thread
 					if(!m_class.initialize())
 					{
 						m_serviceMap.remove(name);
-						writeLog(m_class.getModeCode(),LOG_ERR,0,true,"Service "+name+" initial failed");
-						ConfigHandler.setEnabled(m_class.getModeCode(),false);
+						writeLog(m_class.getModuleId(),LOG_ERR,0,true,"Service "+name+" initial failed");
+						ConfigHandler.setEnabled(m_class.getModuleId(),false);
 					}
 				}
 			}.start();

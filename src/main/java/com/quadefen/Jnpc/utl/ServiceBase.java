@@ -73,7 +73,7 @@ abstract public class ServiceBase extends Thread {
 		m_severity = (Integer) NpcMain.cfgHandler().LoadIntKey(m_strService+"_SEVERITY");
 	}
 
-	public int getModeCode(){
+	public int getModuleId(){
 		return m_modId;
 	}
 
