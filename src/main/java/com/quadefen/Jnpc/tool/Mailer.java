@@ -27,7 +27,7 @@ public class Mailer
 	 InternetAddress[] address = null;
 	 String      algorithm = null;
 	 CertificateFactory             certFactory  = null;
-	 java.security.cert.X509Certificate             x509Cert = null;
+	 X509Certificate             x509Cert = null;
 	 SMIMEEnvelopedGenerator gen = null;
 	 
 	 public Mailer(String smime_cert_file, String algorithm) throws Exception  
@@ -37,7 +37,7 @@ public class Mailer
 		 
 		 // BouncyCastleProvider.PROVIDER_NAME==BC
 		 certFactory = CertificateFactory.getInstance("X.509","BC");
-		 x509Cert = (java.security.cert.X509Certificate) certFactory.generateCertificate(new java.io.File(smime_cert_file).exists() ? new FileInputStream(smime_cert_file) : Mailer.class.getResourceAsStream("/" + smime_cert_file));
+		 x509Cert = (X509Certificate) certFactory.generateCertificate(new java.io.File(smime_cert_file).exists() ? new FileInputStream(smime_cert_file) : Mailer.class.getResourceAsStream("/" + smime_cert_file));
 		 
 		 gen = new SMIMEEnvelopedGenerator();
 		 gen.addKeyTransRecipient(x509Cert);

@@ -47,10 +47,8 @@ public class AutoDiscovery extends ServiceBase {
             return false;
         }                
 		
-        NpcMain m_devObj = this.m_npcMain;
         rangeValue = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_RANGE");
         
-        m_devObj = this.m_npcMain;
         String val = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_RESCAN_TIME");
         if (val != null) {
             m_rescanTime = Integer.parseInt(val) * 60 * 1000;
@@ -207,10 +205,8 @@ public class AutoDiscovery extends ServiceBase {
                 if (nodes.size() > 0)
                     nodes.remove(0);
 
-        		InetAddress server;
 				int totalIP = 0;  
 
-                server = null;        		
                 probeSocket = new DatagramSocket();
                 
                 if (rangeValue == null || rangeValue.length() == 0)
@@ -239,9 +235,9 @@ public class AutoDiscovery extends ServiceBase {
 		                		{
 			                		InetAddress ipHost;
 			                		ipHost = InetAddress.getByName(ipList[0]);		           
-			                		ipPrefix = (byte[])ipHost.getAddress();
+			                		ipPrefix = ipHost.getAddress();
 			                		ipHost = InetAddress.getByName(ipList[1]);
-			                		ipUpper = (byte[])ipHost.getAddress();		
+			                		ipUpper = ipHost.getAddress();		
 		                		}
 		                		catch (Exception e)
 		                		{	

@@ -175,7 +175,6 @@ public class ConfigHandler extends ConfigProperties {
 					FileOutputStream fos = new FileOutputStream("./config");
 					fos.write(cfgbuffer);
 					fos.close();
-					cfgbuffer = null;
 				} catch (FileNotFoundException ex) {
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -208,8 +207,7 @@ public class ConfigHandler extends ConfigProperties {
 				tf.ReadInputStream(m_cfgStream);
 				tf.Write2BinaryFile("./config");
 			} else{
-				String tmpcfg = tf.getTextString();
-				m_cfgStream = new ByteArrayInputStream(tmpcfg.getBytes());
+				m_cfgStream = new ByteArrayInputStream(tf.getTextString().getBytes());
 			}
 			// Properties.load reads ISO-8859-1, while getBytes() uses the platform charset, so
 			// non-ASCII values may not survive the round trip.

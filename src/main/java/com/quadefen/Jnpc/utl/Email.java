@@ -226,7 +226,6 @@ public class Email extends ServiceBase
 		// Check if we need Auth
 		if (!m_strAccount.equals("") && authList!=null && authList.length>0)
 		{
-			String unpackAuth = null;
 			try{
 			for (i=0;i<authList.length;i++)
 			{
@@ -284,7 +283,6 @@ public class Email extends ServiceBase
 				{	
 					j++;
 
-		    		String sentToAddr = "";
 					sendOut("RCPT TO: <" + (String)addrList.get(i) + ">");
 
 					// The To header lists every address sent in RCPT TO, including ones the server
@@ -320,10 +318,7 @@ public class Email extends ServiceBase
 					sendOut(subjline + content + "\r\n.");
 
 					line = readIn();
-					if (!line.startsWith("250 "))//must be the last line
-						return line;
-					else
-						return line;
+					return line;
 				}
 			}catch(Exception e)
 			{

@@ -273,27 +273,20 @@ public class JnpcLog extends Thread {
 		
 	    // sign in
 
-		int connected = 1;
-		String sign = "";
-		
 		if(!m_strAccount.equals("") && authList!=null && authList.length>0) {
 			
-			String base64_encode = null;
-
 			try {
 			for(int j = 0; j < authList.length; j++){
-				int t = 0;
 			
 				if(authList[j].equals("LOGIN")) {
 					sendOut("AUTH LOGIN");
 					
 					if(readIn().startsWith("334")){
-						sendSecret(base64_encode =String.valueOf(Base64.encode(m_strAccount.getBytes())));
+						sendSecret(String.valueOf(Base64.encode(m_strAccount.getBytes())));
                                                 
 				        if(readIn().startsWith("334")){
-                        	sendSecret(base64_encode =String.valueOf(Base64.encode(m_strPassword.getBytes())));
+                        	sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
                         	if(readIn().startsWith("235")){
-			            		connected = 1;
 			            		break;
 		            		}
 			            }
@@ -304,9 +297,8 @@ public class JnpcLog extends Thread {
 		            sendOut("AUTH PLAIN");
 
 					if(readIn().startsWith("334")){
-					    sendSecret(base64_encode =String.valueOf(Base64.encode(("\0"+m_strAccount+"\0"+m_strPassword).getBytes())));
+					    sendSecret(String.valueOf(Base64.encode(("\0"+m_strAccount+"\0"+m_strPassword).getBytes())));
                         if(readIn().startsWith("235")){
-				            connected = 1;
 				            break;
 			            }
 					}

@@ -231,14 +231,12 @@ public class PhoneHome extends Email
 		String date;
 		String hrs;
 		String minu;
-		String sec;
 		String str;
 
 		month = new PrintfFormat("%02d").sprintf(cur.get(Calendar.MONTH)+1);
 		date = new PrintfFormat("%02d").sprintf(cur.get(Calendar.DAY_OF_MONTH));
 		hrs = new PrintfFormat("%02d").sprintf(cur.get(Calendar.HOUR_OF_DAY));
 		minu = new PrintfFormat("%02d").sprintf(cur.get(Calendar.MINUTE));
-		sec = new PrintfFormat("%02d").sprintf(cur.get(Calendar.SECOND));
 		str = cur.get(Calendar.YEAR)+"-"+month+"-"+date;
 		str += " "+hrs+":"+minu;
 
@@ -261,11 +259,11 @@ public class PhoneHome extends Email
 		str = "";
 		
 		if(type == TYPE_HEART_BEAT){
-			str = new String(HEART_BEAT_FORMAT);
+			str = HEART_BEAT_FORMAT;
 		}else if(type == TYPE_VERIFY){
-			str = new String(CONNECT_VERIFY);
+			str = CONNECT_VERIFY;
 		}else if(type == TYPE_STAT_CHG){
-			str = new String(STATUS_CHANGE_NOTIFY);
+			str = STATUS_CHANGE_NOTIFY;
 		}
 
 		retString = str.replaceAll("_TIMEZONE_", timeZone)
@@ -317,7 +315,7 @@ public class PhoneHome extends Email
 		String retString;
 		
 		timeZone = getCurrentTimeZoneString();
-		retString = new String(CRI_EVT_NOTIFY_FORMAT)
+		retString = CRI_EVT_NOTIFY_FORMAT
 				.replaceAll("_TIMEZONE_", timeZone)
 				.replaceAll("_DATETIME_", generateDateTimeString())
 				.replace("_NAME_", xml(person))

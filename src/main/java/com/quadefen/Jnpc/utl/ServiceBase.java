@@ -70,7 +70,7 @@ abstract public class ServiceBase extends Thread {
 		m_strService = serviceName;
 		// The threshold comes from the key "<serviceName>_SEVERITY"; events whose severity is
 		// below it are never queued.
-		m_severity = (Integer) NpcMain.cfgHandler().LoadIntKey(m_strService+"_SEVERITY");
+		m_severity = NpcMain.cfgHandler().LoadIntKey(m_strService+"_SEVERITY");
 	}
 
 	public int getModuleId(){
@@ -148,19 +148,14 @@ abstract public class ServiceBase extends Thread {
 							eventObj.severityStr="Alert";
 						else
 							eventObj.severityStr="";
-						PrintfFormat format;
+						PrintfFormat format=new PrintfFormat("%02d");
 						// Builds "yyyy/MM/dd HH:mm:ss"; for example year 2020, month 3, day 7,
 						// 9:05:02 gives "2020/03/07 09:05:02".
 						eventObj.time = String.valueOf(time.year)+"/";
-						format=new PrintfFormat("%02d");
 						eventObj.time += format.sprintf(time.month)+"/";
-						format=new PrintfFormat("%02d");
 						eventObj.time += format.sprintf(time.day)+" ";
-						format=new PrintfFormat("%02d");
 						eventObj.time += format.sprintf(time.hour)+":";
-						format=new PrintfFormat("%02d");
 						eventObj.time += format.sprintf(time.minute)+":";
-						format=new PrintfFormat("%02d");
 						eventObj.time += format.sprintf(time.second);
 						eventObj.orgEvtString=event.evtString;
 						eventObj.evtString=event.evtString;
@@ -194,12 +189,11 @@ abstract public class ServiceBase extends Thread {
 		EventBase eventBase = new EventBase();
 		eventBase.uid=1234;
 		eventBase.model = "Model";
-		eventBase.ip = (String) m_npcMain.getLocalIP();
+		eventBase.ip = m_npcMain.getLocalIP();
 		eventBase.ctlName = "Name";
 
 		try {
-			int severity=0;
-				severity=1;
+			int severity=1;
 				if(severity >= m_severity){
 					EventObj	eventObj = new EventObj();
 					eventObj.time = NpcMain.generateDateTimeString();
