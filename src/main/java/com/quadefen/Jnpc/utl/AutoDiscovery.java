@@ -193,7 +193,7 @@ public class AutoDiscovery extends ServiceBase {
 	@Override
 	public void run() {
         log.debug("AutoDiscovery module start...");
-        ConfigHandler.setEnabled(10, true);
+        ConfigHandler.setEnabled(ConfigHandler.AUTODISCOVERY, true);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
         NpcMain.setAutoDiscoveryStatus(NpcMain.AUTODISCOVERY_SCANNING);
       
@@ -329,7 +329,7 @@ public class AutoDiscovery extends ServiceBase {
         } 
         
         m_npcMain.setCfgVariable("AUTODISCOVERY_ENABLED", "Disable");
-        ConfigHandler.setEnabled(10, false);
+        ConfigHandler.setEnabled(ConfigHandler.AUTODISCOVERY, false);
         log.debug("AutoDiscovery module stop...");
         NpcMain.setAutoDiscoveryStatus(NpcMain.AUTODISCOVERY_IDLE);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, m_outString);	

@@ -54,9 +54,9 @@ public class Email extends ServiceBase
 		super(npcMain, modId, serviceName);
 		// Module id picks the config key prefix: 3 reads "EMAIL_*" keys, 11 reads "PHONEHOME_*";
 		// any other id leaves module null and every key lookup uses a "null_" prefix.
-		if(modId.intValue() == 3)
+		if(modId.intValue() == ConfigHandler.EMAIL)
 			module = "EMAIL";
-		else if(modId.intValue() == 11)
+		else if(modId.intValue() == ConfigHandler.PHONEHOME)
 			module = "PHONEHOME";
 	}
 	
@@ -479,7 +479,7 @@ public class Email extends ServiceBase
 
 						// One mail per severity level: level s collects every event with severity
 						// >= s and goes to recipients whose configured severity is exactly s.
-						for(int severity = 1; severity<=3;severity++)
+						for(int severity = 1; severity<=ConfigHandler.SEVERITY_LEVEL;severity++)
 						{
 							recipient.clear();
 
@@ -512,7 +512,7 @@ public class Email extends ServiceBase
 
 							// Only the EMAIL module talks SMTP; PHONEHOME goes through sendMail,
 							// which here always returns 0.
-							if(m_modId == 3)
+							if(m_modId == ConfigHandler.EMAIL)
 							{		
 								if(startMailSocket() == false)
 								{	

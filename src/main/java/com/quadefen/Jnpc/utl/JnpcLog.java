@@ -116,7 +116,7 @@ public class JnpcLog extends Thread {
         m_strSmtpSvr = NpcMain.cfgHandler().getProperty( "LOG_SMTP", "");
         if ( m_strSmtpSvr.length() == 0 ){
 			
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,1,true,"SMTP server is not exist!  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,1,true,"SMTP server is not exist!  Log start failed");
 			
 			return false;
 		}
@@ -128,7 +128,7 @@ public class JnpcLog extends Thread {
 		}
 		catch (Exception e){
 
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,5,true,
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,5,true,
 				"Log SMTP port is illegal format, please check it");
 				
 			log.debug("Log SMTP port is illegal format, please check it", e);
@@ -142,7 +142,7 @@ public class JnpcLog extends Thread {
         m_strSender = NpcMain.cfgHandler().getProperty( "LOG_SENDER_MAIL_BOX","");
         if ( m_strSender.length() == 0 ){
 		
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,2,true,"Sender's email is not exist!  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,2,true,"Sender's email is not exist!  Log start failed");
 			
 			return false;
 		}
@@ -151,7 +151,7 @@ public class JnpcLog extends Thread {
 		
 		if ( m_strSmtpSvr.length() == 0 ){
 			
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,3,true,"SMTP server is not exist!  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,3,true,"SMTP server is not exist!  Log start failed");
 			
 			return false;
 		}
@@ -159,7 +159,7 @@ public class JnpcLog extends Thread {
         m_sendTime = NpcMain.cfgHandler().LoadIntKey("LOG_SEND_PERIOD");
 		
         if ( m_sendTime <= 0 ){
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,4,true,"LOG_SEND_PERIOD is illegal, must > 0.  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,4,true,"LOG_SEND_PERIOD is illegal, must > 0.  Log start failed");
 			return false;
         }
 		
