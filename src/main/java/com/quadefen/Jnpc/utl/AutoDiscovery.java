@@ -27,9 +27,9 @@ public class AutoDiscovery extends ServiceBase {
     String rangeValue;
     String m_outString = "";    
 
-	public AutoDiscovery(NpcMain devObj, Integer modId, String desc) 
+	public AutoDiscovery(NpcMain npcMain, Integer modId, String desc) 
 	{
-		super(devObj, modId, desc);
+		super(npcMain, modId, desc);
         Arrays.fill(msg, (byte)0);
         msg[0] = (byte)0xFA;
         msg[1] = (byte)0xAE;
