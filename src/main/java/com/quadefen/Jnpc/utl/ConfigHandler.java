@@ -185,7 +185,7 @@ public class ConfigHandler extends ConfigProperties {
 		try {
 			FileConverter tf = new FileConverter();
 
-			//Check Redundacy Backup Unit
+			//Check Redundancy Backup Unit
 			file = new File("./config.new");
 			// The presence of ./config.new marks this unit as the redundant backup; the new file
 			// replaces ./config before anything is read, so the load below sees the handed-over

@@ -17,11 +17,11 @@ import tool.PrintfFormat;
 
 /**
  *	Root Agent Component :
- *	Base class for child thread to inherent.
+ *	Base class for child thread to inherit.
  *
  *
  *	1. Implement queue object
- *	2. Send AR info to child thread for proccesing
+ *	2. Send AR info to child thread for processing
  */
 
 abstract public class ServiceBase extends Thread {
