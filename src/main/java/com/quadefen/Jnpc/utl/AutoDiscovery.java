@@ -245,12 +245,12 @@ public class AutoDiscovery extends ServiceBase {
 		                			continue;
 		                		}
 		                		
-		                		int[] cons = new int[ipPrefix.length];
+		                		int[] octets = new int[ipPrefix.length];
 
 		                		double numberOfIp = 1;		                		
 	                			for (int s = 0; s < ipPrefix.length; s++)
 	                			{
-	                				cons[s] = ipPrefix[s] & 0xFF;
+	                				octets[s] = ipPrefix[s] & 0xFF;
 
 	                				numberOfIp += ((ipUpper[s] & 0xFF) - (ipPrefix[s] & 0xFF)) * Math.pow(256, ipPrefix.length - 1 - s);
 	                			}
@@ -269,30 +269,30 @@ public class AutoDiscovery extends ServiceBase {
 		                			}
                 					
 		                			log.debug("AutoDiscovery try " + ipaddr.toString());
-	                                ++cons[cons.length - 1];
-	                                if (!(cons[cons.length - 1] <= 255)) {
-	                                	cons[cons.length - 1] = 0;
+	                                ++octets[octets.length - 1];
+	                                if (!(octets[octets.length - 1] <= 255)) {
+	                                	octets[octets.length - 1] = 0;
 	                                	
-	                                    if ((cons.length - 1) > 0) {
-	                                    	++cons[cons.length - 2];
-	                                    	ipPrefix[cons.length - 2] = (byte)cons[cons.length - 2];
+	                                    if ((octets.length - 1) > 0) {
+	                                    	++octets[octets.length - 2];
+	                                    	ipPrefix[octets.length - 2] = (byte)octets[octets.length - 2];
 	                                    }
 	                                }
-	                                ipPrefix[cons.length - 1] = (byte)cons[cons.length - 1];
+	                                ipPrefix[octets.length - 1] = (byte)octets[octets.length - 1];
 	                                
 	                                //0 1 2 3
 	                                // 172.16.128 -> 172.16.129
-	                                for (int s = cons.length - 2; s >=0; s--)
+	                                for (int s = octets.length - 2; s >=0; s--)
 	                                {
 	                                	// carry into the next higher octet when above 255
-	                                	if (!(cons[s] <= 255))
+	                                	if (!(octets[s] <= 255))
 	                                	{
-	                                		cons[s] = 0;	                                		
+	                                		octets[s] = 0;	                                		
 	                                    	ipPrefix[s] = (byte)0;
 	                                            
 	                                        if (s > 0) {
-	                                        	++cons[s - 1];	                                	
-	                                        	ipPrefix[s - 1] = (byte)cons[s - 1];
+	                                        	++octets[s - 1];	                                	
+	                                        	ipPrefix[s - 1] = (byte)octets[s - 1];
 	                                        }	                                	
 	                                	}		                                	
 	                                }		                                

@@ -317,7 +317,7 @@ public class JnpcLog extends Thread {
 	            if (!reply.startsWith("250 "))
 		            return reply;
       	
-                int k = 0;
+                int rcptCount = 0;
                 String rcptStr = "";
 
                     for (int j = i; j < rcpt.size(); j++) {
@@ -330,10 +330,10 @@ public class JnpcLog extends Thread {
 			                break;
             
                         if (reply.startsWith("250"))
-	                    k++;    
+	                    rcptCount++;    
                     }
                 
-	            if (k == 0)
+	            if (rcptCount == 0)
                     return reply;
 
 	            sendOut("DATA");
