@@ -21,15 +21,15 @@ public class AutoDiscovery extends ServiceBase {
     int m_rescanTime = 0;
     byte[] msg = new byte[8];
     int timeout = 30000;
-    DatagramSocket ds = null;
+    DatagramSocket probeSocket = null;
     InetAddress server = null;
     ThreadDiscoveryMonitor threadMonitor = null;
     String rangeValue;
     String m_outString = "";    
 
-	public AutoDiscovery(NpcMain devObj, Integer modId, String desc) 
+	public AutoDiscovery(NpcMain npcMain, Integer modId, String desc) 
 	{
-		super(devObj, modId, desc);
+		super(npcMain, modId, desc);
         Arrays.fill(msg, (byte)0);
         msg[0] = (byte)0xFA;
         msg[1] = (byte)0xAE;
@@ -47,10 +47,8 @@ public class AutoDiscovery extends ServiceBase {
             return false;
         }                
 		
-        NpcMain m_devObj = this.m_npcMain;
         rangeValue = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_RANGE");
         
-        m_devObj = this.m_npcMain;
         String val = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_RESCAN_TIME");
         if (val != null) {
             m_rescanTime = Integer.parseInt(val) * 60 * 1000;
@@ -97,18 +95,18 @@ public class AutoDiscovery extends ServiceBase {
 	
 	class ThreadDiscoveryMonitor extends Thread 
 	{
-	    DatagramSocket ds = null;
+	    DatagramSocket replySocket = null;
 	    InetAddress server = null;
 
 	    ThreadDiscoveryMonitor() throws SocketException, java.net.UnknownHostException {
-	    	ds = new DatagramSocket(AUTODISCOVERY_CLIENT_PORT);
+	    	replySocket = new DatagramSocket(AUTODISCOVERY_CLIENT_PORT);
 	    	server = InetAddress.getLocalHost();
 	    }
 
 	    public void setStop() {
             this.interrupt();
-            if (ds != null)
-            	ds.close();
+            if (replySocket != null)
+            	replySocket.close();
 	    }
 
 	    public void run() {
@@ -120,7 +118,7 @@ public class AutoDiscovery extends ServiceBase {
 	            try 
 	            {
 	                Arrays.fill(buff, (byte)0);
-	                ds.receive(msgPacket);
+	                replySocket.receive(msgPacket);
 	                if (buff[0]!=(byte)0xFA || buff[1]!=(byte)0xAE)
 	                    continue;
 
@@ -183,8 +181,8 @@ public class AutoDiscovery extends ServiceBase {
         if (isInterrupted() == false)
             interrupt();
 
-        if (ds != null)
-        	ds.close();
+        if (probeSocket != null)
+        	probeSocket.close();
         
         m_npcMain.getDynCfgObj().sendServerCustomNotifyMsg(null, 1, 1, null, 0);
         m_npcMain.m_jaldeRo.reSendAllNotify();
@@ -195,7 +193,7 @@ public class AutoDiscovery extends ServiceBase {
 	@Override
 	public void run() {
         log.debug("AutoDiscovery module start...");
-        ConfigHandler.setEnabled(10, true);
+        ConfigHandler.setEnabled(ConfigHandler.AUTODISCOVERY, true);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
         NpcMain.setAutoDiscoveryStatus(NpcMain.AUTODISCOVERY_SCANNING);
       
@@ -207,11 +205,9 @@ public class AutoDiscovery extends ServiceBase {
                 if (nodes.size() > 0)
                     nodes.remove(0);
 
-        		InetAddress server;
 				int totalIP = 0;  
 
-                server = null;        		
-                ds = new DatagramSocket();
+                probeSocket = new DatagramSocket();
                 
                 if (rangeValue == null || rangeValue.length() == 0)
                 {
@@ -239,9 +235,9 @@ public class AutoDiscovery extends ServiceBase {
 		                		{
 			                		InetAddress ipHost;
 			                		ipHost = InetAddress.getByName(ipList[0]);		           
-			                		ipPrefix = (byte[])ipHost.getAddress();
+			                		ipPrefix = ipHost.getAddress();
 			                		ipHost = InetAddress.getByName(ipList[1]);
-			                		ipUpper = (byte[])ipHost.getAddress();		
+			                		ipUpper = ipHost.getAddress();		
 		                		}
 		                		catch (Exception e)
 		                		{	
@@ -249,12 +245,12 @@ public class AutoDiscovery extends ServiceBase {
 		                			continue;
 		                		}
 		                		
-		                		int[] cons = new int[ipPrefix.length];
+		                		int[] octets = new int[ipPrefix.length];
 
 		                		double numberOfIp = 1;		                		
 	                			for (int s = 0; s < ipPrefix.length; s++)
 	                			{
-	                				cons[s] = ipPrefix[s] & 0xFF;
+	                				octets[s] = ipPrefix[s] & 0xFF;
 
 	                				numberOfIp += ((ipUpper[s] & 0xFF) - (ipPrefix[s] & 0xFF)) * Math.pow(256, ipPrefix.length - 1 - s);
 	                			}
@@ -273,34 +269,34 @@ public class AutoDiscovery extends ServiceBase {
 		                			}
                 					
 		                			log.debug("AutoDiscovery try " + ipaddr.toString());
-	                                ++cons[cons.length - 1];
-	                                if (!(cons[cons.length - 1] <= 255)) {
-	                                	cons[cons.length - 1] = 0;
+	                                ++octets[octets.length - 1];
+	                                if (!(octets[octets.length - 1] <= 255)) {
+	                                	octets[octets.length - 1] = 0;
 	                                	
-	                                    if ((cons.length - 1) > 0) {
-	                                    	++cons[cons.length - 2];
-	                                    	ipPrefix[cons.length - 2] = (byte)cons[cons.length - 2];
+	                                    if ((octets.length - 1) > 0) {
+	                                    	++octets[octets.length - 2];
+	                                    	ipPrefix[octets.length - 2] = (byte)octets[octets.length - 2];
 	                                    }
 	                                }
-	                                ipPrefix[cons.length - 1] = (byte)cons[cons.length - 1];
+	                                ipPrefix[octets.length - 1] = (byte)octets[octets.length - 1];
 	                                
 	                                //0 1 2 3
 	                                // 172.16.128 -> 172.16.129
-	                                for (int s = cons.length - 2; s >=0; s--)
+	                                for (int s = octets.length - 2; s >=0; s--)
 	                                {
 	                                	// carry into the next higher octet when above 255
-	                                	if (!(cons[s] <= 255))
+	                                	if (!(octets[s] <= 255))
 	                                	{
-	                                		cons[s] = 0;	                                		
+	                                		octets[s] = 0;	                                		
 	                                    	ipPrefix[s] = (byte)0;
 	                                            
 	                                        if (s > 0) {
-	                                        	++cons[s - 1];	                                	
-	                                        	ipPrefix[s - 1] = (byte)cons[s - 1];
+	                                        	++octets[s - 1];	                                	
+	                                        	ipPrefix[s - 1] = (byte)octets[s - 1];
 	                                        }	                                	
 	                                	}		                                	
 	                                }		                                
-	                                Ipv6Tool.sendDatagramPacket(ds,msg, ipaddr, AUTODISCOVERY_AGENT_PORT );		                                
+	                                Ipv6Tool.sendDatagramPacket(probeSocket,msg, ipaddr, AUTODISCOVERY_AGENT_PORT );		                                
 	                                totalIP++;		                                
 	                                Thread.sleep(10);
 	                			}
@@ -310,7 +306,7 @@ public class AutoDiscovery extends ServiceBase {
 		                }	                
 	                }
 		                
-		        	ds.close();		        	
+		        	probeSocket.close();		        	
 		        	sleep(timeout);
 		        	
 		        	if (m_rescanTime != 0)
@@ -333,7 +329,7 @@ public class AutoDiscovery extends ServiceBase {
         } 
         
         m_npcMain.setCfgVariable("AUTODISCOVERY_ENABLED", "Disable");
-        ConfigHandler.setEnabled(10, false);
+        ConfigHandler.setEnabled(ConfigHandler.AUTODISCOVERY, false);
         log.debug("AutoDiscovery module stop...");
         NpcMain.setAutoDiscoveryStatus(NpcMain.AUTODISCOVERY_IDLE);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, m_outString);	

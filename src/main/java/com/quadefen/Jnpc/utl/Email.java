@@ -49,14 +49,14 @@ public class Email extends ServiceBase
     
 	protected boolean smtpSrvFailed;
 	
-	public Email(NpcMain npcMain, Integer modId, String vPipe)
+	public Email(NpcMain npcMain, Integer modId, String serviceName)
 	{
-		super(npcMain, modId, vPipe);
+		super(npcMain, modId, serviceName);
 		// Module id picks the config key prefix: 3 reads "EMAIL_*" keys, 11 reads "PHONEHOME_*";
 		// any other id leaves module null and every key lookup uses a "null_" prefix.
-		if(modId.intValue() == 3)
+		if(modId.intValue() == ConfigHandler.EMAIL)
 			module = "EMAIL";
-		else if(modId.intValue() == 11)
+		else if(modId.intValue() == ConfigHandler.PHONEHOME)
 			module = "PHONEHOME";
 	}
 	
@@ -226,7 +226,6 @@ public class Email extends ServiceBase
 		// Check if we need Auth
 		if (!m_strAccount.equals("") && authList!=null && authList.length>0)
 		{
-			String unpackAuth = null;
 			try{
 			for (i=0;i<authList.length;i++)
 			{
@@ -284,7 +283,6 @@ public class Email extends ServiceBase
 				{	
 					j++;
 
-		    		String sentToAddr = "";
 					sendOut("RCPT TO: <" + (String)addrList.get(i) + ">");
 
 					// The To header lists every address sent in RCPT TO, including ones the server
@@ -320,10 +318,7 @@ public class Email extends ServiceBase
 					sendOut(subjline + content + "\r\n.");
 
 					line = readIn();
-					if (!line.startsWith("250 "))//must be the last line
-						return line;
-					else
-						return line;
+					return line;
 				}
 			}catch(Exception e)
 			{
@@ -371,15 +366,15 @@ public class Email extends ServiceBase
 			else if(key.compareTo(module+"_SMTP_PORT") == 0)
 			{
 				//check and compatible to port number
-				int tmp=0;							
+				int port=0;							
 				try {			
-					tmp = Integer.parseInt(newValue);							
+					port = Integer.parseInt(newValue);							
 				} catch (NumberFormatException e) {
 					return -1;
 				}
-				if(tmp == m_portSmtp)
+				if(port == m_portSmtp)
 					return -1;
-				m_portSmtp = tmp;
+				m_portSmtp = port;
 			}
 			else if(key.compareTo(module+"_SMTP_AUTH_ACCOUNT") == 0)
 			{
@@ -465,7 +460,7 @@ public class Email extends ServiceBase
 		log.debug(module+" module start...");
 		ConfigHandler.setEnabled(m_modId,true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
-		List lock = getQueueObj();
+		List queue = getQueueObj();
 
 		try{
 			while (!Thread.currentThread().isInterrupted()) 
@@ -477,14 +472,14 @@ public class Email extends ServiceBase
 				retry:
 				for(i=0; i<RETRY_COUNT; i++) 
 				{
-					if(lock.size() > 0)
+					if(queue.size() > 0)
 					{
-						EventBase base = (EventBase)lock.get(0);
+						EventBase base = (EventBase)queue.get(0);
 						ArrayList eventObjs = base.evtObjs;
 
 						// One mail per severity level: level s collects every event with severity
 						// >= s and goes to recipients whose configured severity is exactly s.
-						for(int severity = 1; severity<=3;severity++)
+						for(int severity = 1; severity<=ConfigHandler.SEVERITY_LEVEL;severity++)
 						{
 							recipient.clear();
 
@@ -517,7 +512,7 @@ public class Email extends ServiceBase
 
 							// Only the EMAIL module talks SMTP; PHONEHOME goes through sendMail,
 							// which here always returns 0.
-							if(m_modId == 3)
+							if(m_modId == ConfigHandler.EMAIL)
 							{		
 								if(startMailSocket() == false)
 								{	
@@ -564,7 +559,7 @@ public class Email extends ServiceBase
 						}
 						// The batch leaves the queue only after every severity level has
 						// succeeded.
-						lock.remove(0);
+						queue.remove(0);
 					}
 					sleep(100);
 					break;

@@ -102,7 +102,7 @@ public class JnpcLog extends Thread {
         }
 	}
 	
-	public boolean initalize(){
+	public boolean initialize(){
 		
 		try{	
 			// overwrite the old log file
@@ -116,7 +116,7 @@ public class JnpcLog extends Thread {
         m_strSmtpSvr = NpcMain.cfgHandler().getProperty( "LOG_SMTP", "");
         if ( m_strSmtpSvr.length() == 0 ){
 			
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,1,true,"SMTP server is not exist!  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,1,true,"SMTP server is not exist!  Log start failed");
 			
 			return false;
 		}
@@ -128,7 +128,7 @@ public class JnpcLog extends Thread {
 		}
 		catch (Exception e){
 
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,5,true,
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,5,true,
 				"Log SMTP port is illegal format, please check it");
 				
 			log.debug("Log SMTP port is illegal format, please check it", e);
@@ -142,7 +142,7 @@ public class JnpcLog extends Thread {
         m_strSender = NpcMain.cfgHandler().getProperty( "LOG_SENDER_MAIL_BOX","");
         if ( m_strSender.length() == 0 ){
 		
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,2,true,"Sender's email is not exist!  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,2,true,"Sender's email is not exist!  Log start failed");
 			
 			return false;
 		}
@@ -151,7 +151,7 @@ public class JnpcLog extends Thread {
 		
 		if ( m_strSmtpSvr.length() == 0 ){
 			
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,3,true,"SMTP server is not exist!  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,3,true,"SMTP server is not exist!  Log start failed");
 			
 			return false;
 		}
@@ -159,7 +159,7 @@ public class JnpcLog extends Thread {
         m_sendTime = NpcMain.cfgHandler().LoadIntKey("LOG_SEND_PERIOD");
 		
         if ( m_sendTime <= 0 ){
-			NpcMain.writeLog(1,NpcMain.LOG_ERR,4,true,"LOG_SEND_PERIOD is illegal, must > 0.  Log start failed");
+			NpcMain.writeLog(ConfigHandler.LOG,NpcMain.LOG_ERR,4,true,"LOG_SEND_PERIOD is illegal, must > 0.  Log start failed");
 			return false;
         }
 		
@@ -238,7 +238,7 @@ public class JnpcLog extends Thread {
 		
 		int i = 0;
 		String reply = "";
-		String firstword[] = null;
+		String authList[] = null;
 		
 		try {
 			while(true) {
@@ -258,7 +258,7 @@ public class JnpcLog extends Thread {
                 reply = readIn();
                 
                 if ( reply.startsWith("250-AUTH ") || reply.startsWith("250 AUTH ") )
-                    firstword = reply.substring(9).split(" ");
+                    authList = reply.substring(9).split(" ");
                 
       			if (!reply.startsWith("250-"))
       				break;
@@ -273,40 +273,32 @@ public class JnpcLog extends Thread {
 		
 	    // sign in
 
-		int connected = 1;
-		String sign = "";
-		
-		if(!m_strAccount.equals("") && firstword!=null && firstword.length>0) {
+		if(!m_strAccount.equals("") && authList!=null && authList.length>0) {
 			
-			String base64_encode = null;
-
 			try {
-			for(int j = 0; j < firstword.length; j++){
-				int t = 0;
+			for(int j = 0; j < authList.length; j++){
 			
-				if(firstword[j].equals("LOGIN")) {
+				if(authList[j].equals("LOGIN")) {
 					sendOut("AUTH LOGIN");
 					
 					if(readIn().startsWith("334")){
-						sendSecret(base64_encode =String.valueOf(Base64.encode(m_strAccount.getBytes())));
+						sendSecret(String.valueOf(Base64.encode(m_strAccount.getBytes())));
                                                 
 				        if(readIn().startsWith("334")){
-                        	sendSecret(base64_encode =String.valueOf(Base64.encode(m_strPassword.getBytes())));
+                        	sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
                         	if(readIn().startsWith("235")){
-			            		connected = 1;
 			            		break;
 		            		}
 			            }
 					}
 				}
-				else if(firstword[j].equals("PLAIN")) {
+				else if(authList[j].equals("PLAIN")) {
 		            
 		            sendOut("AUTH PLAIN");
 
 					if(readIn().startsWith("334")){
-					    sendSecret(base64_encode =String.valueOf(Base64.encode(("\0"+m_strAccount+"\0"+m_strPassword).getBytes())));
+					    sendSecret(String.valueOf(Base64.encode(("\0"+m_strAccount+"\0"+m_strPassword).getBytes())));
                         if(readIn().startsWith("235")){
-				            connected = 1;
 				            break;
 			            }
 					}
@@ -325,7 +317,7 @@ public class JnpcLog extends Thread {
 	            if (!reply.startsWith("250 "))
 		            return reply;
       	
-                int k = 0;
+                int rcptCount = 0;
                 String rcptStr = "";
 
                     for (int j = i; j < rcpt.size(); j++) {
@@ -338,10 +330,10 @@ public class JnpcLog extends Thread {
 			                break;
             
                         if (reply.startsWith("250"))
-	                    k++;    
+	                    rcptCount++;    
                     }
                 
-	            if (k == 0)
+	            if (rcptCount == 0)
                     return reply;
 
 	            sendOut("DATA");

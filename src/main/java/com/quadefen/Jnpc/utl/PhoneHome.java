@@ -94,7 +94,7 @@ public class PhoneHome extends Email
 			"</contactInformation>\r\n" +
 			"</IFT_phonehome>";
 	
-	static String STATUS_CHNGE_NOTIFY = 
+	static String STATUS_CHANGE_NOTIFY = 
 			"<IFT_phonehome>\r\n" + 
 			"<phonehomeInformation>\r\n" +
 			"<type>Status_Change</type>\r\n" + 
@@ -114,8 +114,8 @@ public class PhoneHome extends Email
 			"</phonehomeStatus>" + "\r\n" +
 			"</IFT_phonehome>";
 	
-	public PhoneHome(NpcMain param, Integer id, String name) {
-		super(param, id.intValue(), name);
+	public PhoneHome(NpcMain npcMain, Integer id, String name) {
+		super(npcMain, id.intValue(), name);
 		changeSeverity(3);
 	}
 	
@@ -168,13 +168,13 @@ public class PhoneHome extends Email
 		
 		ret = super.initialize();		
 		
-		startHearBeat(); 		
+		startHeartBeat(); 		
 		
 		return ret;
 	}
 	
 	// Starts the heart-beat thread, or stops it if it is already running
-	private void startHearBeat(){
+	private void startHeartBeat(){
 		if(heartBeatThrd == null){
 			heartBeatThrd = new Thread ("HeartBeat"){
 				@Override
@@ -231,14 +231,12 @@ public class PhoneHome extends Email
 		String date;
 		String hrs;
 		String minu;
-		String sec;
 		String str;
 
 		month = new PrintfFormat("%02d").sprintf(cur.get(Calendar.MONTH)+1);
 		date = new PrintfFormat("%02d").sprintf(cur.get(Calendar.DAY_OF_MONTH));
 		hrs = new PrintfFormat("%02d").sprintf(cur.get(Calendar.HOUR_OF_DAY));
 		minu = new PrintfFormat("%02d").sprintf(cur.get(Calendar.MINUTE));
-		sec = new PrintfFormat("%02d").sprintf(cur.get(Calendar.SECOND));
 		str = cur.get(Calendar.YEAR)+"-"+month+"-"+date;
 		str += " "+hrs+":"+minu;
 
@@ -261,11 +259,11 @@ public class PhoneHome extends Email
 		str = "";
 		
 		if(type == TYPE_HEART_BEAT){
-			str = new String(HEART_BEAT_FORMAT);
+			str = HEART_BEAT_FORMAT;
 		}else if(type == TYPE_VERIFY){
-			str = new String(CONNECT_VERIFY);
+			str = CONNECT_VERIFY;
 		}else if(type == TYPE_STAT_CHG){
-			str = new String(STATUS_CHNGE_NOTIFY);
+			str = STATUS_CHANGE_NOTIFY;
 		}
 
 		retString = str.replaceAll("_TIMEZONE_", timeZone)
@@ -317,7 +315,7 @@ public class PhoneHome extends Email
 		String retString;
 		
 		timeZone = getCurrentTimeZoneString();
-		retString = new String(CRI_EVT_NOTIFY_FORMAT)
+		retString = CRI_EVT_NOTIFY_FORMAT
 				.replaceAll("_TIMEZONE_", timeZone)
 				.replaceAll("_DATETIME_", generateDateTimeString())
 				.replace("_NAME_", xml(person))
@@ -377,7 +375,7 @@ public class PhoneHome extends Email
 		return 0;
 	}
 	
-	public int sendVerfycation() {
+	public int sendVerification() {
 		try {
 			mailer.send(m_strSmtpSvr, m_strSender,
 				recp, "","", 
