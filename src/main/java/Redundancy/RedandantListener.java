@@ -3,7 +3,7 @@ package Redundancy;
 import java.net.Socket;
 
 /**
- * The callbacks of a Redundancy_2 link (master and backup unit) to its owner.
+ * The callbacks of a Redundancy link (master and backup unit) to its owner.
  */
 public interface RedandantListener
 {

@@ -1,7 +1,7 @@
 package com.quadefen.Jnpc;
 
 import Redundancy.RedandantListener;
-import Redundancy.Redundancy_2;
+import Redundancy.Redundancy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -257,8 +257,8 @@ public class JnpcRedundancy implements RedandantListener
 		if (old != null)
 			old.interrupt();	// the handler of an earlier connection ends
 	
-		// m_redundant is still null while Redundancy_2's constructor runs (its status is then offline)
-		if(m_npcMain.m_redundant == null || m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
+		// m_redundant is still null while Redundancy's constructor runs (its status is then offline)
+		if(m_npcMain.m_redundant == null || m_npcMain.m_redundant.getRedundantStatus() == Redundancy.STATUS_OFFLINE)
 		{
 			startCfgFileRequstThread();
 		}

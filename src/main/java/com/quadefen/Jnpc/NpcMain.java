@@ -1,6 +1,6 @@
 package com.quadefen.Jnpc;
 
-import Redundancy.Redundancy_2;
+import Redundancy.Redundancy;
 import Redundancy.RedundantException;
 
 import autoraidclass.Device;
@@ -119,7 +119,7 @@ public class NpcMain extends Thread
 	int m_nNpcStatusCmd = DO_NOTHING_STATUS;
 	
 	static ConfigUpdate m_dynCfg = null;
-	public Redundancy_2 m_redundant = null;
+	public Redundancy m_redundant = null;
 	public JaldeRo m_jaldeRo = new JaldeRo(this);
 	public static HashMap m_serviceMap = new HashMap();
 	static ConfigHandler m_cfgHandler = null;
@@ -662,7 +662,7 @@ public class NpcMain extends Thread
 		return m_cfgHandler;
 	}
 	
-	public Redundancy_2 redundancyObj()
+	public Redundancy redundancyObj()
 	{
 		return m_redundant;
 	}
@@ -1382,7 +1382,7 @@ public class NpcMain extends Thread
 			if (m_redundant==null)
 			{
 				log.debug("New Redundancy obj");
-				m_redundant = new Redundancy_2(bMasterNPC,port,timeout,REDANDANCY_PACK_SIZE,m_redundantList, new JnpcRedundancy(this,timeIntvl));
+				m_redundant = new Redundancy(bMasterNPC,port,timeout,REDANDANCY_PACK_SIZE,m_redundantList, new JnpcRedundancy(this,timeIntvl));
 			}
 		}
 		catch(RedundantException err)

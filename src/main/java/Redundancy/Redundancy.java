@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 import tool.Ipv6Tool;
 
-public class Redundancy_2  extends Thread
+public class Redundancy  extends Thread
 {
      static Logger log = Logger.getLogger("jnpc_log");
 
@@ -590,7 +590,7 @@ public class Redundancy_2  extends Thread
     /**
      * Fails with RedundantException when the server port cannot be bound.
      */
-    public Redundancy_2( boolean startRole, int port, int connectTimeoutTimes,int pkgmaxsize,
+    public Redundancy( boolean startRole, int port, int connectTimeoutTimes,int pkgmaxsize,
     ArrayList redundantList, RedandantListener listener)
         throws RedundantException
     {
