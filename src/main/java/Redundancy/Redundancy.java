@@ -44,7 +44,7 @@ public class Redundancy  extends Thread
     int m_status = STATUS_OFFLINE;
     ServerObject m_serverObj = null;
     ArrayList m_redundantList = new ArrayList();
-    RedandantListener m_listener = null;
+    RedundantListener m_listener = null;
 
     int GET_IP_TIMEOUT = 5000;
 
@@ -591,7 +591,7 @@ public class Redundancy  extends Thread
      * Fails with RedundantException when the server port cannot be bound.
      */
     public Redundancy( boolean startRole, int port, int connectTimeoutTimes,int pkgmaxsize,
-    ArrayList redundantList, RedandantListener listener)
+    ArrayList redundantList, RedundantListener listener)
         throws RedundantException
     {
         roleMaster = startRole;

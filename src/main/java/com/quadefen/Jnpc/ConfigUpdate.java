@@ -1317,7 +1317,7 @@ public class ConfigUpdate extends Thread {
     			int dataLen = ConfigUpdate.this.byte2Int(aryIn, 10, 2);
     			byte[] statusByte = Arrays.copyOfRange(aryIn, dataOffset, aryIn.length);
     			
-    			ConfigUpdate.this.savaDevImproperStatus(deviceId, statusByte);
+    			ConfigUpdate.this.saveDevImproperStatus(deviceId, statusByte);
     			
 				return 1;
 			} else {
@@ -3024,7 +3024,7 @@ public class ConfigUpdate extends Thread {
 		return 0;
 	}
 	
-	public int savaDevImproperStatus(int id, byte[] value) {
+	public int saveDevImproperStatus(int id, byte[] value) {
 		File temp = new File(NpcMain.FILE_PATH);
 		File file = null;
 		temp.mkdir();

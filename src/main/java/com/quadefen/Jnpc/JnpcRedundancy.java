@@ -1,6 +1,6 @@
 package com.quadefen.Jnpc;
 
-import Redundancy.RedandantListener;
+import Redundancy.RedundantListener;
 import Redundancy.Redundancy;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +26,7 @@ import tool.Ipv6Tool;
 /**
  * This class is use to handle most Redundancy case, major user is NpcMain class
  */
-public class JnpcRedundancy implements RedandantListener
+public class JnpcRedundancy implements RedundantListener
 {	
 	static Logger log = Logger.getLogger("jnpc_log"); 
 	
@@ -132,7 +132,7 @@ public class JnpcRedundancy implements RedandantListener
 	 * Create a thread to send cfg file request to remote proxy listener every
 	 * SYNC_SEC seconds
 	 */
-	void startCfgFileRequstThread()
+	void startCfgFileRequestThread()
 	{
 		try
 		{
@@ -177,7 +177,7 @@ public class JnpcRedundancy implements RedandantListener
 			{
 			}
 		}
-		startCfgFileRequstThread();
+		startCfgFileRequestThread();
 		
 		return 0;
 	}
@@ -260,7 +260,7 @@ public class JnpcRedundancy implements RedandantListener
 		// m_redundant is still null while Redundancy's constructor runs (its status is then offline)
 		if(m_npcMain.m_redundant == null || m_npcMain.m_redundant.getRedundantStatus() == Redundancy.STATUS_OFFLINE)
 		{
-			startCfgFileRequstThread();
+			startCfgFileRequestThread();
 		}
 		return 0;
 	}

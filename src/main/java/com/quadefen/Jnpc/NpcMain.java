@@ -70,7 +70,7 @@ public class NpcMain extends Thread
 	public static String FILE_PATH = "file";
 	// will check if IPv6 ready in NetworkInit
 	public static boolean IPv6_ENABLE = true;
-	public static boolean NEW_SEETING_SUPPORT = false;
+	public static boolean NEW_SETTING_SUPPORT = false;
 	public static boolean INI_ENABLE = true;
 	public static boolean REMOTE_LOG_SUPPORT = false;
 	
@@ -81,7 +81,7 @@ public class NpcMain extends Thread
 	static boolean m_bConsoleLog = true;
 	public static int AGENT_CONNECT_TIMEOUT = 15000;
 	static int REDUNDANCY_CHECK_PERIOD = 2000;
-	static int REDANDANCY_PACK_SIZE = 512 + JnpcRedundancy.HEADER_OFFSET + 4;
+	static int REDUNDANCY_PACK_SIZE = 512 + JnpcRedundancy.HEADER_OFFSET + 4;
 	static int DO_NOTHING_STATUS = -1, 					// 无操作
 			   DO_STOP_STATUS    = 0,					// 停止
 			   DO_START_STATUS = 1,					    // 启动
@@ -210,7 +210,7 @@ public class NpcMain extends Thread
 		int serverMode = 0;
 		
 		if (IPv6_ENABLE) serverMode |= (1<<0); // 0x01
-		if (NEW_SEETING_SUPPORT) serverMode |= (1<<1); // 0x02
+		if (NEW_SETTING_SUPPORT) serverMode |= (1<<1); // 0x02
 		if (INI_ENABLE) serverMode |= (1<<2); // 0x04
 		if (REMOTE_LOG_SUPPORT) serverMode |= (1<<3); // 0x08
 				
@@ -1382,7 +1382,7 @@ public class NpcMain extends Thread
 			if (m_redundant==null)
 			{
 				log.debug("New Redundancy obj");
-				m_redundant = new Redundancy(bMasterNPC,port,timeout,REDANDANCY_PACK_SIZE,m_redundantList, new JnpcRedundancy(this,timeIntvl));
+				m_redundant = new Redundancy(bMasterNPC,port,timeout,REDUNDANCY_PACK_SIZE,m_redundantList, new JnpcRedundancy(this,timeIntvl));
 			}
 		}
 		catch(RedundantException err)

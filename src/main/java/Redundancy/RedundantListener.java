@@ -5,7 +5,7 @@ import java.net.Socket;
 /**
  * The callbacks of a Redundancy link (master and backup unit) to its owner.
  */
-public interface RedandantListener
+public interface RedundantListener
 {
 	int serverConnected(String ip, Socket socket);
 	int serverOnlined();
