@@ -113,7 +113,7 @@ public class NpcMain extends Thread
 		};
 	static String LOG_MODULE_DESC[] = {"System","Log","SNMP trap","Email","Broadcast","Fax","Pager","ICQ","MSN","SMS","Auto Discovery","Phone Home"};
 
-	boolean m_bRedundantEnable = false, m_bRedundantMode = false;
+	boolean m_bRedundantEnable = false, m_bRestartMode = false;
 	public int m_redCurStatus = 0;
 	public boolean m_bRedundantBackupUnit = false;
 	int m_nNpcStatusCmd = DO_NOTHING_STATUS;
@@ -699,7 +699,7 @@ public class NpcMain extends Thread
 	
 	public boolean getRestartNpcMode()
 	{
-		return m_bRedundantMode;
+		return m_bRestartMode;
 	}
 	
 	public ConfigUpdate getDynCfgObj()
@@ -777,8 +777,8 @@ public class NpcMain extends Thread
 		try
 		{
 			Class loadedclass = Class.forName(SERVICE_CLASS[arrIdx]);
-			Constructor rescur = loadedclass.getConstructor(new Class[]{NpcMain.class,Integer.class,String.class});
-			ServiceBase m_class = (ServiceBase)rescur.newInstance(new Object[]{this, new Integer(mode),SERVICE_NAME[arrIdx]});
+			Constructor constructor = loadedclass.getConstructor(new Class[]{NpcMain.class,Integer.class,String.class});
+			ServiceBase m_class = (ServiceBase)constructor.newInstance(new Object[]{this, new Integer(mode),SERVICE_NAME[arrIdx]});
 			
 			// initialize the service in its own thread
 			ArrayList arrCtrl = new ArrayList();
@@ -1288,11 +1288,11 @@ public class NpcMain extends Thread
 			
 			try
 			{
-				m_bRedundantMode = (Integer.parseInt(props.getProperty("RESTART_MODE","0")) != 0);
+				m_bRestartMode = (Integer.parseInt(props.getProperty("RESTART_MODE","0")) != 0);
 			}
 			catch(NumberFormatException err)
 			{
-				m_bRedundantMode = false;
+				m_bRestartMode = false;
 				writeLog(0,LOG_ERR,2,true,"Redudancy system invalid RESTART_MODE value, using default");
 			}
 			
@@ -1611,7 +1611,7 @@ public class NpcMain extends Thread
 		return String.valueOf(value).replace('"', '\'').replace("%", "");
 	}
 	
-	public boolean isAllAgentDied()
+	public boolean isAnyAgentAlive()
 	{
 		return (m_jaldeRo.deviceThreads.activeCount()>0);
 	}
