@@ -65,7 +65,6 @@ public class Redundancy  extends Thread
         {
             m_strIP2Connect = strIP2Connect;
             setDaemon(true);
-            tryTimes = tryTimes;
             start();
         }
 

@@ -207,7 +207,6 @@ public class JnpcRedundancy implements RedundantListener
 			{
 				log.debug("Receive send cfg file request");
 				// Client: send cfg file
-				Socket clientDataConn = null; 
 				
 				ServerSendHandler sendHandler = (ServerSendHandler)m_clientMap.get(client);
 				
@@ -217,7 +216,7 @@ public class JnpcRedundancy implements RedundantListener
 					try
 					{
 						sendHandler.sendConfirm(1, 0);
-						sendHandler.sendCfgFile(((Socket)client).getInetAddress().getHostAddress(), hostPort);
+						sendHandler.sendCfgFile(client.getInetAddress().getHostAddress(), hostPort);
 					}
 					catch(IOException e)
 					{
@@ -387,8 +386,7 @@ public class JnpcRedundancy implements RedundantListener
 					clientDataConn = new Socket(Ipv6Tool.getConnectIp(hostIp, hostPort, 10*1000), hostPort);  // Set 10 sec timeout
 				} catch (IOException e) 
 				{
-					String msg = "Connect to client data port "+hostPort+" failed";
-					log.error(msg);
+					log.error("Connect to client data port "+hostPort+" failed");
 					return;
 				}
 				
@@ -398,14 +396,12 @@ public class JnpcRedundancy implements RedundantListener
 			}		
 			catch(FileNotFoundException e)
 			{
-				String msg = "File config file not found, send action abort";
-				log.error(msg);
+				log.error("File config file not found, send action abort");
 				return;
 			}
 			catch(IOException e)
 			{
-				String msg = "Send new cfg file to redundancy server failed, socket closed";
-				log.error(msg);
+				log.error("Send new cfg file to redundancy server failed, socket closed");
 				return;	
 			}
 			

@@ -691,7 +691,7 @@ public class NpcMain extends Thread
 			{
 				if (handler.device==null)
 					continue;
-				ctlrsArray.add(((DeviceHandler)threads[a]).device);
+				ctlrsArray.add(handler.device);
 			}
 		}
 		return ctlrsArray;
@@ -1013,7 +1013,7 @@ public class NpcMain extends Thread
 			
 			synchronized(m_jaldeRo.allJobs)
 			{
-				List allJobs = (List)m_jaldeRo.allJobs;
+				List allJobs = m_jaldeRo.allJobs;
 				for(int a=0;a<allJobs.size();a++)
 				{
 					c = (ConnectJob)allJobs.get(a);
@@ -1565,9 +1565,8 @@ public class NpcMain extends Thread
 					String recvCmd = strCmd+" recv=\""+quotedArgValue(recvValue)+"\"";
 					final String[] recvArgs = { "."+File.separatorChar+programPath, "uid="+uid, "model="+model, "ip="+ip, "ctrlName="+ctrl, "severity="+nSev, "evtStr="+strDesc, "recv="+recvValue };
 					
-					final File curExecDir = execDir;
 					final ArrayList taskArg = new ArrayList();
-					taskArg.add(curExecDir);
+					taskArg.add(execDir);
 					taskArg.add(programPath);
 					taskArg.add(recvCmd);
 					new TempThread(taskArg)
