@@ -89,7 +89,7 @@ public class CreateOutputMsg
                             // start at byte 40, right after the header.
                             Tool.setValue(rc, devH.device.deviceID, 64 - 24 + cou_2 * 16, 4);
                             Tool.setValue(rc, devH.device.uid, 68 - 24 + cou_2 * 16, 4);
-                            Tool.setValue(rc, toIPByte(NpcMain.covert2StanrdIp(devH.device.getAgent().ip)), 72 - 24 + cou_2 * 16, 4);
+                            Tool.setValue(rc, toIPByte(NpcMain.convert2StandardIp(devH.device.getAgent().ip)), 72 - 24 + cou_2 * 16, 4);
                             Tool.setValue(rc, devH.device.getAgent().port, 72 - 20 + cou_2 * 16, 2);
                             Tool.setValue(rc, (devH.device.getAgent().useSSL) ? 1 : 0, 72 - 18 + cou_2 * 16,  1);
                             cou_2++;

@@ -3199,8 +3199,8 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             for (Iterator it = server.allJobs.iterator(); it.hasNext();) {
                 ConnectJob connectJob = (ConnectJob) it.next();
                 // The job counts as existing when a job's ip matches the agent ip converted by
-                // covert2StanrdIp.
-                if (connectJob.ip.equals(NpcMain.covert2StanrdIp(device.getAgent().ip))) {
+                // convert2StandardIp.
+                if (connectJob.ip.equals(NpcMain.convert2StandardIp(device.getAgent().ip))) {
                     rc = true;
                     break;
                 }

@@ -498,9 +498,9 @@ public class JaldeRo extends Thread{
 				deviceHandle=(DeviceHandler)tArray[i];
 				try {
 				if(deviceHandle.isStopped()) continue;
-				// Addresses are compared after covert2StanrdIp so different spellings of the same
+				// Addresses are compared after convert2StandardIp so different spellings of the same
 				// agent address match. Stopped handlers are skipped so a replacement can be found.
-				if(deviceHandle.device!=null&&NpcMain.covert2StanrdIp(dev.getAgent().ip).equals(NpcMain.covert2StanrdIp(deviceHandle.device.getAgent().ip))&&dev.uid==deviceHandle.device.uid){
+				if(deviceHandle.device!=null&&NpcMain.convert2StandardIp(dev.getAgent().ip).equals(NpcMain.convert2StandardIp(deviceHandle.device.getAgent().ip))&&dev.uid==deviceHandle.device.uid){
 					return deviceHandle;
 				}
 				} catch (Exception e) {
@@ -1075,8 +1075,8 @@ public class JaldeRo extends Thread{
 	            
 	        	// The 4-byte address field is written only for IPv4. For IPv6 it is left as
 	        	// whatever the buffer already held.
-	        	if( NpcMain.covert2StanrdIp( device.getAgent().ip ).indexOf( ':' ) == -1 ) {
-	        		Tool.setValue( Data, Tool.getIpByte( NpcMain.covert2StanrdIp( device.getAgent().ip ) ), RelOffset + offset + 4, 4 );
+	        	if( NpcMain.convert2StandardIp( device.getAgent().ip ).indexOf( ':' ) == -1 ) {
+	        		Tool.setValue( Data, Tool.getIpByte( NpcMain.convert2StandardIp( device.getAgent().ip ) ), RelOffset + offset + 4, 4 );
 	        	}
 	        	
 	        	Tool.setValue( Data, device.getAgent().port, RelOffset + offset + 8, 4 );

@@ -1538,7 +1538,7 @@ public class ConfigUpdate extends Thread {
 						s2 = "N/A";
 
 					String s3 = Integer.toString(ctrl_obj.uid);
-					String s4 = NpcMain.covert2StanrdIp(ctrl_obj.getAgent().ip);
+					String s4 = NpcMain.convert2StandardIp(ctrl_obj.getAgent().ip);
 
 					writeInt2Byte(out, s1.length(), pos, 2);
 					pos += 2;

@@ -630,7 +630,7 @@ public class NpcMain extends Thread
 					{
 						Device acLegacyCtlr = (Device)ctlrsArray.get(j);
 						String actlrIP = acLegacyCtlr.getAgent().ip;
-						actlrIP = NpcMain.covert2StanrdIp(actlrIP);
+						actlrIP = NpcMain.convert2StandardIp(actlrIP);
 						if (actlrIP.equals(ip))
 						{
 							isCtlrFound = true;
@@ -707,7 +707,7 @@ public class NpcMain extends Thread
 		return m_dynCfg;
 	}
 	// 统一IP地址格式：去掉IPv6地址中%之后的部分并转为大写
-	public static String covert2StanrdIp(String ip)
+	public static String convert2StandardIp(String ip)
 	{
 		if (ip == null || ip.length() == 0)
 			return "";
@@ -1499,7 +1499,7 @@ public class NpcMain extends Thread
 				ctrl = dv.getControllerName();
 				model = dv.getModelName();
 				uid = dv.uid;
-				ip = NpcMain.covert2StanrdIp(dv.getAgent().ip);
+				ip = NpcMain.convert2StandardIp(dv.getAgent().ip);
 			}
 			else
 			{
@@ -1670,7 +1670,7 @@ public class NpcMain extends Thread
 			if (m_cfgHandler.IsEnabled(11))
 				serviceNotify("PHONEHOME",dv,evtList);
 			
-			m_dynCfg.deviceEventUpdate(NpcMain.covert2StanrdIp(dv.getAgent().ip), dv.uid, evtList);
+			m_dynCfg.deviceEventUpdate(NpcMain.convert2StandardIp(dv.getAgent().ip), dv.uid, evtList);
 			pluginEventNotify(dv,evtList);
 		}
 	}

@@ -128,7 +128,7 @@ public class AutoDiscovery extends ServiceBase {
 	                String ip = address.getHostAddress();
 	                log.debug("auto-discovery monitor find device agent " + ip + " for " + ip);
 
-	                NpcMain.cfgHandler().addAgentIP( NpcMain.covert2StanrdIp(ip) );
+	                NpcMain.cfgHandler().addAgentIP( NpcMain.convert2StandardIp(ip) );
 	            }
                 catch (Exception e) {
                    e.printStackTrace();

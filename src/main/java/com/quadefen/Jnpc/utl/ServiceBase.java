@@ -110,7 +110,7 @@ abstract public class ServiceBase extends Thread {
 			eventBase.model = device.getModelName();
 			eventBase.ip = device.getAgent().ip;
 			// Strips the port suffix so the address reads X.X.X.X in the message text.
-			eventBase.ip = NpcMain.covert2StanrdIp(eventBase.ip);//X.X.X.X::xxxx  To X.X.X.X
+			eventBase.ip = NpcMain.convert2StandardIp(eventBase.ip);//X.X.X.X::xxxx  To X.X.X.X
 
 			if(eventBase.model==null)
 				eventBase.model= "N/A";
