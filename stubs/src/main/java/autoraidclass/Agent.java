@@ -35,7 +35,7 @@ public class Agent {
 	/** the devices the agent serves, filled by getAllComm */
 	public Vector devices = new Vector();
 
-	Socket so;
+	Socket socket;
 
 	BufferedReader in;
 
@@ -50,10 +50,10 @@ public class Agent {
 	/** connects; throws when nothing answers */
 	public synchronized void login() throws AgentException, IOException {
 		closeIo();
-		so = open(5000);
-		so.setSoTimeout(15000);
-		in = new BufferedReader(new InputStreamReader(so.getInputStream(), StandardCharsets.UTF_8));
-		out = new PrintWriter(new OutputStreamWriter(so.getOutputStream(), StandardCharsets.UTF_8), true);
+		socket = open(5000);
+		socket.setSoTimeout(15000);
+		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+		out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
 		IO_DOWN = false;
 		call("HELLO 4");
 	}
@@ -131,8 +131,8 @@ public class Agent {
 	/** closes the connection only */
 	public void closeIo() {
 		try {
-			if (so != null)
-				so.close();
+			if (socket != null)
+				socket.close();
 		} catch (IOException e) {
 		}
 		out = null;
