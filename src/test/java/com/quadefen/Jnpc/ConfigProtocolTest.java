@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.quadefen.Jnpc.utl.FileConverter;
 
-/** Job A5 b-e, g-j, l, m: the configuration client commands of ConfigUpdate.RequestHandler, against the started RootAgent. */
+/** The configuration client commands of ConfigUpdate.RequestHandler, against the started RootAgent. */
 public class ConfigProtocolTest {
 	/** Packet body from byte 4: Integer = 2 bytes, Long = 4 bytes, String = its bytes, byte[] as is. */
 	static byte[] pk(Object... parts) throws Exception {

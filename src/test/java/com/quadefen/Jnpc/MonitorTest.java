@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs A3, A4, A5f and A5m: the RootAgent monitors the stand-in RAID agent (standin.RaidAgent, two devices) and forwards its events. */
+/** The RootAgent monitors the stand-in RAID agent (standin.RaidAgent, two devices) and forwards its events. */
 public class MonitorTest {
 	File dir, log1;
 	Process agent;

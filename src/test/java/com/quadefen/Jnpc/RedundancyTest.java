@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.quadefen.Jnpc.utl.FileConverter;
 
 /**
- * Job A7: a master RootAgent (here) and a backup (in a network namespace of its own, joined by a
+ * A master RootAgent (here) and a backup (in a network namespace of its own, joined by a
  * veth pair: 10.88.0.1 here, 10.88.0.2 there). Needs root and iproute2's ip.
  */
 public class RedundancyTest {

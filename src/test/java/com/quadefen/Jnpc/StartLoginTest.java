@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.quadefen.Jnpc.utl.FileConverter;
 
-/** Job A1 and A5a: the RootAgent starts in an empty folder, writes its default ./config and answers logins. */
+/** The RootAgent starts in an empty folder, writes its default ./config and answers logins. */
 public class StartLoginTest {
 	@Test
 	public void startsWithDefaultsAndAnswersLogin() throws Exception {
