@@ -714,7 +714,7 @@ public class ConfigUpdate extends Thread {
 		boolean retValue = true;
 		out[0] = in[0];
 		out[1] = in[1];
-		writeInt2Byte(out, 13, 2, 2);
+		writeInt2Byte(out, Command.CMD_DEL_VAR, 2, 2);
 
 		if ((in[0] == 0) && (in[1] == 1)) { // delete key-value
 
@@ -816,7 +816,7 @@ public class ConfigUpdate extends Thread {
 		Arrays.fill(tmp, (byte) 0);
 		tmp[0] = (byte) VERSION_MAJOR;
 		tmp[1] = (byte) VERSION_MINOR;
-		writeInt2Byte(tmp, 17, 2, 2);
+		writeInt2Byte(tmp, Command.CMD_SERVICE_CUSTOM_NOTIFY_MSG, 2, 2);
 		writeInt2Byte(tmp, category, 4, 2);
 		writeInt2Byte(tmp, type, 6, 4);
 		writeInt2Byte(tmp, dataLen, 8, 2);
@@ -889,7 +889,7 @@ public class ConfigUpdate extends Thread {
 		byte[] out = new byte[8];
 		out[0] = major;
 		out[1] = minor;
-		writeInt2Byte(out, 8, 2, 2);
+		writeInt2Byte(out, Command.CMD_SET_CREATE_VAR_VALUE, 2, 2);
 
 		if ((in[0] == 0) && ((in[1] == 1) || (in[1] == 2))) { // set key-value
 
@@ -1160,7 +1160,7 @@ public class ConfigUpdate extends Thread {
 				/* aryIn 0: major version 1: minor version 2-3: cmd code 4-7: token ID */
 				cmd = byte2Int(aryIn, 2, 2);
 
-				if (cmd != 1) { // except login
+				if (cmd != Command.CMD_LOGIN) { // except login
 						if (!m_bLogined) {
 							continue;
 						}
@@ -1172,112 +1172,112 @@ public class ConfigUpdate extends Thread {
 				log.debug("Command " + cmd + " read");
 
 				switch (cmd) {
-				case 1: // login
+				case Command.CMD_LOGIN: // login
 					ret = loginNpc(aryIn);
 					break;
-				case 2: // logout
+				case Command.CMD_LOGOUT: // logout
 					logout(aryIn);
 					return;
-				case 3: // event string registry
+				case Command.CMD_EVT_REG: // event string registry
 					ret = eventRegistry(aryIn);
 					break;
-				case 4: // no operation
+				case Command.CMD_EVT_NOTIFY: // no operation
 					ret = 0;
 					break;
-				case 5: // get NPC supported module
+				case Command.CMD_GET_SUPPORTED_MOD: // get NPC supported module
 					ret = getSupportMod(aryIn);
 					break;
-				case 6: // get NPC module name
+				case Command.CMD_GET_SUPPORTED_MOD_NAME: // get NPC module name
 					ret = getSupportModName(aryIn);
 					break;
-				case 7: // get module's key value
+				case Command.CMD_GET_MOD_VAR_VALUE: // get module's key value
 					ret = getModVar(aryIn);
 					break;
-				case 8: // set key value
+				case Command.CMD_SET_CREATE_VAR_VALUE: // set key value
 					ret = setCreateVar(this, aryIn);
 					break;
-				case 9: // get_ctrl_data
+				case Command.CMD_GET_MONITOR_CTLR_DATA: // get_ctrl_data
 					ret = getControllerData(aryIn);
 					break;
-				case 10: // get npc config
+				case Command.CMD_GET_RA_CONFIG: // get npc config
 					ret = getNpcConfig(aryIn);
 					break;
-				case 11: // get module enable/disable
+				case Command.CMD_GET_MOD_STATUS: // get module enable/disable
 					ret = getModStatus(aryIn);
 					break;
-				case 12: // set module enable
+				case Command.CMD_SET_MOD_STATUS: // set module enable
 					ret = setModStatus(aryIn);
 					break;
-				case 13: // delete key-value
+				case Command.CMD_DEL_VAR: // delete key-value
 					ret = deleteVar(this, aryIn);
 					break;
-				case 14: // ignored
+				case Command.CMD_CTLR_STAT_NOTIFY: // ignored
 					ret = 0;
 					break;
-				case 17: // ignored
+				case Command.CMD_SERVICE_CUSTOM_NOTIFY_MSG: // ignored
 					ret = 1;
 					break;
-				case 18: // generate dummy event
+				case Command.CMD_GENERATE_DUMMY_EVT: // generate dummy event
 					ret = generateDummyEvt(aryIn);
 					break;
-				case 0x20: // get_key_value
+				case Command.CMD_GET_CFG_KEY_VALUE: // get_key_value
 					ret = getKeyValue(aryIn);
 					break;
-				case 0x21: // set_key_value
+				case Command.CMD_SET_CFG_KEY_VALUE: // set_key_value
 					ret = setKeyValue(aryIn);
 					break;
-				case 0x30: // set_encrypt_key
+				case Command.CMD_SET_ENCRYPT: // set_encrypt_key
 					ret = setEncrypt(aryIn);
 					break;
-				case 0x31: // get_encrypt_key
+				case Command.CMD_GET_ENCRYPT: // get_encrypt_key
 					ret = getEncrypt(aryIn);
 					break;
-				case 0x50: // get_plugin_epos
+				case Command.CMD_GET_PLUGIN_FILES: // get_plugin_epos
 					ret = getPluginFilenames(aryIn);
 					break;
-				case 0x51: // create_plugin
+				case Command.CMD_CREATE_PLUGIN: // create_plugin
 					ret = createPlugin(aryIn);
 					break;
-				case 0x52: // delete_plugin
+				case Command.CMD_DEL_PLUGIN: // delete_plugin
 					ret = deletePlugin(aryIn);
 					break;
-				case 0x53: // create_plugin_trap_receiver
+				case Command.CMD_CREATE_PLUGIN_RECV: // create_plugin_trap_receiver
 					ret = createPluginRecv(aryIn);
 					break;
-				case 0x54: // delete_trap_receiver_data
+				case Command.CMD_DEL_PLUGIN_RECV: // delete_trap_receiver_data
 					ret = deletePluginRecv(aryIn);
 					break;
-				case 0x55: // get_plugin_var_list
+				case Command.CMD_GET_ALL_PLUGIN: // get_plugin_var_list
 					ret = getPluginData(aryIn);
 					break;
-				case 0x56: // plugin_get_trap_receiver_list
+				case Command.CMD_GET_PLUGIN_RECVS: // plugin_get_trap_receiver_list
 					ret = getPluginReceivers(aryIn);
 					break;
-				case 0x57: // phone home operation
+				case Command.CMD_PHONE_HOME: // phone home operation
 					ret = phoneHomeAction(aryIn);
 					break;
-				case 0x60: // load ini file
+				case Command.CMD_GET_INI_FILE: // load ini file
 					ret = getIniFile(aryIn);
 					break;
-				case 0x61: // create ini group
+				case Command.CMD_CREATE_GROUP: // create ini group
 					ret = createIniGroup(aryIn);
 					break;
-				case 0x62: // delete ini group
+				case Command.CMD_DEL_GROUP: // delete ini group
 					ret = deleteIniGroup(aryIn);
 					break;
-				case 0x63: // add Agent to ini group
+				case Command.CMD_ADD_GROUP_AGENT: // add Agent to ini group
 					ret = addAgent2IniGroup(aryIn);
 					break;
-				case 0x64: // remove agent from ini group
+				case Command.CMD_REMOVE_GROUP_AGENT: // remove agent from ini group
 					ret = removeAgentIniGroup(aryIn);
 					break;
-				case 0x65: // set ini prperty
+				case Command.CMD_SET_INI_PRO: // set ini prperty
 					ret = setIniProperty(aryIn);
 					break;
-				case 0x70: // ignored
+				case Command.CMD_REMOTE_LOG_NOTIFY: // ignored
 					ret = 0;
 					break;
-				case 0x75: // savaImproperDeviceToFile
+				case Command.CMD_IMPROP_STATUS: // saveImproperDeviceToFile
 					ret = saveImproperStatus(aryIn);
 					break;
 				default:
@@ -1303,7 +1303,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(aryOut, (byte) 0);
 			aryOut[0] = aryIn[0];
 			aryOut[1] = aryIn[1];
-			writeInt2Byte(aryOut, 117, 2, 2);
+			writeInt2Byte(aryOut, Command.CMD_IMPROP_STATUS, 2, 2);
 			
 			if ((aryIn[0] == 0) && (aryIn[1] == 1)) { // supported cmd version
 				try {
@@ -1418,7 +1418,7 @@ public class ConfigUpdate extends Thread {
 
 			out[0] = major;
 			out[1] = minor;
-			writeInt2Byte(out, 1, 2, 2); // login cmd
+			writeInt2Byte(out, Command.CMD_LOGIN, 2, 2); // login cmd
 
 			writeInt2Byte(out, szVer.length(), 8, 2);
 			if (szVer.length() > 0)
@@ -1493,7 +1493,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 2, 2, 2); // logout cmd
+			writeInt2Byte(out, Command.CMD_LOGOUT, 2, 2); // logout cmd
 			m_bLogined = false;
 			try {
 				sendPackage(output, out);
@@ -1513,7 +1513,7 @@ public class ConfigUpdate extends Thread {
 
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 9, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_MONITOR_CTLR_DATA, 2, 2);
 			writeInt2Byte(out, ctrlCnt, 8, 2);
 
 			String s1 = null;
@@ -1586,7 +1586,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 3, 2, 2); // set cmd
+			writeInt2Byte(out, Command.CMD_EVT_REG, 2, 2); // set cmd
 
 			if ((in[0] == 0) && (in[1] == 1)) {
 				log.debug("eventRegistry received");
@@ -1640,7 +1640,7 @@ public class ConfigUpdate extends Thread {
 
 				out[0] = in[0];
 				out[1] = in[1];
-				writeInt2Byte(out, 10, 2, 2);
+				writeInt2Byte(out, Command.CMD_GET_RA_CONFIG, 2, 2);
 				writeInt2Byte(out, hex_len, 8, 2);
 				System.arraycopy(strBytes, 0, out, 10, hex_len);
 				try {
@@ -1654,7 +1654,7 @@ public class ConfigUpdate extends Thread {
 				Arrays.fill(out, (byte) 0);
 				out[0] = in[0];
 				out[1] = in[1];
-				writeInt2Byte(out, 10, 2, 2);
+				writeInt2Byte(out, Command.CMD_GET_RA_CONFIG, 2, 2);
 				writeInt2Byte(out, 0xfffe, 4, 2);
 				try {
 					sendPackage(output, out);
@@ -1672,7 +1672,7 @@ public class ConfigUpdate extends Thread {
 			out[0] = in[0];
 			out[1] = in[1];
 			int id;
-			writeInt2Byte(out, 11, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_MOD_STATUS, 2, 2);
 			System.arraycopy(in, 4, out, 8, 4);
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				id = byte2Int(in, 4, 4);
@@ -1715,7 +1715,7 @@ public class ConfigUpdate extends Thread {
 			out[0] = in[0];
 			out[1] = in[1];
 			int id;
-			writeInt2Byte(out, 12, 2, 2);
+			writeInt2Byte(out, Command.CMD_SET_MOD_STATUS, 2, 2);
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				id = byte2Int(in, 4, 4);
 
@@ -1754,7 +1754,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 18, 2, 2);
+			writeInt2Byte(out, Command.CMD_GENERATE_DUMMY_EVT, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				boolean ret;
@@ -1787,7 +1787,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(aryOut, (byte) 0);
 			aryOut[0] = in[0];
 			aryOut[1] = in[1];
-			writeInt2Byte(aryOut, 5, 2, 2);
+			writeInt2Byte(aryOut, Command.CMD_GET_SUPPORTED_MOD, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) {
 				for (int i = 0; i < 12; i++) {
@@ -1823,7 +1823,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x50, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_PLUGIN_FILES, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) {
 				File file = new File("."+File.separator+"plugin");
@@ -1873,7 +1873,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x51, 2, 2);
+			writeInt2Byte(out, Command.CMD_CREATE_PLUGIN, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int idx = 4;
@@ -1915,7 +1915,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x52, 2, 2);
+			writeInt2Byte(out, Command.CMD_DEL_PLUGIN, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int label_len = byte2Int(in, 4, 2);
@@ -1945,7 +1945,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x53, 2, 2);
+			writeInt2Byte(out, Command.CMD_CREATE_PLUGIN_RECV, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int err = 0;
@@ -1988,7 +1988,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x54, 2, 2);
+			writeInt2Byte(out, Command.CMD_DEL_PLUGIN_RECV, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int err = 0;
@@ -2033,7 +2033,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x55, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_ALL_PLUGIN, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				ArrayList pluginEpos = new ArrayList();
@@ -2088,7 +2088,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x56, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_PLUGIN_RECVS, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int idx = 4;
@@ -2166,7 +2166,7 @@ public class ConfigUpdate extends Thread {
 				Arrays.fill(out, (byte) 0);
 				out[0] = in[0];
 				out[1] = in[1];
-				writeInt2Byte(out, 6, 2, 2);
+				writeInt2Byte(out, Command.CMD_GET_SUPPORTED_MOD_NAME, 2, 2);
 				writeInt2Byte(out, value.length(), 8, 2);
 				System.arraycopy(value.getBytes(), 0, out, 12, value.length());
 
@@ -2181,7 +2181,7 @@ public class ConfigUpdate extends Thread {
 				Arrays.fill(out, (byte) 0);
 				out[0] = in[0];
 				out[1] = in[1];
-				writeInt2Byte(out, 6, 2, 2);
+				writeInt2Byte(out, Command.CMD_GET_SUPPORTED_MOD_NAME, 2, 2);
 				writeInt2Byte(out, 0xfffe, 4, 2);
 				try {
 					sendPackage(output, out);
@@ -2208,7 +2208,7 @@ public class ConfigUpdate extends Thread {
 				Arrays.fill(out, (byte) 0);
 				out[0] = in[0];
 				out[1] = in[1];
-				writeInt2Byte(out, 7, 2, 2);
+				writeInt2Byte(out, Command.CMD_GET_MOD_VAR_VALUE, 2, 2);
 				writeInt2Byte(out, value.length(), 8, 2);
 				System.arraycopy(value.getBytes(), 0, out, 12, value.length());
 
@@ -2225,7 +2225,7 @@ public class ConfigUpdate extends Thread {
 
 				out[0] = in[0];
 				out[1] = in[1];
-				writeInt2Byte(out, 7, 2, 2); // set cmd
+				writeInt2Byte(out, Command.CMD_GET_MOD_VAR_VALUE, 2, 2); // set cmd
 				writeInt2Byte(out, 0xfffe, 4, 2);
 				try {
 					sendPackage(output, out);
@@ -2250,7 +2250,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 32, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_CFG_KEY_VALUE, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				writeInt2Byte(out, value.length(), 8, 2);
@@ -2279,7 +2279,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 33, 2, 2);
+			writeInt2Byte(out, Command.CMD_SET_CFG_KEY_VALUE, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int len = byte2Int(in, 4, 2);
@@ -2322,7 +2322,7 @@ public class ConfigUpdate extends Thread {
 			byte minor = in[1];
 			out[0] = major;
 			out[1] = minor;
-			writeInt2Byte(out, 48, 2, 2);
+			writeInt2Byte(out, Command.CMD_SET_ENCRYPT, 2, 2);
 
 			if ((major == 0) && (minor <= 1)) { // supported cmd version
 				if ((major == 0) && ((minor == 0) || (minor == 1))) {
@@ -2417,7 +2417,7 @@ public class ConfigUpdate extends Thread {
 			byte minor = in[1];
 			out[0] = major;
 			out[1] = minor;
-			writeInt2Byte(out, 49, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_ENCRYPT, 2, 2);
 
 			if ((major == 0) && (minor == 0)) { // supported cmd version
 				byte[] out2 = null;
@@ -2546,7 +2546,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x60, 2, 2);
+			writeInt2Byte(out, Command.CMD_GET_INI_FILE, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 
@@ -2586,7 +2586,7 @@ public class ConfigUpdate extends Thread {
 
 				tmp[0] = in[0];
 				tmp[1] = in[1];
-				writeInt2Byte(tmp, 0x60, 2, 2);
+				writeInt2Byte(tmp, Command.CMD_GET_INI_FILE, 2, 2);
 				writeInt2Byte(tmp, fileSize, 8, 4);
 				System.arraycopy(aryData, 0, tmp, 12, fileSize);
 
@@ -2613,7 +2613,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x61, 2, 2);
+			writeInt2Byte(out, Command.CMD_CREATE_GROUP, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int len = byte2Int(in, 4, 2);
@@ -2652,7 +2652,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x62, 2, 2);
+			writeInt2Byte(out, Command.CMD_DEL_GROUP, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) {
 				int len = byte2Int(in, 4, 2);
@@ -2702,7 +2702,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x63, 2, 2);
+			writeInt2Byte(out, Command.CMD_ADD_GROUP_AGENT, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				String group = "";
@@ -2745,7 +2745,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x64, 2, 2);
+			writeInt2Byte(out, Command.CMD_REMOVE_GROUP_AGENT, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 
@@ -2788,7 +2788,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(out, (byte) 0);
 			out[0] = in[0];
 			out[1] = in[1];
-			writeInt2Byte(out, 0x65, 2, 2);
+			writeInt2Byte(out, Command.CMD_SET_INI_PRO, 2, 2);
 
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 
@@ -2835,7 +2835,7 @@ public class ConfigUpdate extends Thread {
 
 			message[0] = (byte) VERSION_MAJOR;
 			message[1] = (byte) VERSION_MINOR;
-			writeInt2Byte(message, 14, 2, 2);
+			writeInt2Byte(message, Command.CMD_CTLR_STAT_NOTIFY, 2, 2);
 			writeInt2Byte(message, nType, 4, 2);
 			writeInt2Byte(message, nUid, 6, 4);
 			writeInt2Byte(message, strIP.length(), 10, 2);
@@ -2887,7 +2887,7 @@ public class ConfigUpdate extends Thread {
 
 				message[0] = (byte) VERSION_MAJOR;
 				message[1] = (byte) VERSION_MINOR;
-				writeInt2Byte(message, 4, 2, 2);
+				writeInt2Byte(message, Command.CMD_EVT_NOTIFY, 2, 2);
 				writeInt2Byte(message, passStr.length(), 12, 2);
 				System.arraycopy(passStr.getBytes(), 0, message, 16,
 						passStr.length());
@@ -2909,7 +2909,7 @@ public class ConfigUpdate extends Thread {
 			
 			message[0] = (byte) VERSION_MAJOR;
 			message[1] = (byte) VERSION_MINOR;
-			writeInt2Byte(message, 0x10, 2, 2);
+			writeInt2Byte(message, Command.CMD_SERVICE_STAT_NOTIFY, 2, 2);
 			writeInt2Byte(message, mod, 4, 4);
 			writeInt2Byte(message, status, 8, 2);
 			writeInt2Byte(message, tmpLen, 10, 2);
@@ -2933,7 +2933,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(aryNotify, (byte) 0);
 			aryNotify [0] = (byte) VERSION_MAJOR;
 			aryNotify [1] = (byte) VERSION_MINOR;
-			writeInt2Byte(aryNotify, 0x70, 2, 2);
+			writeInt2Byte(aryNotify, Command.CMD_REMOTE_LOG_NOTIFY, 2, 2);
 			aryNotify [4] = (byte) mod;
 			aryNotify [5] = (byte) serverMode;
 			writeInt2Byte(aryNotify, devUid, 6, 2);
@@ -2958,7 +2958,7 @@ public class ConfigUpdate extends Thread {
 			Arrays.fill(aryOut, (byte) 0);
 			aryOut[0] = in[0];
 			aryOut[1] = in[1];
-			writeInt2Byte(aryOut, 87, 2, 2);
+			writeInt2Byte(aryOut, Command.CMD_PHONE_HOME, 2, 2);
 			
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
 				int tmp = 0;
