@@ -778,25 +778,25 @@ public class NpcMain extends Thread
 		{
 			Class loadedclass = Class.forName(SERVICE_CLASS[arrIdx]);
 			Constructor constructor = loadedclass.getConstructor(new Class[]{NpcMain.class,Integer.class,String.class});
-			ServiceBase m_class = (ServiceBase)constructor.newInstance(new Object[]{this, new Integer(mode),SERVICE_NAME[arrIdx]});
+			ServiceBase service = (ServiceBase)constructor.newInstance(new Object[]{this, new Integer(mode),SERVICE_NAME[arrIdx]});
 			
 			// initialize the service in its own thread
 			ArrayList arrCtrl = new ArrayList();
 			arrCtrl.add(SERVICE_NAME[arrIdx]);
-			arrCtrl.add(m_class);
+			arrCtrl.add(service);
 			new TempThread(arrCtrl)
 			{
 				public void run()
 				{
 					String name = (String)getArgument(0);
-					ServiceBase m_class = (ServiceBase)getArgument(1);
+					ServiceBase service = (ServiceBase)getArgument(1);
 					log.debug("Service "+name+" initializing....");
-					m_serviceMap.put(name,m_class);
-					if(!m_class.initialize())
+					m_serviceMap.put(name,service);
+					if(!service.initialize())
 					{
 						m_serviceMap.remove(name);
-						writeLog(m_class.getModeCode(),LOG_ERR,0,true,"Service "+name+" initial failed");
-						ConfigHandler.setEnabled(m_class.getModeCode(),false);
+						writeLog(service.getModeCode(),LOG_ERR,0,true,"Service "+name+" initial failed");
+						ConfigHandler.setEnabled(service.getModeCode(),false);
 					}
 				}
 			}.start();
@@ -904,11 +904,11 @@ public class NpcMain extends Thread
 		if (m_serviceMap.values().size()==0)
 			return;
 		ArrayList servObjectArr = new ArrayList(m_serviceMap.values());
-		ServiceBase m_class;
+		ServiceBase service;
 		for(int a=0;a<servObjectArr.size();a++)
 		{
-			m_class = (ServiceBase)servObjectArr.get(a);
-			m_class.cleanup();
+			service = (ServiceBase)servObjectArr.get(a);
+			service.cleanup();
 		}
 		m_serviceMap.clear();
 	}
