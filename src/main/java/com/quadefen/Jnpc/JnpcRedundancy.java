@@ -1,7 +1,7 @@
 package com.quadefen.Jnpc;
 
-import Redundancy.RedandantListener;
-import Redundancy.Redundancy_2;
+import Redundancy.RedundantListener;
+import Redundancy.Redundancy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import tool.Ipv6Tool;
 /**
  * This class is use to handle most Redundancy case, major user is NpcMain class
  */
-public class JnpcRedundancy implements RedandantListener
+public class JnpcRedundancy implements RedundantListener
 {	
 	static Logger log = Logger.getLogger("jnpc_log"); 
 	
@@ -132,7 +132,7 @@ public class JnpcRedundancy implements RedandantListener
 	 * Create a thread to send cfg file request to remote proxy listener every
 	 * SYNC_SEC seconds
 	 */
-	void startCfgFileRequstThread()
+	void startCfgFileRequestThread()
 	{
 		try
 		{
@@ -177,7 +177,7 @@ public class JnpcRedundancy implements RedandantListener
 			{
 			}
 		}
-		startCfgFileRequstThread();
+		startCfgFileRequestThread();
 		
 		return 0;
 	}
@@ -207,7 +207,6 @@ public class JnpcRedundancy implements RedandantListener
 			{
 				log.debug("Receive send cfg file request");
 				// Client: send cfg file
-				Socket clientDataConn = null; 
 				
 				ServerSendHandler sendHandler = (ServerSendHandler)m_clientMap.get(client);
 				
@@ -217,7 +216,7 @@ public class JnpcRedundancy implements RedandantListener
 					try
 					{
 						sendHandler.sendConfirm(1, 0);
-						sendHandler.sendCfgFile(((Socket)client).getInetAddress().getHostAddress(), hostPort);
+						sendHandler.sendCfgFile(client.getInetAddress().getHostAddress(), hostPort);
 					}
 					catch(IOException e)
 					{
@@ -257,10 +256,10 @@ public class JnpcRedundancy implements RedandantListener
 		if (old != null)
 			old.interrupt();	// the handler of an earlier connection ends
 	
-		// m_redundant is still null while Redundancy_2's constructor runs (its status is then offline)
-		if(m_npcMain.m_redundant == null || m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
+		// m_redundant is still null while Redundancy's constructor runs (its status is then offline)
+		if(m_npcMain.m_redundant == null || m_npcMain.m_redundant.getRedundantStatus() == Redundancy.STATUS_OFFLINE)
 		{
-			startCfgFileRequstThread();
+			startCfgFileRequestThread();
 		}
 		return 0;
 	}
@@ -387,8 +386,7 @@ public class JnpcRedundancy implements RedandantListener
 					clientDataConn = new Socket(Ipv6Tool.getConnectIp(hostIp, hostPort, 10*1000), hostPort);  // Set 10 sec timeout
 				} catch (IOException e) 
 				{
-					String msg = "Connect to client data port "+hostPort+" failed";
-					log.error(msg);
+					log.error("Connect to client data port "+hostPort+" failed");
 					return;
 				}
 				
@@ -398,14 +396,12 @@ public class JnpcRedundancy implements RedandantListener
 			}		
 			catch(FileNotFoundException e)
 			{
-				String msg = "File config file not found, send action abort";
-				log.error(msg);
+				log.error("File config file not found, send action abort");
 				return;
 			}
 			catch(IOException e)
 			{
-				String msg = "Send new cfg file to redundancy server failed, socket closed";
-				log.error(msg);
+				log.error("Send new cfg file to redundancy server failed, socket closed");
 				return;	
 			}
 			

@@ -1,6 +1,6 @@
 package com.quadefen.Jnpc;
 
-import Redundancy.Redundancy_2;
+import Redundancy.Redundancy;
 import Redundancy.RedundantException;
 
 import autoraidclass.Device;
@@ -70,7 +70,7 @@ public class NpcMain extends Thread
 	public static String FILE_PATH = "file";
 	// will check if IPv6 ready in NetworkInit
 	public static boolean IPv6_ENABLE = true;
-	public static boolean NEW_SEETING_SUPPORT = false;
+	public static boolean NEW_SETTING_SUPPORT = false;
 	public static boolean INI_ENABLE = true;
 	public static boolean REMOTE_LOG_SUPPORT = false;
 	
@@ -81,7 +81,7 @@ public class NpcMain extends Thread
 	static boolean m_bConsoleLog = true;
 	public static int AGENT_CONNECT_TIMEOUT = 15000;
 	static int REDUNDANCY_CHECK_PERIOD = 2000;
-	static int REDANDANCY_PACK_SIZE = 512 + JnpcRedundancy.HEADER_OFFSET + 4;
+	static int REDUNDANCY_PACK_SIZE = 512 + JnpcRedundancy.HEADER_OFFSET + 4;
 	static int DO_NOTHING_STATUS = -1, 					// 无操作
 			   DO_STOP_STATUS    = 0,					// 停止
 			   DO_START_STATUS = 1,					    // 启动
@@ -113,13 +113,13 @@ public class NpcMain extends Thread
 		};
 	static String LOG_MODULE_DESC[] = {"System","Log","SNMP trap","Email","Broadcast","Fax","Pager","ICQ","MSN","SMS","Auto Discovery","Phone Home"};
 
-	boolean m_bRedundantEnable = false, m_bRedundantMode = false;
+	boolean m_bRedundantEnable = false, m_bRestartMode = false;
 	public int m_redCurStatus = 0;
 	public boolean m_bRedundantBackupUnit = false;
 	int m_nNpcStatusCmd = DO_NOTHING_STATUS;
 	
 	static ConfigUpdate m_dynCfg = null;
-	public Redundancy_2 m_redundant = null;
+	public Redundancy m_redundant = null;
 	public JaldeRo m_jaldeRo = new JaldeRo(this);
 	public static HashMap m_serviceMap = new HashMap();
 	static ConfigHandler m_cfgHandler = null;
@@ -210,7 +210,7 @@ public class NpcMain extends Thread
 		int serverMode = 0;
 		
 		if (IPv6_ENABLE) serverMode |= (1<<0); // 0x01
-		if (NEW_SEETING_SUPPORT) serverMode |= (1<<1); // 0x02
+		if (NEW_SETTING_SUPPORT) serverMode |= (1<<1); // 0x02
 		if (INI_ENABLE) serverMode |= (1<<2); // 0x04
 		if (REMOTE_LOG_SUPPORT) serverMode |= (1<<3); // 0x08
 				
@@ -630,7 +630,7 @@ public class NpcMain extends Thread
 					{
 						Device acLegacyCtlr = (Device)ctlrsArray.get(j);
 						String actlrIP = acLegacyCtlr.getAgent().ip;
-						actlrIP = NpcMain.covert2StanrdIp(actlrIP);
+						actlrIP = NpcMain.convert2StandardIp(actlrIP);
 						if (actlrIP.equals(ip))
 						{
 							isCtlrFound = true;
@@ -662,7 +662,7 @@ public class NpcMain extends Thread
 		return m_cfgHandler;
 	}
 	
-	public Redundancy_2 redundancyObj()
+	public Redundancy redundancyObj()
 	{
 		return m_redundant;
 	}
@@ -691,7 +691,7 @@ public class NpcMain extends Thread
 			{
 				if (handler.device==null)
 					continue;
-				ctlrsArray.add(((DeviceHandler)threads[a]).device);
+				ctlrsArray.add(handler.device);
 			}
 		}
 		return ctlrsArray;
@@ -699,7 +699,7 @@ public class NpcMain extends Thread
 	
 	public boolean getRestartNpcMode()
 	{
-		return m_bRedundantMode;
+		return m_bRestartMode;
 	}
 	
 	public ConfigUpdate getDynCfgObj()
@@ -707,7 +707,7 @@ public class NpcMain extends Thread
 		return m_dynCfg;
 	}
 	// 统一IP地址格式：去掉IPv6地址中%之后的部分并转为大写
-	public static String covert2StanrdIp(String ip)
+	public static String convert2StandardIp(String ip)
 	{
 		if (ip == null || ip.length() == 0)
 			return "";
@@ -777,26 +777,26 @@ public class NpcMain extends Thread
 		try
 		{
 			Class loadedclass = Class.forName(SERVICE_CLASS[arrIdx]);
-			Constructor rescur = loadedclass.getConstructor(new Class[]{NpcMain.class,Integer.class,String.class});
-			ServiceBase m_class = (ServiceBase)rescur.newInstance(new Object[]{this, new Integer(mode),SERVICE_NAME[arrIdx]});
+			Constructor constructor = loadedclass.getConstructor(new Class[]{NpcMain.class,Integer.class,String.class});
+			ServiceBase service = (ServiceBase)constructor.newInstance(new Object[]{this, new Integer(mode),SERVICE_NAME[arrIdx]});
 			
 			// initialize the service in its own thread
 			ArrayList arrCtrl = new ArrayList();
 			arrCtrl.add(SERVICE_NAME[arrIdx]);
-			arrCtrl.add(m_class);
+			arrCtrl.add(service);
 			new TempThread(arrCtrl)
 			{
 				public void run()
 				{
 					String name = (String)getArgument(0);
-					ServiceBase m_class = (ServiceBase)getArgument(1);
+					ServiceBase service = (ServiceBase)getArgument(1);
 					log.debug("Service "+name+" initializing....");
-					m_serviceMap.put(name,m_class);
-					if(!m_class.initialize())
+					m_serviceMap.put(name,service);
+					if(!service.initialize())
 					{
 						m_serviceMap.remove(name);
-						writeLog(m_class.getModuleId(),LOG_ERR,0,true,"Service "+name+" initial failed");
-						ConfigHandler.setEnabled(m_class.getModuleId(),false);
+						writeLog(service.getModuleId(),LOG_ERR,0,true,"Service "+name+" initial failed");
+						ConfigHandler.setEnabled(service.getModuleId(),false);
 					}
 				}
 			}.start();
@@ -904,11 +904,11 @@ public class NpcMain extends Thread
 		if (m_serviceMap.values().size()==0)
 			return;
 		ArrayList servObjectArr = new ArrayList(m_serviceMap.values());
-		ServiceBase m_class;
+		ServiceBase service;
 		for(int a=0;a<servObjectArr.size();a++)
 		{
-			m_class = (ServiceBase)servObjectArr.get(a);
-			m_class.cleanup();
+			service = (ServiceBase)servObjectArr.get(a);
+			service.cleanup();
 		}
 		m_serviceMap.clear();
 	}
@@ -1013,7 +1013,7 @@ public class NpcMain extends Thread
 			
 			synchronized(m_jaldeRo.allJobs)
 			{
-				List allJobs = (List)m_jaldeRo.allJobs;
+				List allJobs = m_jaldeRo.allJobs;
 				for(int a=0;a<allJobs.size();a++)
 				{
 					c = (ConnectJob)allJobs.get(a);
@@ -1288,11 +1288,11 @@ public class NpcMain extends Thread
 			
 			try
 			{
-				m_bRedundantMode = (Integer.parseInt(props.getProperty("RESTART_MODE","0")) != 0);
+				m_bRestartMode = (Integer.parseInt(props.getProperty("RESTART_MODE","0")) != 0);
 			}
 			catch(NumberFormatException err)
 			{
-				m_bRedundantMode = false;
+				m_bRestartMode = false;
 				writeLog(0,LOG_ERR,2,true,"Redudancy system invalid RESTART_MODE value, using default");
 			}
 			
@@ -1382,7 +1382,7 @@ public class NpcMain extends Thread
 			if (m_redundant==null)
 			{
 				log.debug("New Redundancy obj");
-				m_redundant = new Redundancy_2(bMasterNPC,port,timeout,REDANDANCY_PACK_SIZE,m_redundantList, new JnpcRedundancy(this,timeIntvl));
+				m_redundant = new Redundancy(bMasterNPC,port,timeout,REDUNDANCY_PACK_SIZE,m_redundantList, new JnpcRedundancy(this,timeIntvl));
 			}
 		}
 		catch(RedundantException err)
@@ -1499,7 +1499,7 @@ public class NpcMain extends Thread
 				ctrl = dv.getControllerName();
 				model = dv.getModelName();
 				uid = dv.uid;
-				ip = NpcMain.covert2StanrdIp(dv.getAgent().ip);
+				ip = NpcMain.convert2StandardIp(dv.getAgent().ip);
 			}
 			else
 			{
@@ -1565,9 +1565,8 @@ public class NpcMain extends Thread
 					String recvCmd = strCmd+" recv=\""+quotedArgValue(recvValue)+"\"";
 					final String[] recvArgs = { "."+File.separatorChar+programPath, "uid="+uid, "model="+model, "ip="+ip, "ctrlName="+ctrl, "severity="+nSev, "evtStr="+strDesc, "recv="+recvValue };
 					
-					final File curExecDir = execDir;
 					final ArrayList taskArg = new ArrayList();
-					taskArg.add(curExecDir);
+					taskArg.add(execDir);
 					taskArg.add(programPath);
 					taskArg.add(recvCmd);
 					new TempThread(taskArg)
@@ -1611,7 +1610,7 @@ public class NpcMain extends Thread
 		return String.valueOf(value).replace('"', '\'').replace("%", "");
 	}
 	
-	public boolean isAllAgentDied()
+	public boolean isAnyAgentAlive()
 	{
 		return (m_jaldeRo.deviceThreads.activeCount()>0);
 	}
@@ -1671,7 +1670,7 @@ public class NpcMain extends Thread
 			if (m_cfgHandler.IsEnabled(11))
 				serviceNotify("PHONEHOME",dv,evtList);
 			
-			m_dynCfg.deviceEventUpdate(NpcMain.covert2StanrdIp(dv.getAgent().ip), dv.uid, evtList);
+			m_dynCfg.deviceEventUpdate(NpcMain.convert2StandardIp(dv.getAgent().ip), dv.uid, evtList);
 			pluginEventNotify(dv,evtList);
 		}
 	}

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 import tool.Ipv6Tool;
 
-public class Redundancy_2  extends Thread
+public class Redundancy  extends Thread
 {
      static Logger log = Logger.getLogger("jnpc_log");
 
@@ -44,7 +44,7 @@ public class Redundancy_2  extends Thread
     int m_status = STATUS_OFFLINE;
     ServerObject m_serverObj = null;
     ArrayList m_redundantList = new ArrayList();
-    RedandantListener m_listener = null;
+    RedundantListener m_listener = null;
 
     int GET_IP_TIMEOUT = 5000;
 
@@ -65,7 +65,6 @@ public class Redundancy_2  extends Thread
         {
             m_strIP2Connect = strIP2Connect;
             setDaemon(true);
-            tryTimes = tryTimes;
             start();
         }
 
@@ -590,8 +589,8 @@ public class Redundancy_2  extends Thread
     /**
      * Fails with RedundantException when the server port cannot be bound.
      */
-    public Redundancy_2( boolean startRole, int port, int connectTimeoutTimes,int pkgmaxsize,
-    ArrayList redundantList, RedandantListener listener)
+    public Redundancy( boolean startRole, int port, int connectTimeoutTimes,int pkgmaxsize,
+    ArrayList redundantList, RedundantListener listener)
         throws RedundantException
     {
         roleMaster = startRole;

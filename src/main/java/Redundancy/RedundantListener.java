@@ -3,9 +3,9 @@ package Redundancy;
 import java.net.Socket;
 
 /**
- * The callbacks of a Redundancy_2 link (master and backup unit) to its owner.
+ * The callbacks of a Redundancy link (master and backup unit) to its owner.
  */
-public interface RedandantListener
+public interface RedundantListener
 {
 	int serverConnected(String ip, Socket socket);
 	int serverOnlined();
