@@ -7,6 +7,7 @@ import autoraidclass.SAFTE.SAFTEUnit;
 import autoraidclass.SAFTE.TemperatureSensor;
 import autoraidclass.SAFTE.VoltageSensor;
 import autoraidclass.concurrent.CopyOnWriteArrayList;
+import autoraidclass.data.DataManager;
 import autoraidclass.data.Disk;
 import autoraidclass.data.EIObject;
 import autoraidclass.data.LogicalDrive;
@@ -67,7 +68,7 @@ public class ClientHandler extends Thread
 
 				if( rst == 350) 
 				{
-					switch( inMsg.getValue( 2) ) 
+					switch( inMsg.getValue( inMsg.FD_OPCODE) ) 
 					{
 						case 85 :
 							rst = handleGetAuthenticateKey();
@@ -228,7 +229,7 @@ public class ClientHandler extends Thread
 		int count = Tool.getInt(inMsg.msg, 44, 4);
 		if (count == 0) // a count of 0 is treated as one record
 			count = 1;
-		int filter = inMsg.getValue( 16);
+		int filter = inMsg.getValue( inMsg.FD_OUTPUTSIZE);
 		
 		outMsgBytes = cmd.createGetEventLog(inMsg,server.getLogByte(logUid, count,filter),count,logUid);
 		return rst;
@@ -246,7 +247,7 @@ public class ClientHandler extends Thread
 			return 349;
 		}
 		int evtIndex = Tool.getInt(inMsg.msg, 44, 4);
-		int filter = inMsg.getValue( 16 );
+		int filter = inMsg.getValue( inMsg.FD_OUTPUTSIZE );
 		DeviceHandler devH = server.getDeviceThreadByUID(logUid);
 		byte[] targetEvt = null;
 		try
@@ -308,7 +309,7 @@ public class ClientHandler extends Thread
 		rst = 350;
 
         int uid = Tool.getInt(inMsg.msg, 44, 1);
-		int pwdLen = inMsg.getValue( 2048);
+		int pwdLen = inMsg.getValue( inMsg.FD_PWDLEN);
 		byte[] pwdB = new byte[pwdLen];
 		if (pwdLen != 0)
 			System.arraycopy(inMsg.msg, 52, pwdB, 0, pwdLen);
@@ -335,7 +336,7 @@ public class ClientHandler extends Thread
 		rst = 350;
 
         int uid = Tool.getInt(inMsg.msg, 44, 1);
-		int pwdLen = inMsg.getValue( 2048);
+		int pwdLen = inMsg.getValue( inMsg.FD_PWDLEN);
         if( uid >= hasAuthenticate.length || !hasAuthenticate[uid] )
             return 370;
 		
@@ -387,7 +388,7 @@ public class ClientHandler extends Thread
 	 				//check if disk has error
 	 				System.out.println("---check disk "+devH.ip+" reqId "+ Tool.getInt(inMsg.msg, 12, 4));
 	 				int errval = 0;
-			 		ArrayList disks = devH.device.dataManager.getEIObjects(11);
+			 		ArrayList disks = devH.device.dataManager.getEIObjects(DataManager.DISK);
 			 		for(int i=0; disks != null && i<disks.size() ;i++)
 			 		{
 			 			Disk d = (Disk)disks.get(i);
@@ -402,7 +403,7 @@ public class ClientHandler extends Thread
 	 				//check if LD has error
 			 		System.out.println("---check ld "+devH.ip);
 			 		errval = 0;
-			 		ArrayList lds = devH.device.dataManager.getEIObjects(12);
+			 		ArrayList lds = devH.device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
 			 		for(int i=0; lds != null && i<lds.size() ;i++)
 			 		{
 			 			LogicalDrive l = (LogicalDrive)lds.get(i);

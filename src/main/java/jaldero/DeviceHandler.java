@@ -216,11 +216,11 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         // Addresses longer than 4 bytes are IPv6. Their colons are removed because the address
         // becomes a directory name in the log path.
         if (InetAddress.getByName(ip).getAddress().length > 4) {
-            logFileName = "proxy/log" + File.separator
+            logFileName = JaldeRo.LOGPATH + File.separator
                     + ip.replaceAll(":", "") + File.separator + uid
                     + ".log";
         } else {
-            logFileName = "proxy/log" + File.separator
+            logFileName = JaldeRo.LOGPATH + File.separator
                     + ip + File.separator + uid + ".log";
         }
         initConnect();
@@ -764,7 +764,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         // 1. DISK error
         int diskError = 0;
-        ArrayList disks = device.dataManager.getEIObjects(11);
+        ArrayList disks = device.dataManager.getEIObjects(DataManager.DISK);
         for (int i = 0; disks != null && i < disks.size(); i++) {
             Disk disk = (Disk) disks.get(i);
             drvStatus = disk.getDriveStatus();
@@ -785,7 +785,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         // 2. logical drive error
         int ldError = 0;
-        ArrayList lds = device.dataManager.getEIObjects(12);
+        ArrayList lds = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
         if (!device.support347FW) {
             for (int i = 0; lds != null && i < lds.size(); i++) {
                 LogicalDrive ld = (LogicalDrive) lds.get(i);
@@ -1166,7 +1166,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         channelData[0] = 0;
         channelData[1] = 0;
 
-        ArrayList channels = (ArrayList) device.dataManager.getEIObjects(10);
+        ArrayList channels = (ArrayList) device.dataManager.getEIObjects(DataManager.CHANNEL);
         for (int i = 0; channels != null && i < channels.size(); i++) {
             Channel channel = (Channel) channels.get(i);
             if (channel.isHost()) {
@@ -1204,7 +1204,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         long statisticsTotalDisk = 0;
         long statisticsTotalDiskUsed = 0;
 
-        ArrayList disks = (ArrayList) device.dataManager.getEIObjects(11);
+        ArrayList disks = (ArrayList) device.dataManager.getEIObjects(DataManager.DISK);
         for (int i = 0; disks != null && i < disks.size(); i++) {
             Disk disk = (Disk) disks.get(i);
             drvStatus = disk.getDriveStatus();
@@ -1316,7 +1316,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         pData[1] = 0;
 
         // LV partitions
-        ArrayList lvsTemp = device.dataManager.getEIObjects(13);
+        ArrayList lvsTemp = device.dataManager.getEIObjects(DataManager.LOGICAL_VOLUME);
         if (lvsTemp != null && lvsTemp.size() > 0) {
             LogicalVolume lv = null;
             for (Iterator iterator = lvsTemp.iterator(); iterator.hasNext();) {
@@ -1348,7 +1348,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         }
 
         // LD partitions, skipping drives that belong to a logical volume
-        ArrayList ldsTemp = device.dataManager.getEIObjects(12);
+        ArrayList ldsTemp = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
         if (ldsTemp != null && ldsTemp.size() > 0) {
             LogicalDrive ld = null;
             for (Iterator iterator = ldsTemp.iterator(); iterator.hasNext();) {
@@ -1874,7 +1874,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         short copySize = 0;
 
-        ArrayList chhannels = (ArrayList) device.dataManager.getEIObjects(10);
+        ArrayList chhannels = (ArrayList) device.dataManager.getEIObjects(DataManager.CHANNEL);
         for (int i = 0; chhannels != null && i < chhannels.size(); i++) {
             Channel channel = (Channel) chhannels.get(i);
             // Only network channels with logical number 255 contribute addresses.
@@ -2289,17 +2289,17 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         switch (component_id) {
         case 201:
-            list = device.dataManager.getEIObjects(10);
+            list = device.dataManager.getEIObjects(DataManager.CHANNEL);
             if (component_data_channel_index > 0)
                 firstPart = 0;
             break;
         case 202:
-            list = device.dataManager.getEIObjects(11);
+            list = device.dataManager.getEIObjects(DataManager.DISK);
             if (component_data_disk_index > 0)
                 firstPart = 0;
             break;
         case 203:
-            list = device.dataManager.getEIObjects(12);
+            list = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
             if (component_data_ld_index > 0)
                 firstPart = 0;
             break;
@@ -2365,14 +2365,14 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 firstPart = 0;
             break;
         case 219:
-            list = device.dataManager.getEIObjects(12);
-            list1 = device.dataManager.getEIObjects(13);
+            list = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
+            list1 = device.dataManager.getEIObjects(DataManager.LOGICAL_VOLUME);
             if (component_data_ld_partition_index
                     + component_data_lv_partition_index > 0)
                 firstPart = 0;
             break;
         case 222:
-            list = device.dataManager.getEIObjects(13);
+            list = device.dataManager.getEIObjects(DataManager.LOGICAL_VOLUME);
             if (component_data_lv_index > 0)
                 firstPart = 0;
             break;
@@ -2447,7 +2447,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 firstPart = 0;
             break;
         case 237:
-            list1 = new ArrayList(device.dataManager.getEIObjects(10));
+            list1 = new ArrayList(device.dataManager.getEIObjects(DataManager.CHANNEL));
             list = new ArrayList();
             for (int iq = 0; iq < list1.size(); iq++) {
                 Channel gemini = ((Channel) list1.get(iq)).getGeminiChannel();
@@ -3251,7 +3251,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 int index;
                 // Searches for the last event already stored for this device by timestamp.
                 // Everything after it is replayed through update().
-                if ((index = BinarySearch.binarySearch(cals, evt.cal)) == -1) {
+                if ((index = BinarySearch.binarySearch(cals, evt.cal)) == BinarySearch.NOT_FOUND) {
                     // When the stored event is older than all current events, the whole list
                     // counts as lost.
                     if (cals[0].getTimeInMillis() > evt.cal.getTimeInMillis()) {

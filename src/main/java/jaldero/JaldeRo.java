@@ -288,16 +288,16 @@ public class JaldeRo extends Thread{
 		// is clamped so it never goes past the last record on disk; a length under 160 or a start
 		// past the end gives an empty array.
 		if(length>4052) length=4052;
-		int recordSize = 160;
+		int recordSize = DeviceHandler.EVTSAVESIZE;
 		int maxLogCount=getLogSize(uid);
-		int maxValidIdx=start+(length-8)/152-1;
+		int maxValidIdx=start+(length-8)/DeviceHandler.EVTSIZE-1;
 		
 		int logCount=0;
 		if(start>maxLogCount) logCount=0;
 		else if(maxValidIdx<start) logCount=0;
 		else if(maxValidIdx>maxLogCount) logCount=maxLogCount-start+1;
 		else logCount=maxValidIdx-start+1;
-		byte[] bLog=new byte[152*logCount];
+		byte[] bLog=new byte[DeviceHandler.EVTSIZE*logCount];
 		byte[] event=new byte[recordSize];
 		
 		try {
@@ -310,7 +310,7 @@ public class JaldeRo extends Thread{
 				// Only the first 152 bytes of each slot are copied.
 				file.seek((start+i-1)*recordSize);
 				file.read(event,0,event.length);
-				System.arraycopy(event, 0, bLog, i*152, 152);
+				System.arraycopy(event, 0, bLog, i*DeviceHandler.EVTSIZE, DeviceHandler.EVTSIZE);
 			}
 			file.close();
 		} catch (IOException e) {
@@ -442,7 +442,7 @@ public class JaldeRo extends Thread{
 		if(logNameObj!=null){
 			File file = new File(logFile(logNameObj.ip,uid));
 			// This is the number of whole 160-byte records, and 0 when the UID has no known log.
-			size=(int)(file.length()/160);
+			size=(int)(file.length()/DeviceHandler.EVTSAVESIZE);
 		}
 		
 		return size;

@@ -123,7 +123,7 @@ public class LogFrame extends JFrame
           logPanes[i].add(logScrolls[i], BorderLayout.CENTER);
           logScrolls[i].getViewport().add(logTables[i], null);
           evts[i] = new ArrayList();
-          String path = "proxy/log"
+          String path = JaldeRo.LOGPATH
                         +File.separator+lname.ip
                         +File.separator+lname.uid+".log";
           try
@@ -131,11 +131,11 @@ public class LogFrame extends JFrame
               // Each record is 160 bytes: event bytes, the index at 152 and a CRC at 156. The CRC
               // is not checked on read, and a short final read is still parsed.
               BufferedInputStream bom = new BufferedInputStream(new FileInputStream(path));
-              byte[] b = new byte[160];
+              byte[] b = new byte[DeviceHandler.EVTSAVESIZE];
               long current = 1L;
               while( bom.read(b, 0, b.length) != -1 )
               {
-                  long index = Tool.getLong(b, 152,4);
+                  long index = Tool.getLong(b, DeviceHandler.EVTSIZE,4);
                   Event event = Event.getEvent(b,evtParsing,index);
                   evts[i].add(event);
               }
@@ -149,13 +149,13 @@ public class LogFrame extends JFrame
               column.setMinWidth(0);
 
               TableColumn column2 = logTables[i].getColumnModel().getColumn(1);
-              column2.setMaxWidth(COLUMN_WIDTH_INDEX);
-              column2.setMinWidth(COLUMN_WIDTH_INDEX);
+              column2.setMaxWidth(COLUMN_WIDTH_SEVERITY);
+              column2.setMinWidth(COLUMN_WIDTH_SEVERITY);
               column2.setCellRenderer(new LogTableCellRender());
 
               TableColumn column3 = logTables[i].getColumnModel().getColumn(2);
-              column3.setMaxWidth(COLUMN_WIDTH_SEVERITY);
-              column3.setMinWidth(COLUMN_WIDTH_SEVERITY);
+              column3.setMaxWidth(COLUMN_WIDTH_TYPE);
+              column3.setMinWidth(COLUMN_WIDTH_TYPE);
               column3.setCellRenderer(new LogTableCellRender());
 
               TableColumn column4 = logTables[i].getColumnModel().getColumn(3);
@@ -196,12 +196,12 @@ public class LogFrame extends JFrame
    */
   private byte[] getSaveEventByte(Event event)
   {
-      byte[] b = new byte[160];
-      Tool.setValue(b, event.index,152,4);
+      byte[] b = new byte[DeviceHandler.EVTSAVESIZE];
+      Tool.setValue(b, event.index,DeviceHandler.EVTSIZE,4);
       System.arraycopy(event.getSourceByte(),0,b, 0, event.getSourceByte().length);
       crc.reset();
-      crc.update(b,0,156);
-      Tool.setValue(b, crc.getValue(),156,4);
+      crc.update(b,0,DeviceHandler.CHECKOFFSET);
+      Tool.setValue(b, crc.getValue(),DeviceHandler.CHECKOFFSET,4);
       return b;
   }
 
@@ -258,7 +258,7 @@ public class LogFrame extends JFrame
           this.dataVector = dataVector;
           fireTableDataChanged();
           // The whole log file is rewritten from the remaining events.
-          String path = "proxy/log"
+          String path = JaldeRo.LOGPATH
                         +File.separator+ip
                         +File.separator+uid+".log";
           try
