@@ -184,7 +184,7 @@ public class ClientHandler extends Thread
 			String methodName = "getPage"+command+subCommand;
 			Class dev = Device.class;
 			Method method = dev.getMethod(methodName, null);
-			obj = (EIObject)method.invoke((Object) devH.device, null);
+			obj = (EIObject)method.invoke(devH.device, null);
 			System.out.println("handleGetDevicePage "+command+subCommand+", "+obj);
 			if( obj == null ) 
 				return 354;

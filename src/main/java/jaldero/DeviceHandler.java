@@ -1166,7 +1166,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         channelData[0] = 0;
         channelData[1] = 0;
 
-        ArrayList channels = (ArrayList) device.dataManager.getEIObjects(DataManager.CHANNEL);
+        ArrayList channels = device.dataManager.getEIObjects(DataManager.CHANNEL);
         for (int i = 0; channels != null && i < channels.size(); i++) {
             Channel channel = (Channel) channels.get(i);
             if (channel.isHost()) {
@@ -1204,7 +1204,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         long statisticsTotalDisk = 0;
         long statisticsTotalDiskUsed = 0;
 
-        ArrayList disks = (ArrayList) device.dataManager.getEIObjects(DataManager.DISK);
+        ArrayList disks = device.dataManager.getEIObjects(DataManager.DISK);
         for (int i = 0; disks != null && i < disks.size(); i++) {
             Disk disk = (Disk) disks.get(i);
             drvStatus = disk.getDriveStatus();
@@ -1289,9 +1289,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             prevData[1] = lunData[1];
         }
 
-        ArrayList hostLuns = (ArrayList) device.dataManager
+        ArrayList hostLuns = device.dataManager
                 .getEIObjects(DataManager.HOST_LUN_MAP);
-        ArrayList lunFilters = (ArrayList) device.dataManager
+        ArrayList lunFilters = device.dataManager
                 .getEIObjects(DataManager.LUN_FILTER);
         if (hostLuns != null)
             lunData[0] = hostLuns.size();
@@ -1874,7 +1874,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         short copySize = 0;
 
-        ArrayList chhannels = (ArrayList) device.dataManager.getEIObjects(DataManager.CHANNEL);
+        ArrayList chhannels = device.dataManager.getEIObjects(DataManager.CHANNEL);
         for (int i = 0; chhannels != null && i < chhannels.size(); i++) {
             Channel channel = (Channel) chhannels.get(i);
             // Only network channels with logical number 255 contribute addresses.

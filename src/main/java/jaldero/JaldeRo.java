@@ -1014,7 +1014,7 @@ public class JaldeRo extends Thread{
 			}
 			DeviceHandler deviceThread = getDeviceThread( agentIP, deviceID );
 			if( ( deviceThread != null ) && ( deviceThread.errData != null )&&(deviceID!=0)&&(deviceThread.isJobExist()) ) {
-				Device device =((DeviceHandler)( deviceThread ) ).device;
+				Device device = deviceThread.device;
 
 				Set tmpSet = deviceThread.errData.keySet();
 				for(Iterator tmpIterator = tmpSet.iterator(); tmpIterator.hasNext(); ) {
@@ -1050,9 +1050,9 @@ public class JaldeRo extends Thread{
 	            if( ( device.getAgent().ip.indexOf( ':' ) != -1 ) && ( Type == 0 ) )
 	            	continue;
 	        	ConcurrentHashMap map = (ConcurrentHashMap)deviceAboutMap.get( device );
-	        	int uidCount = (int)map.size();
+	        	int uidCount = map.size();
 	        	int ipSize = 18;
-	        	if( (int)Type == 1 )	{
+	        	if( Type == 1 )	{
 	        		ipSize = 18;
 	        	} else {
 	        		ipSize = 0;
@@ -1112,7 +1112,7 @@ public class JaldeRo extends Thread{
 	             	intCnt++;
 	            }
 	            
-	            if( (int)Type == 1 ) {
+	            if( Type == 1 ) {
 	    	        InetAddress address = null;
 					try	{
 						address = InetAddress.getByName(device.getAgent().ip);
