@@ -357,7 +357,6 @@ public class ClientHandler extends Thread
 		int rst = 350;	
 		HashMap eList = new HashMap();
 		int totalSize = 8;
-		int errCnt = 0;
 		server.initLogList(null);
 		synchronized( server.uids ) 
 		{
@@ -667,7 +666,6 @@ public class ClientHandler extends Thread
 					}
 					
 		 		 	eList.put( devH.device, list);
-		 		 	list = null;
 	 			}
 			}
 		}
@@ -681,7 +679,6 @@ public class ClientHandler extends Thread
 		int rst = 350;	
 		HashMap eList = new HashMap();
 		int totalSize = 8;
-		int errCnt = 0;
 		server.initLogList(null);
 		HashSet uids ;
 		synchronized( server.uids ) 
@@ -709,11 +706,10 @@ public class ClientHandler extends Thread
 			if( devH != null && devH.errData != null && uid!=0 && devH.isJobExist() ) 
  			{
  				totalSize += (32 + devH.device.getModelName().getBytes().length+ devH.device.getControllerName().getBytes().length);
- 				int ecn = 0;
  				Iterator it2 = devH.errData.keySet().iterator();
  				while(  it2.hasNext() )
  				{
- 					int key = ((Integer)it2.next()).intValue();
+ 					it2.next();
  					totalSize += 4;
  				}
  				if( devH.errData != null )
@@ -740,7 +736,6 @@ public class ClientHandler extends Thread
 		int rst = 349;	
 		HashMap eList = new HashMap();
 		int totalSize = 0;
-		int errCnt = 0;
 		server.initLogList(null);
 		HashSet uids ;
 		synchronized( server.uids ) 

@@ -209,7 +209,6 @@ public class CreateOutputMsg
 
         offset += map.size() * 8;
 
-        int cou = 0;
         for (Iterator itr = map.keySet().iterator(); itr.hasNext(); )
         {
             try
@@ -229,7 +228,6 @@ public class CreateOutputMsg
                 Tool.setValue(rc, offset, 78 - 24 + rtnCount * 8, 2);
 
                 int cou_2 = 0;
-                int size_2 = map_2.size();
 
                 Tool.setValue(rc, device.deviceID, 64 - 24 + offset, 4);
                 Tool.setValue(rc, Tool.getIpByte(device.getAgent().ip), 68 - 24 + offset, 4);
@@ -242,13 +240,13 @@ public class CreateOutputMsg
                 // The string lengths use String.length(), while errorSize uses the byte length.
                 // These differ for non-ASCII names.
                 Tool.setValue(rc, modelStr.length(), 78 - 24 + offset, 2);
-                Tool.setValue(rc, offset + 24 + size_2 * 4, 80 - 24 + offset, 2);
+                Tool.setValue(rc, offset + 24 + errCount * 4, 80 - 24 + offset, 2);
 
                 if (modelStr.length() > 0)
                 {
                     try
                     {
-                        Tool.setValue(rc, modelStr.getBytes(), 88 - 24 + offset + size_2 * 4, modelStr.length());
+                        Tool.setValue(rc, modelStr.getBytes(), 88 - 24 + offset + errCount * 4, modelStr.length());
                     }
                     catch (ArrayIndexOutOfBoundsException ex)
                     {
@@ -256,14 +254,14 @@ public class CreateOutputMsg
                     }
                 }
                 Tool.setValue(rc, kindStr.length(), 82 - 24 + offset, 2);
-                Tool.setValue(rc, offset + 24 + size_2 * 4 + modelStr.length(), 84 - 24 + offset, 2);
+                Tool.setValue(rc, offset + 24 + errCount * 4 + modelStr.length(), 84 - 24 + offset, 2);
 
                 if (kindStr.length() > 0)
                 {
-                    Tool.setValue(rc, kindStr.getBytes(), 88 - 24 + offset + size_2 * 4 + modelStr.length(), kindStr.length());
+                    Tool.setValue(rc, kindStr.getBytes(), 88 - 24 + offset + errCount * 4 + modelStr.length(), kindStr.length());
                 }
 
-                Tool.setValue(rc, size_2, 86 - 24 + offset, 1);
+                Tool.setValue(rc, errCount, 86 - 24 + offset, 1);
 
                 // Each error entry is 4 bytes at record+24: key(1), a gap byte, code(2).
                 for (Iterator itr_2 = map_2.keySet().iterator(); itr_2.hasNext(); )

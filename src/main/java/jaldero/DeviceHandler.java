@@ -577,7 +577,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             }
 
             // The key must match the format used in server.uids, which is ip, a space, then uid.
-            server.uids.remove(new String(ip + " " + uid));
+            server.uids.remove(ip + " " + uid);
             job.pass = false;
 
             log.debug("device handle stop on:" + ip + ":" + uid);
@@ -585,7 +585,6 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             if (connected && mainObj.getDynCfgObj() != null)
                 mainObj.getDynCfgObj().connectedNotify(ip, uid, 2);
 
-            int tryCount = 0;
             try {
                 device.forceClose();
             } catch (Exception ex) {
@@ -601,7 +600,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             }
             job.pass = false;
             try {
-                server.uids.remove(new String(ip + " " + uid));
+                server.uids.remove(ip + " " + uid);
             } catch (Exception ex) {
 
             }
@@ -619,7 +618,6 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         boolean supportIpV6 = checkCompdataNetworkIpv6();
         boolean hasMoreData;
         int jsonSize;
-        int errCnt = 0;
 
         // One component can need several messages. makeDeviceComponentData keeps a cursor in a
         // field, and a non-zero cursor after a call means part of the list is still unsent.
@@ -989,8 +987,6 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         }
 
         // 9. new event
-        int error9 = 0;
-
         long evtId[] = new long[4];
         try {
             evtId = device.getAgent().getEventIndex(device.deviceID);
@@ -1029,7 +1025,6 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         errDataSrc.put(213, (int) evtId[3]);
 
         // 12. new event index
-        int newEventIndex = 0;
         if (device.getAgent().inband) {
             int curCnt = (int) evtId[0];
             newFirstEvtIndex = (int) evtId[3];
@@ -3223,15 +3218,12 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 new FileOutputStream(logFileName));
 
         List events = device.getAllEvents();
-        int length = 0;
 
         // Same rule as for the error checks: redundancy means the low 3 bits are neither 0 nor 7.
         boolean isRedundance = (device.getRedundantCfg() & 0x07) == 0x07 || (device.getRedundantCfg() & 0x07) == 0 ? false
                 : true;
 
         if (events.size() > 0) {
-            Event ex = (Event) events.get(0);
-
             JaldeRo.DevLogEvent evt = server.getDevLogEvent(key);
             if (evt != null) {
 

@@ -112,7 +112,6 @@ public class InputMessage
         if(rc==350)
         {
             CRC32 c = new CRC32();
-            byte[] b1 = null;
             // The CRC covers the header and the data, and is stored right after them, at
             // 40+inputsize; any bytes after it are not part of the message.
             c.update(msg,0,inputsize+40);

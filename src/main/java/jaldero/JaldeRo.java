@@ -386,7 +386,7 @@ public class JaldeRo extends Thread{
 					// Handlers are keyed by "ip uid", with any "%" scope suffix cut from the
 					// address. A second device with the same key marks the job as not passed
 					// instead of starting another handler.
-					String ipAndUid = new String(tmp.agent.ip.split("%")[0] + " " + d.uid);
+					String ipAndUid = tmp.agent.ip.split("%")[0] + " " + d.uid;
 					if(!uids.contains(ipAndUid)){
 						log.debug("new DeviceHandler "+tmp.agent.ip.split("%")[0]);
 						deviceHandle = new DeviceHandler(mainObj, tmp.agent.ip.split("%")[0], agent.port, agent.useSSL,d,deviceThreads,tmp,this);
@@ -465,8 +465,8 @@ public class JaldeRo extends Thread{
 						// refresh paths cannot start handlers for the same key.
 						synchronized (deviceThreads) {
 							deviceHandle = null;
-							String ipAndUid = new String(
-									job.agent.ip.split("%")[0] + " " + d.uid);
+							String ipAndUid =
+									job.agent.ip.split("%")[0] + " " + d.uid;
 							if (!uids.contains(ipAndUid)) {
 								log.debug("IN addDeviceThreads->"+agent.ip.split("%")[0] + ":devce:" + d.uid);
 								deviceHandle = new DeviceHandler(mainObj,
@@ -976,7 +976,6 @@ public class JaldeRo extends Thread{
 	// Layout: 8-byte header, then an 8-byte index entry per device, then the device records.
 	public int makeDeviceErrorInfoData( byte [] Data, int offset, int Type )
 	{
-		int MaxBufferSize=350;
 		HashMap deviceAboutMap = new HashMap();
 		
 		int Marker = 0;

@@ -132,7 +132,6 @@ public class LogFrame extends JFrame
               // is not checked on read, and a short final read is still parsed.
               BufferedInputStream bom = new BufferedInputStream(new FileInputStream(path));
               byte[] b = new byte[DeviceHandler.EVTSAVESIZE];
-              long current = 1L;
               while( bom.read(b, 0, b.length) != -1 )
               {
                   long index = Tool.getLong(b, DeviceHandler.EVTSIZE,4);
