@@ -73,7 +73,7 @@ public class CreateOutputMsg
         // For example, 3 devices give 44 + 48 = 92 bytes.
         rc = new byte[BASESIZE + count * 16];
         setHeader(input.msg, rc, 350, count * 16);
-        int cou_2 = 0;
+        int devIndex = 0;
         for (int j = 0; j < group.length; j++)
         {
             try
@@ -87,12 +87,12 @@ public class CreateOutputMsg
                         {
                             // Offsets are written as "wire offset - 24", so 64-24 puts the payload
                             // start at byte 40, right after the header.
-                            Tool.setValue(rc, devH.device.deviceID, 64 - 24 + cou_2 * 16, 4);
-                            Tool.setValue(rc, devH.device.uid, 68 - 24 + cou_2 * 16, 4);
-                            Tool.setValue(rc, toIPByte(NpcMain.covert2StanrdIp(devH.device.getAgent().ip)), 72 - 24 + cou_2 * 16, 4);
-                            Tool.setValue(rc, devH.device.getAgent().port, 72 - 20 + cou_2 * 16, 2);
-                            Tool.setValue(rc, (devH.device.getAgent().useSSL) ? 1 : 0, 72 - 18 + cou_2 * 16,  1);
-                            cou_2++;
+                            Tool.setValue(rc, devH.device.deviceID, 64 - 24 + devIndex * 16, 4);
+                            Tool.setValue(rc, devH.device.uid, 68 - 24 + devIndex * 16, 4);
+                            Tool.setValue(rc, toIPByte(NpcMain.covert2StanrdIp(devH.device.getAgent().ip)), 72 - 24 + devIndex * 16, 4);
+                            Tool.setValue(rc, devH.device.getAgent().port, 72 - 20 + devIndex * 16, 2);
+                            Tool.setValue(rc, (devH.device.getAgent().useSSL) ? 1 : 0, 72 - 18 + devIndex * 16,  1);
+                            devIndex++;
                         }
                     }
                 }
@@ -148,34 +148,34 @@ public class CreateOutputMsg
         return rc;
     }
 
-    public byte[] createGetEvtLogSize(InputMessage input, int firstSeq, int lastSeq)
+    public byte[] createGetEvtLogSize(InputMessage input, int uid, int logSize)
     {
-        // Payload is firstSeq at 40 and lastSeq at 44, 8 bytes in all.
+        // Payload is the uid at 40 and the log size in records at 44, 8 bytes in all.
         rc = new byte[ BASESIZE + 8];
         setHeader(input.msg, rc, 350, 8);
-        Tool.setValue(rc, firstSeq, 40, 4);
-        Tool.setValue(rc, lastSeq, 44, 4);
+        Tool.setValue(rc, uid, 40, 4);
+        Tool.setValue(rc, logSize, 44, 4);
         setCRC(rc);
         return rc;
     }
 
-    public byte[] createGetEventLog(InputMessage input, byte[] eventByte, int total, int eventCount)
+    public byte[] createGetEventLog(InputMessage input, byte[] eventByte, int total, int uid)
     {
         rc = new byte[ BASESIZE + eventByte.length + 8];
         setHeader(input.msg, rc, 350, eventByte.length + 8);
-        // Payload is eventCount at 40, total at 44, then the event bytes from 48.
-        Tool.setValue(rc, eventCount, 64 - 24, 4);
+        // Payload is the uid at 40, total at 44, then the event bytes from 48.
+        Tool.setValue(rc, uid, 64 - 24, 4);
         Tool.setValue(rc, total, 72 - 28, 4);
         System.arraycopy(eventByte, 0, rc, 72 - 24, eventByte.length);
         setCRC(rc);
         return rc;
     }
 
-    public byte[] createGetEvent(InputMessage input, byte[] eventByte, int total, int eventCount)
+    public byte[] createGetEvent(InputMessage input, byte[] eventByte, int total, int uid)
     {
         rc = new byte[ BASESIZE + eventByte.length + 8];
         setHeader(input.msg, rc, 350, eventByte.length + 8);
-        Tool.setValue(rc, eventCount, 64 - 24, 4);
+        Tool.setValue(rc, uid, 64 - 24, 4);
         Tool.setValue(rc, total, 72 - 28, 4);
         System.arraycopy(eventByte, 0, rc, 72 - 24, eventByte.length);
         setCRC(rc);
@@ -214,20 +214,20 @@ public class CreateOutputMsg
             try
             {
                 Device device = (Device)itr.next();
-                ConcurrentHashMap map_2 = (ConcurrentHashMap)map.get(device);
-                int errCount = map_2.size();
+                ConcurrentHashMap errMap = (ConcurrentHashMap)map.get(device);
+                int errCount = errMap.size();
                 String modelStr = device.getPage18().getModelName();
-                String kindStr = device.getPage18().getControllerName();
+                String ctrlName = device.getPage18().getControllerName();
 
                 // Record size is 24 fixed bytes, plus 4 bytes per error, plus the model and name
                 // strings. For example, 2 errors with names of 5 and 3 bytes give 24+8+8 = 40.
-                int errorSize = 24 + errCount * 4 + modelStr.getBytes().length + kindStr.getBytes().length;
+                int errorSize = 24 + errCount * 4 + modelStr.getBytes().length + ctrlName.getBytes().length;
 
                 Tool.setValue(rc, device.uid, 72 - 24 + rtnCount * 8, 4);
                 Tool.setValue(rc, errorSize, 76 - 24 + rtnCount * 8, 2);
                 Tool.setValue(rc, offset, 78 - 24 + rtnCount * 8, 2);
 
-                int cou_2 = 0;
+                int entryIndex = 0;
 
                 Tool.setValue(rc, device.deviceID, 64 - 24 + offset, 4);
                 Tool.setValue(rc, Tool.getIpByte(device.getAgent().ip), 68 - 24 + offset, 4);
@@ -253,24 +253,24 @@ public class CreateOutputMsg
                         ex.printStackTrace();
                     }
                 }
-                Tool.setValue(rc, kindStr.length(), 82 - 24 + offset, 2);
+                Tool.setValue(rc, ctrlName.length(), 82 - 24 + offset, 2);
                 Tool.setValue(rc, offset + 24 + errCount * 4 + modelStr.length(), 84 - 24 + offset, 2);
 
-                if (kindStr.length() > 0)
+                if (ctrlName.length() > 0)
                 {
-                    Tool.setValue(rc, kindStr.getBytes(), 88 - 24 + offset + errCount * 4 + modelStr.length(), kindStr.length());
+                    Tool.setValue(rc, ctrlName.getBytes(), 88 - 24 + offset + errCount * 4 + modelStr.length(), ctrlName.length());
                 }
 
                 Tool.setValue(rc, errCount, 86 - 24 + offset, 1);
 
-                // Each error entry is 4 bytes at record+24: key(1), a gap byte, code(2).
-                for (Iterator itr_2 = map_2.keySet().iterator(); itr_2.hasNext(); )
+                // Each error entry is 4 bytes at record+24: error id(1), a gap byte, its count(2).
+                for (Iterator errItr = errMap.keySet().iterator(); errItr.hasNext(); )
                 {
-                    Integer intger = (Integer)itr_2.next();
-                    int errCode = ( (Integer) (map_2.get(intger))).intValue();
-                    Tool.setValue(rc, intger.intValue(), 88 - 24 + offset + cou_2 * 4, 1);
-                    Tool.setValue(rc, errCode, 90 - 24 + offset + cou_2 * 4, 2);
-                    cou_2++;
+                    Integer errId = (Integer)errItr.next();
+                    int errIdCount = ( (Integer) (errMap.get(errId))).intValue();
+                    Tool.setValue(rc, errId.intValue(), 88 - 24 + offset + entryIndex * 4, 1);
+                    Tool.setValue(rc, errIdCount, 90 - 24 + offset + entryIndex * 4, 2);
+                    entryIndex++;
                 }
 
                 offset += errorSize;

@@ -128,7 +128,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
     ConcurrentHashMap errData = null;
 
-    long lastCurEeventIndex = 0;
+    long lastCurEventIndex = 0;
 
     long curEventIndex = 0;
 
@@ -507,7 +507,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                 // names.
                                 byte[] buffer = new byte[8192];
                                 boolean supportIpV6 = checkCompdataNetworkIpv6();
-                                int jsonSize = makeDeviceComponentInfoData(buffer,
+                                int dataSize = makeDeviceComponentInfoData(buffer,
                                         0,
                                         (supportIpV6 ? 1 : 0));
                                 log.debug("DeviceHandler "
@@ -520,7 +520,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                         .sendServerCustomNotifyMsg(null,
                                                 2,
                                                 2,
-                                                Arrays.copyOf(buffer, jsonSize),
+                                                Arrays.copyOf(buffer, dataSize),
                                                 (supportIpV6 ? 1 : 0));
                                 log.debug("DeviceHandler sendServerCustomNotifyMsg completed");
                                 for (int idx = 0; idx < componentIdList.size(); idx++) {
@@ -617,20 +617,20 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         byte[] buffer = new byte[10240];
         boolean supportIpV6 = checkCompdataNetworkIpv6();
         boolean hasMoreData;
-        int jsonSize;
+        int dataSize;
 
         // One component can need several messages. makeDeviceComponentData keeps a cursor in a
         // field, and a non-zero cursor after a call means part of the list is still unsent.
         do {
             hasMoreData = false;
-            jsonSize = makeDeviceComponentData(buffer, 0,
+            dataSize = makeDeviceComponentData(buffer, 0,
                     (supportIpV6 ? 1 : 0),
                     component_id.intValue());
-            if (jsonSize > 0) {
-                byte[] data = Arrays.copyOf(buffer, jsonSize);
+            if (dataSize > 0) {
+                byte[] data = Arrays.copyOf(buffer, dataSize);
 
                 if (component_id.intValue() == 232) {
-                    System.out.println("makeDeviceComponentData " + jsonSize);
+                    System.out.println("makeDeviceComponentData " + dataSize);
                     Tool.printHexBytes(data);
                 }
 
@@ -756,7 +756,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         errDataSrc.remove(212);
         errDataSrc.remove(209);
 
-        boolean isRedundantion = false;
+        boolean isRedundantFail = false;
 
         int drvStatus;
 
@@ -827,7 +827,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             if (s != 17 && s != 18) {
                 redundantFail++;
                 errDataSrc.put(208, redundantFail);
-                isRedundantion = true;
+                isRedundantFail = true;
             }
         } else {
             errDataSrc.remove(208);
@@ -899,7 +899,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     for (Iterator iter = safts.iterator(); iter.hasNext();) {
                         SAFTEDevice saftDev = (SAFTEDevice) iter.next();
                         if (saftDev.typeCode == 3
-                                && isRedundantion == false
+                                && isRedundantFail == false
                                 && (!device.isOperateInSingle()
                                         || saftDev.isPrimary)
                                 && key.typeCode == 2) {
@@ -960,7 +960,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     for (Iterator iter = safts.iterator(); iter.hasNext();) {
                         SAFTEDevice saftDev = (SAFTEDevice) iter.next();
                         if (saftDev.typeCode == 11
-                                && isRedundantion == false
+                                && isRedundantFail == false
                                 && (!device.isOperateInSingle()
                                         || saftDev.isPrimary)
                                 && key.typeCode == 2) {
@@ -1869,9 +1869,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         short copySize = 0;
 
-        ArrayList chhannels = device.dataManager.getEIObjects(DataManager.CHANNEL);
-        for (int i = 0; chhannels != null && i < chhannels.size(); i++) {
-            Channel channel = (Channel) chhannels.get(i);
+        ArrayList channelList = device.dataManager.getEIObjects(DataManager.CHANNEL);
+        for (int i = 0; channelList != null && i < channelList.size(); i++) {
+            Channel channel = (Channel) channelList.get(i);
             // Only network channels with logical number 255 contribute addresses.
             if (channel.getChannelType() != Channel.Network
                     || channel.getLogicalChannelNumber() != 255) {
@@ -2003,7 +2003,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         ByteBuffer curBufTmp = ByteBuffer.wrap(curBuffer);
         curBufTmp.order(ByteOrder.LITTLE_ENDIAN);
         boolean supportIPv6 = false;
-        int vaildSize = curBufTmp.getShort();
+        int validSize = curBufTmp.getShort();
 
         byte channelNumber;
         byte mechanismType;
@@ -2842,10 +2842,10 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 long batUid = bat.getBATUid();
                 long num = bat.getSize();
                 String str = bat.getName();
-                String str1 = bat.getComment();
+                String commentStr = bat.getComment();
                 // The 116-byte reserve covers four fixed 22-byte records and the name and comment
                 // records' 14 fixed bytes each; the name and comment add their lengths.
-                if (offset + 116 + str.length() + str1.length() > src.length) {
+                if (offset + 116 + str.length() + commentStr.length() > src.length) {
                     System.out.println("VIRTUAL_VOLUME_ATTR no more buffer !!");
                     break;
                 }
@@ -2896,16 +2896,16 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     count++;
                 }
 
-                if (str1.length() > 0) { // comment
+                if (commentStr.length() > 0) { // comment
                     int offset2 = 2;
                     Tool.setValue(src, 4, offset + offset2, 1);
                     offset2 += 2;
                     Tool.setValue(src, batUid, offset + offset2, 8);
                     offset2 += 8;
-                    Tool.setValue(src, str1.length(), offset + offset2, 2);
+                    Tool.setValue(src, commentStr.length(), offset + offset2, 2);
                     offset2 += 2;
-                    Tool.setValue(src, str1.getBytes(), offset + offset2, str1.length());
-                    offset2 += str1.length();
+                    Tool.setValue(src, commentStr.getBytes(), offset + offset2, commentStr.length());
+                    offset2 += commentStr.length();
                     Tool.setValue(src, offset2 - 2, offset, 2);
                     offset += offset2;
                     count++;
@@ -3410,7 +3410,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 String evtStr = "";
 
                 if (isRedundance) {
-                    String nu = "";
+                    String slotName = "";
                     if (device.support348FW
                             && device.getPage110() != null
                             && device.getPage110()
@@ -3423,16 +3423,16 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                             if ((eventByte[3] & 0x80) > 0) {
                                 evtStr += " (slot ";
                                 if (device.getControllerSlot() == 0) {
-                                    nu += "B)";
+                                    slotName += "B)";
                                 } else {
-                                    nu += "A)";
+                                    slotName += "A)";
                                 }
                             } else {
                                 evtStr += " (slot ";
                                 if (device.getControllerSlot() == 0) {
-                                    nu += "A)";
+                                    slotName += "A)";
                                 } else {
-                                    nu += "B)";
+                                    slotName += "B)";
                                 }
                             }
                         } else {
@@ -3446,20 +3446,20 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                         if ((eventByte[3] & 0x80) > 0) {
                             evtStr += " (Secondary in slot ";
                             if (device.getControllerSlot() == 0) {
-                                nu += "B)";
+                                slotName += "B)";
                             } else {
-                                nu += "A)";
+                                slotName += "A)";
                             }
                         } else {
                             evtStr += " (Primary in slot ";
                             if (device.getControllerSlot() == 0) {
-                                nu += "A)";
+                                slotName += "A)";
                             } else {
-                                nu += "B)";
+                                slotName += "B)";
                             }
                         }
                     }
-                    evtStr += nu;
+                    evtStr += slotName;
                     event.appendEvtString(evtStr);
                 }
 

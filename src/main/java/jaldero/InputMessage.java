@@ -16,7 +16,7 @@ public class InputMessage
     final int FD_OUTPUTSIZE   = 0x00000010;
     final int FD_INPUTSIZE    = 0x00000020;
     final int FD_PROMAJOR     = 0x00000040;
-    final int FD_RPOMINOR     = 0x00000080;
+    final int FD_PROMINOR     = 0x00000080;
     /**
      * REQUESTIP, SINDEX and ACKINDEX all read the same bytes 44..47, so the meaning depends on the
      * opcode.
@@ -39,7 +39,7 @@ public class InputMessage
     /*FD_OUTPUTSIZE*/  {FD_OUTPUTSIZE, 16,4},
     /*FD_INPUTSIZE*/   {FD_INPUTSIZE, 20,4},
     /*FD_PROMAJOR*/    {FD_PROMAJOR, 42,1},
-    /*FD_RPOMINOR*/    {FD_RPOMINOR, 43,1},
+    /*FD_PROMINOR*/    {FD_PROMINOR, 43,1},
     /*FD_REQUESTIP*/   {FD_REQUESTIP, 44,4},
     /*FD_DEVICEID*/    {FD_DEVICEID, 40,4},
     /*FD_SINDEX*/      {FD_SINDEX, 44,4},

@@ -360,7 +360,7 @@ public class JaldeRo extends Thread{
 	 * Single pass: finished jobs are removed from the list given, so callers loop until that list
 	 * is empty and must pass a list they own.
 	 */
-	public ArrayList checkJobs2(List allJobs) {
+	public ArrayList checkJobsOnce(List allJobs) {
 		ArrayList resultList = new ArrayList(); 
 
 		for (Iterator iter = allJobs.iterator(); iter.hasNext();) {
@@ -794,7 +794,7 @@ public class JaldeRo extends Thread{
 	}
 
 	/**
-	 * Every job is reset first, then retried in 500 ms rounds until checkJobs2 has emptied the
+	 * Every job is reset first, then retried in 500 ms rounds until checkJobsOnce has emptied the
 	 * list. The list passed in ends up empty.
 	 */
 	public void refresh(List allJobs){
@@ -805,7 +805,7 @@ public class JaldeRo extends Thread{
 			job.reset();
 		}
 		while(allJobs.size()>0){
-			addDeviceThreads(checkJobs2(allJobs));
+			addDeviceThreads(checkJobsOnce(allJobs));
 			try {
 				Thread.currentThread().sleep(500);
 			} catch (Exception e) {
@@ -824,7 +824,7 @@ public class JaldeRo extends Thread{
 		}
 		
 		while(stack.size()>0){
-			addDeviceThreads(checkJobs2(stack));
+			addDeviceThreads(checkJobsOnce(stack));
 			try {
 				Thread.currentThread().sleep(500);
 			} catch (Exception e) {
