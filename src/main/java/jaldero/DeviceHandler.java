@@ -1674,30 +1674,30 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         }
 
         // event log indexes
-        long _tt[] = new long[4];
+        long evtIndexes[] = new long[4];
         try {
-            _tt = device.getAgent().getEventIndex(device.deviceID);
+            evtIndexes = device.getAgent().getEventIndex(device.deviceID);
         } catch (Exception e) {
-            _tt[0] = 0;
-            _tt[1] = 0;
-            _tt[2] = 0;
-            _tt[3] = 0;
+            evtIndexes[0] = 0;
+            evtIndexes[1] = 0;
+            evtIndexes[2] = 0;
+            evtIndexes[3] = 0;
         }
         Long lastEventCounter = (Long) componentDataSrc.get(209);
         if (lastEventCounter == null)
             lastEventCounter = new Long(0L);
-        if (lastEventCounter.longValue() != _tt[0]) {
+        if (lastEventCounter.longValue() != evtIndexes[0]) {
             isComponentModified |= true;
         }
-        componentDataSrc.put(209, new Long(_tt[0]));
+        componentDataSrc.put(209, new Long(evtIndexes[0]));
 
-        Long lastFirstEvnetIndex = (Long) componentDataSrc.get(213);
-        if (lastFirstEvnetIndex == null)
-            lastFirstEvnetIndex = new Long(0L);
-        if (lastFirstEvnetIndex.longValue() != _tt[3]) {
+        Long lastFirstEventIndex = (Long) componentDataSrc.get(213);
+        if (lastFirstEventIndex == null)
+            lastFirstEventIndex = new Long(0L);
+        if (lastFirstEventIndex.longValue() != evtIndexes[3]) {
             isComponentModified |= true;
         }
-        componentDataSrc.put(213, new Long(_tt[3]));
+        componentDataSrc.put(213, new Long(evtIndexes[3]));
 
         // enclosure component data
         Long numOfEnclosure = (Long) componentDataSrc.get(217);
@@ -1905,7 +1905,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                             // three addresses. Flag bits 0x100, 0x200 and 0x400 select 16 bytes
                             // instead of 4 for each. Only the first address is kept.
                             if (channelNumber == 0x00 && mechanismType == 0x01) {
-                                short flag1 = ipv6Buffer.getShort();
+                                short addrFlags = ipv6Buffer.getShort();
                                 if (listMechanism.size() > 0) {
                                     // listMechanism is indexed by entry count, so it must hold at
                                     // least as many items as there are entries parsed.
@@ -1915,7 +1915,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                     bufChannel.put((byte) 0x00);
                                 }
 
-                                if ((flag1 & 0x0100) > 0) {
+                                if ((addrFlags & 0x0100) > 0) {
                                     ipv6Buffer.get(ipv6);
                                     bufChannel.put((byte) 0x10);
                                     bufChannel.put(ipv6); // 16bytes
@@ -1925,13 +1925,13 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                     bufChannel.put(ipv4); // 4bytes
                                 }
 
-                                if ((flag1 & 0x0200) > 0) {
+                                if ((addrFlags & 0x0200) > 0) {
                                     ipv6Buffer.get(ipv6);
                                 } else {
                                     ipv6Buffer.get(ipv4);
                                 }
 
-                                if ((flag1 & 0x0400) > 0) {
+                                if ((addrFlags & 0x0400) > 0) {
                                     ipv6Buffer.get(ipv6);
                                 } else {
                                     ipv6Buffer.get(ipv4);
@@ -2045,7 +2045,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         // The component count comes from the snapshot taken at the end of initAllComponentInfo.
         // This method must not run before that snapshot exists.
         int component_amount = componentData.size();
-        int oneComponentLen = 128;
+        int oneComponentLen = COMPONENT_SIZE;
 
         Tool.setValue(src, msgVersion, pos, 1);
         Tool.setValue(src, entityType, pos + 1, 1);
