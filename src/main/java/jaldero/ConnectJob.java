@@ -153,11 +153,11 @@ public class ConnectJob implements Runnable {
      */
     public byte[] toSyncByte() {
         byte[] info = new byte[6];
-        int o = 0;
-        System.arraycopy(Tool.getIpByte(ip), 0, info, o, 4);
-        o += 4;
-        Tool.setValue(info, port, o, 2);
-        o += 2;
+        int pos = 0;
+        System.arraycopy(Tool.getIpByte(ip), 0, info, pos, 4);
+        pos += 4;
+        Tool.setValue(info, port, pos, 2);
+        pos += 2;
         return info;
     }
 

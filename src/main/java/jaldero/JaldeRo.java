@@ -270,9 +270,9 @@ public class JaldeRo extends Thread{
 					// With a list given, every log directory whose name is not in it is deleted
 					// along with its files. The in-memory list stays empty in this branch.
 					if(!metaData.contains(logfiles[k].getName())){
-						File[] _logfiles=logfiles[k].listFiles();
-						for(int j=0;j<_logfiles.length;j++){
-							_logfiles[j].delete();
+						File[] dirFiles=logfiles[k].listFiles();
+						for(int j=0;j<dirFiles.length;j++){
+							dirFiles[j].delete();
 						}
 						logfiles[k].delete();
 					}

@@ -64,16 +64,16 @@ public class ProxySyncThread implements Runnable {
 	//			per entry:	4 byte ip address, 2 byte ip port
 			if( data[0] == (byte)0xfa && data[1] == (byte)0xae) {
 				int count = Tool.getInt(data,2, 2);
-			    int s=4;
+			    int pos=4;
 			    String ip;
 			    int port;
 			    for( int i = 0; i < count; i++) {
-			    	if( s + 6 > data.length) break;
+			    	if( pos + 6 > data.length) break;
 			    	
-			    	ip = Tool.getIPString(data, s);
-			    	s+=4;	
-			    	port = Tool.getInt(data, s ,2);
-			    	s+=2;
+			    	ip = Tool.getIPString(data, pos);
+			    	pos+=4;	
+			    	port = Tool.getInt(data, pos ,2);
+			    	pos+=2;
 					System.out.println("receivce agent list:" + ip+":"+port );
 					if( server.addJob(ip, port) != null) changed = true;
 			    }
