@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs B1-B4: the desktop windows on an Xvfb display (Debian xvfb) with a tray (Debian trayer). Each
+ * The desktop windows on an Xvfb display (Debian xvfb) with a tray (Debian trayer). Each
  * window is driven by one of DesktopChecks' methods in a JVM of its own that starts the RootAgent.
  */
 public class DesktopTest {

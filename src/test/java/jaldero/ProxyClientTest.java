@@ -26,7 +26,7 @@ import com.quadefen.Jnpc.utl.FileConverter;
 
 import tool.Tool;
 
-/** Jobs A8 and A9: the proxy client protocol and proxy sync of a started RootAgent monitoring the stand-in agent. */
+/** The proxy client protocol and proxy sync of a started RootAgent monitoring the stand-in agent. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProxyClientTest {
 	static final byte[] LOCAL = { 127, 0, 0, 1 };
