@@ -89,13 +89,13 @@ public class ClientHandler extends Thread
 							rst = handleGetDevicePage();
 							break;
 						case 88 :
-							rst = handleGetDeviceErrInfo_1();
+							rst = handleGetCollectedDeviceErrInfo();
 							break;
 						case 81 :
 							rst = handleGetEvtLogSize();
 							break;
 						case 9: 
-							rst = handleGetEvtLog_1();
+							rst = handleGetEvtRecord();
 							break;
 						case 106 :							
 						    rst = handleGetDeviceComponentInfo(inMsg);
@@ -235,7 +235,7 @@ public class ClientHandler extends Thread
 		return rst;
 	}
 
-	public int handleGetEvtLog_1()
+	public int handleGetEvtRecord()
 	{
 		int rst ;
 		rst = 350;
@@ -674,7 +674,7 @@ public class ClientHandler extends Thread
 		return rst;
 	}
 	
-	public int handleGetDeviceErrInfo_1()
+	public int handleGetCollectedDeviceErrInfo()
 	{
 		int rst = 350;	
 		HashMap eList = new HashMap();
