@@ -7,6 +7,7 @@ import autoraidclass.SAFTE.SAFTEUnit;
 import autoraidclass.SAFTE.TemperatureSensor;
 import autoraidclass.SAFTE.VoltageSensor;
 import autoraidclass.concurrent.CopyOnWriteArrayList;
+import autoraidclass.data.DataManager;
 import autoraidclass.data.Disk;
 import autoraidclass.data.EIObject;
 import autoraidclass.data.LogicalDrive;
@@ -67,7 +68,7 @@ public class ClientHandler extends Thread
 
 				if( rst == 350) 
 				{
-					switch( inMsg.getValue( 2) ) 
+					switch( inMsg.getValue( inMsg.FD_OPCODE) ) 
 					{
 						case 85 :
 							rst = handleGetAuthenticateKey();
@@ -88,13 +89,13 @@ public class ClientHandler extends Thread
 							rst = handleGetDevicePage();
 							break;
 						case 88 :
-							rst = handleGetDeviceErrInfo_1();
+							rst = handleGetCollectedDeviceErrInfo();
 							break;
 						case 81 :
 							rst = handleGetEvtLogSize();
 							break;
 						case 9: 
-							rst = handleGetEvtLog_1();
+							rst = handleGetEvtRecord();
 							break;
 						case 106 :							
 						    rst = handleGetDeviceComponentInfo(inMsg);
@@ -183,7 +184,7 @@ public class ClientHandler extends Thread
 			String methodName = "getPage"+command+subCommand;
 			Class dev = Device.class;
 			Method method = dev.getMethod(methodName, null);
-			obj = (EIObject)method.invoke((Object) devH.device, null);
+			obj = (EIObject)method.invoke(devH.device, null);
 			System.out.println("handleGetDevicePage "+command+subCommand+", "+obj);
 			if( obj == null ) 
 				return 354;
@@ -228,13 +229,13 @@ public class ClientHandler extends Thread
 		int count = Tool.getInt(inMsg.msg, 44, 4);
 		if (count == 0) // a count of 0 is treated as one record
 			count = 1;
-		int filter = inMsg.getValue( 16);
+		int filter = inMsg.getValue( inMsg.FD_OUTPUTSIZE);
 		
 		outMsgBytes = cmd.createGetEventLog(inMsg,server.getLogByte(logUid, count,filter),count,logUid);
 		return rst;
 	}
 
-	public int handleGetEvtLog_1()
+	public int handleGetEvtRecord()
 	{
 		int rst ;
 		rst = 350;
@@ -246,7 +247,7 @@ public class ClientHandler extends Thread
 			return 349;
 		}
 		int evtIndex = Tool.getInt(inMsg.msg, 44, 4);
-		int filter = inMsg.getValue( 16 );
+		int filter = inMsg.getValue( inMsg.FD_OUTPUTSIZE );
 		DeviceHandler devH = server.getDeviceThreadByUID(logUid);
 		byte[] targetEvt = null;
 		try
@@ -308,7 +309,7 @@ public class ClientHandler extends Thread
 		rst = 350;
 
         int uid = Tool.getInt(inMsg.msg, 44, 1);
-		int pwdLen = inMsg.getValue( 2048);
+		int pwdLen = inMsg.getValue( inMsg.FD_PWDLEN);
 		byte[] pwdB = new byte[pwdLen];
 		if (pwdLen != 0)
 			System.arraycopy(inMsg.msg, 52, pwdB, 0, pwdLen);
@@ -335,7 +336,7 @@ public class ClientHandler extends Thread
 		rst = 350;
 
         int uid = Tool.getInt(inMsg.msg, 44, 1);
-		int pwdLen = inMsg.getValue( 2048);
+		int pwdLen = inMsg.getValue( inMsg.FD_PWDLEN);
         if( uid >= hasAuthenticate.length || !hasAuthenticate[uid] )
             return 370;
 		
@@ -356,7 +357,6 @@ public class ClientHandler extends Thread
 		int rst = 350;	
 		HashMap eList = new HashMap();
 		int totalSize = 8;
-		int errCnt = 0;
 		server.initLogList(null);
 		synchronized( server.uids ) 
 		{
@@ -387,7 +387,7 @@ public class ClientHandler extends Thread
 	 				//check if disk has error
 	 				System.out.println("---check disk "+devH.ip+" reqId "+ Tool.getInt(inMsg.msg, 12, 4));
 	 				int errval = 0;
-			 		ArrayList disks = devH.device.dataManager.getEIObjects(11);
+			 		ArrayList disks = devH.device.dataManager.getEIObjects(DataManager.DISK);
 			 		for(int i=0; disks != null && i<disks.size() ;i++)
 			 		{
 			 			Disk d = (Disk)disks.get(i);
@@ -402,7 +402,7 @@ public class ClientHandler extends Thread
 	 				//check if LD has error
 			 		System.out.println("---check ld "+devH.ip);
 			 		errval = 0;
-			 		ArrayList lds = devH.device.dataManager.getEIObjects(12);
+			 		ArrayList lds = devH.device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
 			 		for(int i=0; lds != null && i<lds.size() ;i++)
 			 		{
 			 			LogicalDrive l = (LogicalDrive)lds.get(i);
@@ -666,7 +666,6 @@ public class ClientHandler extends Thread
 					}
 					
 		 		 	eList.put( devH.device, list);
-		 		 	list = null;
 	 			}
 			}
 		}
@@ -675,12 +674,11 @@ public class ClientHandler extends Thread
 		return rst;
 	}
 	
-	public int handleGetDeviceErrInfo_1()
+	public int handleGetCollectedDeviceErrInfo()
 	{
 		int rst = 350;	
 		HashMap eList = new HashMap();
 		int totalSize = 8;
-		int errCnt = 0;
 		server.initLogList(null);
 		HashSet uids ;
 		synchronized( server.uids ) 
@@ -708,11 +706,10 @@ public class ClientHandler extends Thread
 			if( devH != null && devH.errData != null && uid!=0 && devH.isJobExist() ) 
  			{
  				totalSize += (32 + devH.device.getModelName().getBytes().length+ devH.device.getControllerName().getBytes().length);
- 				int ecn = 0;
  				Iterator it2 = devH.errData.keySet().iterator();
  				while(  it2.hasNext() )
  				{
- 					int key = ((Integer)it2.next()).intValue();
+ 					it2.next();
  					totalSize += 4;
  				}
  				if( devH.errData != null )
@@ -739,7 +736,6 @@ public class ClientHandler extends Thread
 		int rst = 349;	
 		HashMap eList = new HashMap();
 		int totalSize = 0;
-		int errCnt = 0;
 		server.initLogList(null);
 		HashSet uids ;
 		synchronized( server.uids ) 

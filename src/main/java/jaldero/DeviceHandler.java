@@ -128,7 +128,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
     ConcurrentHashMap errData = null;
 
-    long lastCurEeventIndex = 0;
+    long lastCurEventIndex = 0;
 
     long curEventIndex = 0;
 
@@ -216,11 +216,11 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         // Addresses longer than 4 bytes are IPv6. Their colons are removed because the address
         // becomes a directory name in the log path.
         if (InetAddress.getByName(ip).getAddress().length > 4) {
-            logFileName = "proxy/log" + File.separator
+            logFileName = JaldeRo.LOGPATH + File.separator
                     + ip.replaceAll(":", "") + File.separator + uid
                     + ".log";
         } else {
-            logFileName = "proxy/log" + File.separator
+            logFileName = JaldeRo.LOGPATH + File.separator
                     + ip + File.separator + uid + ".log";
         }
         initConnect();
@@ -507,7 +507,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                 // names.
                                 byte[] buffer = new byte[8192];
                                 boolean supportIpV6 = checkCompdataNetworkIpv6();
-                                int jsonSize = makeDeviceComponentInfoData(buffer,
+                                int dataSize = makeDeviceComponentInfoData(buffer,
                                         0,
                                         (supportIpV6 ? 1 : 0));
                                 log.debug("DeviceHandler "
@@ -520,7 +520,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                         .sendServerCustomNotifyMsg(null,
                                                 2,
                                                 2,
-                                                Arrays.copyOf(buffer, jsonSize),
+                                                Arrays.copyOf(buffer, dataSize),
                                                 (supportIpV6 ? 1 : 0));
                                 log.debug("DeviceHandler sendServerCustomNotifyMsg completed");
                                 for (int idx = 0; idx < componentIdList.size(); idx++) {
@@ -577,7 +577,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             }
 
             // The key must match the format used in server.uids, which is ip, a space, then uid.
-            server.uids.remove(new String(ip + " " + uid));
+            server.uids.remove(ip + " " + uid);
             job.pass = false;
 
             log.debug("device handle stop on:" + ip + ":" + uid);
@@ -585,7 +585,6 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             if (connected && mainObj.getDynCfgObj() != null)
                 mainObj.getDynCfgObj().connectedNotify(ip, uid, 2);
 
-            int tryCount = 0;
             try {
                 device.forceClose();
             } catch (Exception ex) {
@@ -601,7 +600,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             }
             job.pass = false;
             try {
-                server.uids.remove(new String(ip + " " + uid));
+                server.uids.remove(ip + " " + uid);
             } catch (Exception ex) {
 
             }
@@ -618,21 +617,20 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         byte[] buffer = new byte[10240];
         boolean supportIpV6 = checkCompdataNetworkIpv6();
         boolean hasMoreData;
-        int jsonSize;
-        int errCnt = 0;
+        int dataSize;
 
         // One component can need several messages. makeDeviceComponentData keeps a cursor in a
         // field, and a non-zero cursor after a call means part of the list is still unsent.
         do {
             hasMoreData = false;
-            jsonSize = makeDeviceComponentData(buffer, 0,
+            dataSize = makeDeviceComponentData(buffer, 0,
                     (supportIpV6 ? 1 : 0),
                     component_id.intValue());
-            if (jsonSize > 0) {
-                byte[] data = Arrays.copyOf(buffer, jsonSize);
+            if (dataSize > 0) {
+                byte[] data = Arrays.copyOf(buffer, dataSize);
 
                 if (component_id.intValue() == 232) {
-                    System.out.println("makeDeviceComponentData " + jsonSize);
+                    System.out.println("makeDeviceComponentData " + dataSize);
                     Tool.printHexBytes(data);
                 }
 
@@ -758,13 +756,13 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         errDataSrc.remove(212);
         errDataSrc.remove(209);
 
-        boolean isRedundantion = false;
+        boolean isRedundantFail = false;
 
         int drvStatus;
 
         // 1. DISK error
         int diskError = 0;
-        ArrayList disks = device.dataManager.getEIObjects(11);
+        ArrayList disks = device.dataManager.getEIObjects(DataManager.DISK);
         for (int i = 0; disks != null && i < disks.size(); i++) {
             Disk disk = (Disk) disks.get(i);
             drvStatus = disk.getDriveStatus();
@@ -785,7 +783,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         // 2. logical drive error
         int ldError = 0;
-        ArrayList lds = device.dataManager.getEIObjects(12);
+        ArrayList lds = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
         if (!device.support347FW) {
             for (int i = 0; lds != null && i < lds.size(); i++) {
                 LogicalDrive ld = (LogicalDrive) lds.get(i);
@@ -829,7 +827,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             if (s != 17 && s != 18) {
                 redundantFail++;
                 errDataSrc.put(208, redundantFail);
-                isRedundantion = true;
+                isRedundantFail = true;
             }
         } else {
             errDataSrc.remove(208);
@@ -901,7 +899,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     for (Iterator iter = safts.iterator(); iter.hasNext();) {
                         SAFTEDevice saftDev = (SAFTEDevice) iter.next();
                         if (saftDev.typeCode == 3
-                                && isRedundantion == false
+                                && isRedundantFail == false
                                 && (!device.isOperateInSingle()
                                         || saftDev.isPrimary)
                                 && key.typeCode == 2) {
@@ -962,7 +960,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     for (Iterator iter = safts.iterator(); iter.hasNext();) {
                         SAFTEDevice saftDev = (SAFTEDevice) iter.next();
                         if (saftDev.typeCode == 11
-                                && isRedundantion == false
+                                && isRedundantFail == false
                                 && (!device.isOperateInSingle()
                                         || saftDev.isPrimary)
                                 && key.typeCode == 2) {
@@ -989,8 +987,6 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         }
 
         // 9. new event
-        int error9 = 0;
-
         long evtId[] = new long[4];
         try {
             evtId = device.getAgent().getEventIndex(device.deviceID);
@@ -1029,7 +1025,6 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         errDataSrc.put(213, (int) evtId[3]);
 
         // 12. new event index
-        int newEventIndex = 0;
         if (device.getAgent().inband) {
             int curCnt = (int) evtId[0];
             newFirstEvtIndex = (int) evtId[3];
@@ -1166,7 +1161,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         channelData[0] = 0;
         channelData[1] = 0;
 
-        ArrayList channels = (ArrayList) device.dataManager.getEIObjects(10);
+        ArrayList channels = device.dataManager.getEIObjects(DataManager.CHANNEL);
         for (int i = 0; channels != null && i < channels.size(); i++) {
             Channel channel = (Channel) channels.get(i);
             if (channel.isHost()) {
@@ -1204,7 +1199,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         long statisticsTotalDisk = 0;
         long statisticsTotalDiskUsed = 0;
 
-        ArrayList disks = (ArrayList) device.dataManager.getEIObjects(11);
+        ArrayList disks = device.dataManager.getEIObjects(DataManager.DISK);
         for (int i = 0; disks != null && i < disks.size(); i++) {
             Disk disk = (Disk) disks.get(i);
             drvStatus = disk.getDriveStatus();
@@ -1289,9 +1284,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
             prevData[1] = lunData[1];
         }
 
-        ArrayList hostLuns = (ArrayList) device.dataManager
+        ArrayList hostLuns = device.dataManager
                 .getEIObjects(DataManager.HOST_LUN_MAP);
-        ArrayList lunFilters = (ArrayList) device.dataManager
+        ArrayList lunFilters = device.dataManager
                 .getEIObjects(DataManager.LUN_FILTER);
         if (hostLuns != null)
             lunData[0] = hostLuns.size();
@@ -1316,7 +1311,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         pData[1] = 0;
 
         // LV partitions
-        ArrayList lvsTemp = device.dataManager.getEIObjects(13);
+        ArrayList lvsTemp = device.dataManager.getEIObjects(DataManager.LOGICAL_VOLUME);
         if (lvsTemp != null && lvsTemp.size() > 0) {
             LogicalVolume lv = null;
             for (Iterator iterator = lvsTemp.iterator(); iterator.hasNext();) {
@@ -1348,7 +1343,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         }
 
         // LD partitions, skipping drives that belong to a logical volume
-        ArrayList ldsTemp = device.dataManager.getEIObjects(12);
+        ArrayList ldsTemp = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
         if (ldsTemp != null && ldsTemp.size() > 0) {
             LogicalDrive ld = null;
             for (Iterator iterator = ldsTemp.iterator(); iterator.hasNext();) {
@@ -1679,30 +1674,30 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         }
 
         // event log indexes
-        long _tt[] = new long[4];
+        long evtIndexes[] = new long[4];
         try {
-            _tt = device.getAgent().getEventIndex(device.deviceID);
+            evtIndexes = device.getAgent().getEventIndex(device.deviceID);
         } catch (Exception e) {
-            _tt[0] = 0;
-            _tt[1] = 0;
-            _tt[2] = 0;
-            _tt[3] = 0;
+            evtIndexes[0] = 0;
+            evtIndexes[1] = 0;
+            evtIndexes[2] = 0;
+            evtIndexes[3] = 0;
         }
         Long lastEventCounter = (Long) componentDataSrc.get(209);
         if (lastEventCounter == null)
             lastEventCounter = new Long(0L);
-        if (lastEventCounter.longValue() != _tt[0]) {
+        if (lastEventCounter.longValue() != evtIndexes[0]) {
             isComponentModified |= true;
         }
-        componentDataSrc.put(209, new Long(_tt[0]));
+        componentDataSrc.put(209, new Long(evtIndexes[0]));
 
-        Long lastFirstEvnetIndex = (Long) componentDataSrc.get(213);
-        if (lastFirstEvnetIndex == null)
-            lastFirstEvnetIndex = new Long(0L);
-        if (lastFirstEvnetIndex.longValue() != _tt[3]) {
+        Long lastFirstEventIndex = (Long) componentDataSrc.get(213);
+        if (lastFirstEventIndex == null)
+            lastFirstEventIndex = new Long(0L);
+        if (lastFirstEventIndex.longValue() != evtIndexes[3]) {
             isComponentModified |= true;
         }
-        componentDataSrc.put(213, new Long(_tt[3]));
+        componentDataSrc.put(213, new Long(evtIndexes[3]));
 
         // enclosure component data
         Long numOfEnclosure = (Long) componentDataSrc.get(217);
@@ -1874,9 +1869,9 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         short copySize = 0;
 
-        ArrayList chhannels = (ArrayList) device.dataManager.getEIObjects(10);
-        for (int i = 0; chhannels != null && i < chhannels.size(); i++) {
-            Channel channel = (Channel) chhannels.get(i);
+        ArrayList channelList = device.dataManager.getEIObjects(DataManager.CHANNEL);
+        for (int i = 0; channelList != null && i < channelList.size(); i++) {
+            Channel channel = (Channel) channelList.get(i);
             // Only network channels with logical number 255 contribute addresses.
             if (channel.getChannelType() != Channel.Network
                     || channel.getLogicalChannelNumber() != 255) {
@@ -1910,7 +1905,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                             // three addresses. Flag bits 0x100, 0x200 and 0x400 select 16 bytes
                             // instead of 4 for each. Only the first address is kept.
                             if (channelNumber == 0x00 && mechanismType == 0x01) {
-                                short flag1 = ipv6Buffer.getShort();
+                                short addrFlags = ipv6Buffer.getShort();
                                 if (listMechanism.size() > 0) {
                                     // listMechanism is indexed by entry count, so it must hold at
                                     // least as many items as there are entries parsed.
@@ -1920,7 +1915,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                     bufChannel.put((byte) 0x00);
                                 }
 
-                                if ((flag1 & 0x0100) > 0) {
+                                if ((addrFlags & 0x0100) > 0) {
                                     ipv6Buffer.get(ipv6);
                                     bufChannel.put((byte) 0x10);
                                     bufChannel.put(ipv6); // 16bytes
@@ -1930,13 +1925,13 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                                     bufChannel.put(ipv4); // 4bytes
                                 }
 
-                                if ((flag1 & 0x0200) > 0) {
+                                if ((addrFlags & 0x0200) > 0) {
                                     ipv6Buffer.get(ipv6);
                                 } else {
                                     ipv6Buffer.get(ipv4);
                                 }
 
-                                if ((flag1 & 0x0400) > 0) {
+                                if ((addrFlags & 0x0400) > 0) {
                                     ipv6Buffer.get(ipv6);
                                 } else {
                                     ipv6Buffer.get(ipv4);
@@ -2008,7 +2003,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         ByteBuffer curBufTmp = ByteBuffer.wrap(curBuffer);
         curBufTmp.order(ByteOrder.LITTLE_ENDIAN);
         boolean supportIPv6 = false;
-        int vaildSize = curBufTmp.getShort();
+        int validSize = curBufTmp.getShort();
 
         byte channelNumber;
         byte mechanismType;
@@ -2050,7 +2045,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
         // The component count comes from the snapshot taken at the end of initAllComponentInfo.
         // This method must not run before that snapshot exists.
         int component_amount = componentData.size();
-        int oneComponentLen = 128;
+        int oneComponentLen = COMPONENT_SIZE;
 
         Tool.setValue(src, msgVersion, pos, 1);
         Tool.setValue(src, entityType, pos + 1, 1);
@@ -2289,17 +2284,17 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
         switch (component_id) {
         case 201:
-            list = device.dataManager.getEIObjects(10);
+            list = device.dataManager.getEIObjects(DataManager.CHANNEL);
             if (component_data_channel_index > 0)
                 firstPart = 0;
             break;
         case 202:
-            list = device.dataManager.getEIObjects(11);
+            list = device.dataManager.getEIObjects(DataManager.DISK);
             if (component_data_disk_index > 0)
                 firstPart = 0;
             break;
         case 203:
-            list = device.dataManager.getEIObjects(12);
+            list = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
             if (component_data_ld_index > 0)
                 firstPart = 0;
             break;
@@ -2365,14 +2360,14 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 firstPart = 0;
             break;
         case 219:
-            list = device.dataManager.getEIObjects(12);
-            list1 = device.dataManager.getEIObjects(13);
+            list = device.dataManager.getEIObjects(DataManager.LOGICAL_DRIVE);
+            list1 = device.dataManager.getEIObjects(DataManager.LOGICAL_VOLUME);
             if (component_data_ld_partition_index
                     + component_data_lv_partition_index > 0)
                 firstPart = 0;
             break;
         case 222:
-            list = device.dataManager.getEIObjects(13);
+            list = device.dataManager.getEIObjects(DataManager.LOGICAL_VOLUME);
             if (component_data_lv_index > 0)
                 firstPart = 0;
             break;
@@ -2447,7 +2442,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 firstPart = 0;
             break;
         case 237:
-            list1 = new ArrayList(device.dataManager.getEIObjects(10));
+            list1 = new ArrayList(device.dataManager.getEIObjects(DataManager.CHANNEL));
             list = new ArrayList();
             for (int iq = 0; iq < list1.size(); iq++) {
                 Channel gemini = ((Channel) list1.get(iq)).getGeminiChannel();
@@ -2847,10 +2842,10 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 long batUid = bat.getBATUid();
                 long num = bat.getSize();
                 String str = bat.getName();
-                String str1 = bat.getComment();
+                String commentStr = bat.getComment();
                 // The 116-byte reserve covers four fixed 22-byte records and the name and comment
                 // records' 14 fixed bytes each; the name and comment add their lengths.
-                if (offset + 116 + str.length() + str1.length() > src.length) {
+                if (offset + 116 + str.length() + commentStr.length() > src.length) {
                     System.out.println("VIRTUAL_VOLUME_ATTR no more buffer !!");
                     break;
                 }
@@ -2901,16 +2896,16 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     count++;
                 }
 
-                if (str1.length() > 0) { // comment
+                if (commentStr.length() > 0) { // comment
                     int offset2 = 2;
                     Tool.setValue(src, 4, offset + offset2, 1);
                     offset2 += 2;
                     Tool.setValue(src, batUid, offset + offset2, 8);
                     offset2 += 8;
-                    Tool.setValue(src, str1.length(), offset + offset2, 2);
+                    Tool.setValue(src, commentStr.length(), offset + offset2, 2);
                     offset2 += 2;
-                    Tool.setValue(src, str1.getBytes(), offset + offset2, str1.length());
-                    offset2 += str1.length();
+                    Tool.setValue(src, commentStr.getBytes(), offset + offset2, commentStr.length());
+                    offset2 += commentStr.length();
                     Tool.setValue(src, offset2 - 2, offset, 2);
                     offset += offset2;
                     count++;
@@ -3223,15 +3218,12 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 new FileOutputStream(logFileName));
 
         List events = device.getAllEvents();
-        int length = 0;
 
         // Same rule as for the error checks: redundancy means the low 3 bits are neither 0 nor 7.
         boolean isRedundance = (device.getRedundantCfg() & 0x07) == 0x07 || (device.getRedundantCfg() & 0x07) == 0 ? false
                 : true;
 
         if (events.size() > 0) {
-            Event ex = (Event) events.get(0);
-
             JaldeRo.DevLogEvent evt = server.getDevLogEvent(key);
             if (evt != null) {
 
@@ -3251,7 +3243,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 int index;
                 // Searches for the last event already stored for this device by timestamp.
                 // Everything after it is replayed through update().
-                if ((index = BinarySearch.binarySearch(cals, evt.cal)) == -1) {
+                if ((index = BinarySearch.binarySearch(cals, evt.cal)) == BinarySearch.NOT_FOUND) {
                     // When the stored event is older than all current events, the whole list
                     // counts as lost.
                     if (cals[0].getTimeInMillis() > evt.cal.getTimeInMillis()) {
@@ -3418,7 +3410,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 String evtStr = "";
 
                 if (isRedundance) {
-                    String nu = "";
+                    String slotName = "";
                     if (device.support348FW
                             && device.getPage110() != null
                             && device.getPage110()
@@ -3431,16 +3423,16 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                             if ((eventByte[3] & 0x80) > 0) {
                                 evtStr += " (slot ";
                                 if (device.getControllerSlot() == 0) {
-                                    nu += "B)";
+                                    slotName += "B)";
                                 } else {
-                                    nu += "A)";
+                                    slotName += "A)";
                                 }
                             } else {
                                 evtStr += " (slot ";
                                 if (device.getControllerSlot() == 0) {
-                                    nu += "A)";
+                                    slotName += "A)";
                                 } else {
-                                    nu += "B)";
+                                    slotName += "B)";
                                 }
                             }
                         } else {
@@ -3454,20 +3446,20 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                         if ((eventByte[3] & 0x80) > 0) {
                             evtStr += " (Secondary in slot ";
                             if (device.getControllerSlot() == 0) {
-                                nu += "B)";
+                                slotName += "B)";
                             } else {
-                                nu += "A)";
+                                slotName += "A)";
                             }
                         } else {
                             evtStr += " (Primary in slot ";
                             if (device.getControllerSlot() == 0) {
-                                nu += "A)";
+                                slotName += "A)";
                             } else {
-                                nu += "B)";
+                                slotName += "B)";
                             }
                         }
                     }
-                    evtStr += nu;
+                    evtStr += slotName;
                     event.appendEvtString(evtStr);
                 }
 

@@ -270,9 +270,9 @@ public class JaldeRo extends Thread{
 					// With a list given, every log directory whose name is not in it is deleted
 					// along with its files. The in-memory list stays empty in this branch.
 					if(!metaData.contains(logfiles[k].getName())){
-						File[] _logfiles=logfiles[k].listFiles();
-						for(int j=0;j<_logfiles.length;j++){
-							_logfiles[j].delete();
+						File[] dirFiles=logfiles[k].listFiles();
+						for(int j=0;j<dirFiles.length;j++){
+							dirFiles[j].delete();
 						}
 						logfiles[k].delete();
 					}
@@ -288,16 +288,16 @@ public class JaldeRo extends Thread{
 		// is clamped so it never goes past the last record on disk; a length under 160 or a start
 		// past the end gives an empty array.
 		if(length>4052) length=4052;
-		int recordSize = 160;
+		int recordSize = DeviceHandler.EVTSAVESIZE;
 		int maxLogCount=getLogSize(uid);
-		int maxValidIdx=start+(length-8)/152-1;
+		int maxValidIdx=start+(length-8)/DeviceHandler.EVTSIZE-1;
 		
 		int logCount=0;
 		if(start>maxLogCount) logCount=0;
 		else if(maxValidIdx<start) logCount=0;
 		else if(maxValidIdx>maxLogCount) logCount=maxLogCount-start+1;
 		else logCount=maxValidIdx-start+1;
-		byte[] bLog=new byte[152*logCount];
+		byte[] bLog=new byte[DeviceHandler.EVTSIZE*logCount];
 		byte[] event=new byte[recordSize];
 		
 		try {
@@ -310,7 +310,7 @@ public class JaldeRo extends Thread{
 				// Only the first 152 bytes of each slot are copied.
 				file.seek((start+i-1)*recordSize);
 				file.read(event,0,event.length);
-				System.arraycopy(event, 0, bLog, i*152, 152);
+				System.arraycopy(event, 0, bLog, i*DeviceHandler.EVTSIZE, DeviceHandler.EVTSIZE);
 			}
 			file.close();
 		} catch (IOException e) {
@@ -360,7 +360,7 @@ public class JaldeRo extends Thread{
 	 * Single pass: finished jobs are removed from the list given, so callers loop until that list
 	 * is empty and must pass a list they own.
 	 */
-	public ArrayList checkJobs2(List allJobs) {
+	public ArrayList checkJobsOnce(List allJobs) {
 		ArrayList resultList = new ArrayList(); 
 
 		for (Iterator iter = allJobs.iterator(); iter.hasNext();) {
@@ -386,7 +386,7 @@ public class JaldeRo extends Thread{
 					// Handlers are keyed by "ip uid", with any "%" scope suffix cut from the
 					// address. A second device with the same key marks the job as not passed
 					// instead of starting another handler.
-					String ipAndUid = new String(tmp.agent.ip.split("%")[0] + " " + d.uid);
+					String ipAndUid = tmp.agent.ip.split("%")[0] + " " + d.uid;
 					if(!uids.contains(ipAndUid)){
 						log.debug("new DeviceHandler "+tmp.agent.ip.split("%")[0]);
 						deviceHandle = new DeviceHandler(mainObj, tmp.agent.ip.split("%")[0], agent.port, agent.useSSL,d,deviceThreads,tmp,this);
@@ -442,7 +442,7 @@ public class JaldeRo extends Thread{
 		if(logNameObj!=null){
 			File file = new File(logFile(logNameObj.ip,uid));
 			// This is the number of whole 160-byte records, and 0 when the UID has no known log.
-			size=(int)(file.length()/160);
+			size=(int)(file.length()/DeviceHandler.EVTSAVESIZE);
 		}
 		
 		return size;
@@ -465,8 +465,8 @@ public class JaldeRo extends Thread{
 						// refresh paths cannot start handlers for the same key.
 						synchronized (deviceThreads) {
 							deviceHandle = null;
-							String ipAndUid = new String(
-									job.agent.ip.split("%")[0] + " " + d.uid);
+							String ipAndUid =
+									job.agent.ip.split("%")[0] + " " + d.uid;
 							if (!uids.contains(ipAndUid)) {
 								log.debug("IN addDeviceThreads->"+agent.ip.split("%")[0] + ":devce:" + d.uid);
 								deviceHandle = new DeviceHandler(mainObj,
@@ -794,7 +794,7 @@ public class JaldeRo extends Thread{
 	}
 
 	/**
-	 * Every job is reset first, then retried in 500 ms rounds until checkJobs2 has emptied the
+	 * Every job is reset first, then retried in 500 ms rounds until checkJobsOnce has emptied the
 	 * list. The list passed in ends up empty.
 	 */
 	public void refresh(List allJobs){
@@ -805,7 +805,7 @@ public class JaldeRo extends Thread{
 			job.reset();
 		}
 		while(allJobs.size()>0){
-			addDeviceThreads(checkJobs2(allJobs));
+			addDeviceThreads(checkJobsOnce(allJobs));
 			try {
 				Thread.currentThread().sleep(500);
 			} catch (Exception e) {
@@ -824,7 +824,7 @@ public class JaldeRo extends Thread{
 		}
 		
 		while(stack.size()>0){
-			addDeviceThreads(checkJobs2(stack));
+			addDeviceThreads(checkJobsOnce(stack));
 			try {
 				Thread.currentThread().sleep(500);
 			} catch (Exception e) {
@@ -976,7 +976,6 @@ public class JaldeRo extends Thread{
 	// Layout: 8-byte header, then an 8-byte index entry per device, then the device records.
 	public int makeDeviceErrorInfoData( byte [] Data, int offset, int Type )
 	{
-		int MaxBufferSize=350;
 		HashMap deviceAboutMap = new HashMap();
 		
 		int Marker = 0;
@@ -1014,7 +1013,7 @@ public class JaldeRo extends Thread{
 			}
 			DeviceHandler deviceThread = getDeviceThread( agentIP, deviceID );
 			if( ( deviceThread != null ) && ( deviceThread.errData != null )&&(deviceID!=0)&&(deviceThread.isJobExist()) ) {
-				Device device =((DeviceHandler)( deviceThread ) ).device;
+				Device device = deviceThread.device;
 
 				Set tmpSet = deviceThread.errData.keySet();
 				for(Iterator tmpIterator = tmpSet.iterator(); tmpIterator.hasNext(); ) {
@@ -1050,9 +1049,9 @@ public class JaldeRo extends Thread{
 	            if( ( device.getAgent().ip.indexOf( ':' ) != -1 ) && ( Type == 0 ) )
 	            	continue;
 	        	ConcurrentHashMap map = (ConcurrentHashMap)deviceAboutMap.get( device );
-	        	int uidCount = (int)map.size();
+	        	int uidCount = map.size();
 	        	int ipSize = 18;
-	        	if( (int)Type == 1 )	{
+	        	if( Type == 1 )	{
 	        		ipSize = 18;
 	        	} else {
 	        		ipSize = 0;
@@ -1112,7 +1111,7 @@ public class JaldeRo extends Thread{
 	             	intCnt++;
 	            }
 	            
-	            if( (int)Type == 1 ) {
+	            if( Type == 1 ) {
 	    	        InetAddress address = null;
 					try	{
 						address = InetAddress.getByName(device.getAgent().ip);
