@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.quadefen.Jnpc.utl.ConfigHandler;
 
 /**
- * Jobs A6c-i: each notification service, enabled by command 12 in a RootAgent started with recipients in
+ * Each notification service, enabled by command 12 in a RootAgent started with recipients in
  * ./config, delivers the dummy event (command 18); a service missing a required setting reports offline.
  */
 public class NotifyServicesIITest {

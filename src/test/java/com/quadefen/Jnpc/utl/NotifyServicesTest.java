@@ -30,7 +30,7 @@ import com.quadefen.Jnpc.RootAgentRun;
 
 import jakarta.mail.internet.MimeMessage;
 
-/** Jobs A6 a, b, j, k and A5 k: the notification services of a RootAgent, enabled by command 12 and set by command 8, deliver to receivers on loopback. */
+/** The notification services of a RootAgent, enabled by command 12 and set by command 8, deliver to receivers on loopback. */
 public class NotifyServicesTest {
 	static final int STATUS = 0x10;
 
