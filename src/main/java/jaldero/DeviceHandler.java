@@ -3157,7 +3157,7 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
 
             // Each entry is 10 bytes plus the name: 4-byte value from column 1, one byte each from
             // columns 2 and 3, 2 pad bytes, 2-byte name length, then the name.
-            Tool.setValue(payload, (long) partitions[p][1], entryOffset, 4);
+            Tool.setValue(payload, partitions[p][1], entryOffset, 4);
             Tool.setValue(payload, partitions[p][2], entryOffset + 4, 1);
             Tool.setValue(payload, partitions[p][3], entryOffset + 5, 1);
             if (nameLength > 0) {

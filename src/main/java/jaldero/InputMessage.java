@@ -99,7 +99,7 @@ public class InputMessage
         int rc = 350;
         long checksum=0;
         int inputsize = getValue(FD_INPUTSIZE);
-        if( ((int)msg[0]&0x00ff) != 0xFA || ((int)msg[1]&0x00ff) != 0xAE )
+        if( (msg[0]&0x00ff) != 0xFA || (msg[1]&0x00ff) != 0xAE )
         {
             rc = 351;
         }
