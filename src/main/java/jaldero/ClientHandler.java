@@ -439,7 +439,7 @@ public class ClientHandler extends Thread
 	 				{
 	 					try {
 	 					Iterator itr = devH.device.SAFTEDevices.keySet().iterator();
-		 		 		//check for Fire
+		 		 		//check for Fan
 	 					while( itr.hasNext())
 	 					{
 	 						SAFTEUnit c = (SAFTEUnit)itr.next();
@@ -475,12 +475,12 @@ public class ClientHandler extends Thread
 							e.printStackTrace();
 						}
 	 				
-		 		 		//check Fan
+		 		 		//check Power Supply
 		 		 		System.out.println("---check fan "+devH.ip);
 	 				 	errval = 0;
 	 					try {
 		 					Iterator itr = devH.device.SAFTEDevices.keySet().iterator();		 				 	 		
-			 		 		//check for Fan
+			 		 		//check for Power Supply
 		 					while( itr.hasNext() )
 		 					{
 		 						SAFTEUnit c = (SAFTEUnit)itr.next();

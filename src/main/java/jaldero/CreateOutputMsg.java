@@ -298,7 +298,7 @@ public class CreateOutputMsg
     }
 
     /**
-     * set header fild of output byte
+     * set header field of output byte
      * @param inputMsg byte[]
      * @param outputMsg byte[]
      * @param status int
