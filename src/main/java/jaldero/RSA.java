@@ -44,8 +44,6 @@ class RSA {
 		RSA rsa = new RSA();
 		rsa.setKey("8451816542643581533", "3", "5634544357777944747");
 		byte[] bs = new byte[]{(byte) 0xc0,(byte) 0xa8,(byte) 0xc7,(byte) 0xdd};
-		String s = "c0a8c7dd";
-		String s1 = "ff000015ddc7a8c0";
 		long l = Tool.getLong(bs, 0, 4);
 		System.out.println(l);
 		System.out.println(new BigInteger(String.valueOf(l)));
