@@ -32,7 +32,7 @@ public class ClientHandler extends Thread
 {
 
 	JaldeRo server;
-	Socket so;
+	Socket socket;
 	BufferedInputStream in;
 	BufferedOutputStream out;
 	byte[] buf = new byte[4124];
@@ -42,10 +42,10 @@ public class ClientHandler extends Thread
 	CreateOutputMsg cmd = new CreateOutputMsg();
 	boolean hasAuthenticate[] ;
     int lastEvtCnt = 0;
-	public ClientHandler(Socket so,JaldeRo server,ThreadGroup g)
+	public ClientHandler(Socket socket,JaldeRo server,ThreadGroup g)
 	{
-		super(g,so.getInetAddress().getHostAddress());
-		this.so = so;
+		super(g,socket.getInetAddress().getHostAddress());
+		this.socket = socket;
 		this.server = server;
         hasAuthenticate = new boolean[server.password.length];
         for(int i=0;i<hasAuthenticate.length;i++)
@@ -56,8 +56,8 @@ public class ClientHandler extends Thread
 	{
 		try 
 		{
-			in = new BufferedInputStream(so.getInputStream());
-			out = new BufferedOutputStream(so.getOutputStream());
+			in = new BufferedInputStream(socket.getInputStream());
+			out = new BufferedOutputStream(socket.getOutputStream());
 			
 			while((readbytes=readRequest())!=-1)
 			{
@@ -318,7 +318,7 @@ public class ClientHandler extends Thread
 		if( !server.checkPWD(pwd, uid) )
 			return 345;
         hasAuthenticate[uid] = true;
-		byte[] cID = so.getInetAddress().getAddress();
+		byte[] cID = socket.getInetAddress().getAddress();
 		BigInteger chall = new BigInteger(String.valueOf(Tool.getLong(cID, 0, 4)));
 		chall = server.rsa.encrypt(chall);
 		byte[] temp = chall.toByteArray();
@@ -536,8 +536,8 @@ public class ClientHandler extends Thread
 		 						 			if( c.typeCode == 2 )
 		 						 			{
 		 						 				devH.device.getDeviceStatus(d3);
-		 						 				TemperatureSensor l = (TemperatureSensor) d3;
-		 						 				if( !l.isWithinSafeRange())
+		 						 				TemperatureSensor sensor = (TemperatureSensor) d3;
+		 						 				if( !sensor.isWithinSafeRange())
 		 						 				{
 		 						 					++errval;
 		 						 				}
@@ -581,8 +581,8 @@ public class ClientHandler extends Thread
 			 				 				if( c.typeCode == 2 )
 			 				 				{
 			 				 					devH.device.getDeviceStatus(d2);
-			 				 					VoltageSensor l = (VoltageSensor) d2;
-			 				 					if( !l.isWithinSafeRange())
+			 				 					VoltageSensor sensor = (VoltageSensor) d2;
+			 				 					if( !sensor.isWithinSafeRange())
 			 				 					{
 			 				 						++errval;
 			 				 					}
@@ -746,19 +746,19 @@ public class ClientHandler extends Thread
 		for ( ; it.hasNext() ; ){
  			String info[] = null;
  			String ip ;
- 			int uidD ;
+ 			int entryUid ;
 			try 
 			{
  				info = ((String)it.next()).split(" ");
  				ip = info[0];
- 				uidD = new Integer(info[1]).intValue();
+ 				entryUid = new Integer(info[1]).intValue();
 			}
 			catch( Exception e) 
 			{
 				e.printStackTrace();
 				continue;
 			}
-			if(uid != uidD)
+			if(uid != entryUid)
 				continue;
  			DeviceHandler devH = server.getDeviceThread( ip, uid );
 			if( devH == null || devH.componentData == null || uid==0 || !devH.isJobExist() ) 
@@ -773,5 +773,5 @@ public class ClientHandler extends Thread
 		return rst;
 	}
 	
-	public void close() { try{so.close();}catch(IOException ex){System.out.println("client handler close");} }
+	public void close() { try{socket.close();}catch(IOException ex){System.out.println("client handler close");} }
 }

@@ -46,11 +46,11 @@ public class CreateOutputMsg
      * Lists the devices found in the thread group, one 16-byte record each. Layout per record at
      * 40+16n: deviceID(4), uid(4), IPv4(4), port(2), SSL flag(1), then one unused byte.
      */
-    public byte[] createGetAllDevice(InputMessage input, ThreadGroup p)
+    public byte[] createGetAllDevice(InputMessage input, ThreadGroup deviceThreads)
     {
         // activeCount is an estimate, so both loops walk the array enumerated once.
-        Thread[] group = new Thread[p.activeCount()];
-        p.enumerate(group);
+        Thread[] group = new Thread[deviceThreads.activeCount()];
+        deviceThreads.enumerate(group);
 
         // First pass only counts, so the buffer can be sized before the writes start. Devices with
         // uid 0 are skipped in both passes.

@@ -2841,11 +2841,11 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                 BAT bat = (BAT) list.get(index);
                 long batUid = bat.getBATUid();
                 long num = bat.getSize();
-                String str = bat.getName();
+                String nameStr = bat.getName();
                 String commentStr = bat.getComment();
                 // The 116-byte reserve covers four fixed 22-byte records and the name and comment
                 // records' 14 fixed bytes each; the name and comment add their lengths.
-                if (offset + 116 + str.length() + commentStr.length() > src.length) {
+                if (offset + 116 + nameStr.length() + commentStr.length() > src.length) {
                     System.out.println("VIRTUAL_VOLUME_ATTR no more buffer !!");
                     break;
                 }
@@ -2887,10 +2887,10 @@ public class DeviceHandler extends Thread implements Observer,NotifyHandler {
                     offset2 += 2;
                     Tool.setValue(src, batUid, offset + offset2, 8);
                     offset2 += 8;
-                    Tool.setValue(src, str.length(), offset + offset2, 2);
+                    Tool.setValue(src, nameStr.length(), offset + offset2, 2);
                     offset2 += 2;
-                    Tool.setValue(src, str.getBytes(), offset + offset2, str.length());
-                    offset2 += str.length();
+                    Tool.setValue(src, nameStr.getBytes(), offset + offset2, nameStr.length());
+                    offset2 += nameStr.length();
                     Tool.setValue(src, offset2 - 2, offset, 2);
                     offset += offset2;
                     count++;

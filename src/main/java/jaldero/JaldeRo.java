@@ -104,10 +104,10 @@ public class JaldeRo extends Thread{
 	}
 	
 	
-	public boolean checkPWD(String sArg, int ucIdx){
+	public boolean checkPWD(String pwd, int uid){
 		// The index picks which password to check. An index past the table always fails.
-		if( ucIdx >= password.length ) return false;
-		return password[ ucIdx ].equals( sArg );	
+		if( uid >= password.length ) return false;
+		return password[ uid ].equals( pwd );	
 	}
 	
 	class RefreshThread extends Thread{
@@ -670,10 +670,10 @@ public class JaldeRo extends Thread{
 		
 	}
 	
-	public void removeIPEntry(IPEntry job)
+	public void removeIPEntry(IPEntry entry)
 	{
-		allProxys.remove(job);
-		removeList(job.ip, -1, proxyFile);
+		allProxys.remove(entry);
+		removeList(entry.ip, -1, proxyFile);
 	}
 	
 	public void removeDeviceThread(ConnectJob job){
@@ -1049,7 +1049,7 @@ public class JaldeRo extends Thread{
 	            if( ( device.getAgent().ip.indexOf( ':' ) != -1 ) && ( Type == 0 ) )
 	            	continue;
 	        	ConcurrentHashMap map = (ConcurrentHashMap)deviceAboutMap.get( device );
-	        	int uidCount = map.size();
+	        	int errCount = map.size();
 	        	int ipSize = 18;
 	        	if( Type == 1 )	{
 	        		ipSize = 18;
@@ -1062,7 +1062,7 @@ public class JaldeRo extends Thread{
 	        	// The fixed part is 8 + 16 = 24 bytes, followed by 4 bytes per error entry and
 	        	// then the name bytes. For example, 3 errors with a 5-byte model and a 4-byte
 	        	// firmware name give 24 + 12 + 9 = 45 bytes. Type 1 adds 18 more further down.
-	        	int DeviceInfoSize = 8 + 16 + 4 * uidCount + modelName.getBytes().length + firmwareVer.getBytes().length;
+	        	int DeviceInfoSize = 8 + 16 + 4 * errCount + modelName.getBytes().length + firmwareVer.getBytes().length;
 	
 	        	Tool.setValue( Data, device.getPage18().getUID(), offset + 8 + i_cnt * 8, 4 );
 	        	Tool.setValue( Data, RelOffset, offset + 8 + 6 + i_cnt * 8, 2 );
@@ -1084,11 +1084,11 @@ public class JaldeRo extends Thread{
 	        	// Name offsets are relative to the start of the whole block, not to this record.
 	        	// The ipSize term reserves the 18-byte address area that Type 1 places after the
 	        	// error entries.
-	        	Tool.setValue( Data, RelOffset + 8 + 16 + 4 * uidCount + ipSize, RelOffset + offset + 16, 2 );
+	        	Tool.setValue( Data, RelOffset + 8 + 16 + 4 * errCount + ipSize, RelOffset + offset + 16, 2 );
 	        	if(modelName.length() > 0)
 	        	{
 	        		try{
-	        			Tool.setValue( Data, modelName.getBytes(), RelOffset + offset + 8 + 16 + 4 * uidCount + ipSize, modelName.length() );
+	        			Tool.setValue( Data, modelName.getBytes(), RelOffset + offset + 8 + 16 + 4 * errCount + ipSize, modelName.length() );
 	        		}
 	        		catch (java.lang.ArrayIndexOutOfBoundsException err)
 	        		{
@@ -1096,10 +1096,10 @@ public class JaldeRo extends Thread{
 	        		}
 	        	}
 	        	Tool.setValue( Data, firmwareVer.length(), RelOffset + offset + 8 + 20, 2 );
-	        	Tool.setValue( Data, RelOffset + 8 + 16 + 4 * uidCount + ipSize + modelName.length(), RelOffset + offset + 8 + 12, 2 );
+	        	Tool.setValue( Data, RelOffset + 8 + 16 + 4 * errCount + ipSize + modelName.length(), RelOffset + offset + 8 + 12, 2 );
 	        	if(firmwareVer.length() > 0)
-	        		Tool.setValue( Data, firmwareVer.getBytes(), RelOffset + offset + 8 + 16 + 4 * uidCount + ipSize + modelName.length(), firmwareVer.length() );
-	        	Tool.setValue( Data, uidCount, RelOffset + offset + 8 + 14, 1 );
+	        		Tool.setValue( Data, firmwareVer.getBytes(), RelOffset + offset + 8 + 16 + 4 * errCount + ipSize + modelName.length(), firmwareVer.length() );
+	        	Tool.setValue( Data, errCount, RelOffset + offset + 8 + 14, 1 );
 	        	
 	            int intCnt = 0;
 	            for( Iterator iter2 = map.keySet().iterator(); iter2.hasNext(); ) {
@@ -1190,11 +1190,11 @@ public class JaldeRo extends Thread{
 			Vector allLines = new Vector();
 			synchronized (allProxys)
 			{
-				IPEntry job;
+				IPEntry entry;
 				for (Iterator iter = allProxys.iterator(); iter.hasNext();)
 				{
-					job = (IPEntry) iter.next();
-					allLines.add(job.toTableVector());
+					entry = (IPEntry) iter.next();
+					allLines.add(entry.toTableVector());
 				}
 			}
 			setDataVector(allLines, columnIdentifiers);
@@ -1205,11 +1205,11 @@ public class JaldeRo extends Thread{
 			Vector allLines = new Vector();
 			synchronized (allProxys)
 			{
-				IPEntry job;
+				IPEntry entry;
 				for (Iterator iter = allProxys.iterator(); iter.hasNext();)
 				{
-					job = (IPEntry) iter.next();
-					allLines.add(job.toTableVector());
+					entry = (IPEntry) iter.next();
+					allLines.add(entry.toTableVector());
 				}
 			}
 			dataVector = allLines;

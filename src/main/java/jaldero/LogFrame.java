@@ -130,15 +130,15 @@ public class LogFrame extends JFrame
           {
               // Each record is 160 bytes: event bytes, the index at 152 and a CRC at 156. The CRC
               // is not checked on read, and a short final read is still parsed.
-              BufferedInputStream bom = new BufferedInputStream(new FileInputStream(path));
+              BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
               byte[] b = new byte[DeviceHandler.EVTSAVESIZE];
-              while( bom.read(b, 0, b.length) != -1 )
+              while( in.read(b, 0, b.length) != -1 )
               {
                   long index = Tool.getLong(b, DeviceHandler.EVTSIZE,4);
                   Event event = Event.getEvent(b,evtParsing,index);
                   evts[i].add(event);
               }
-              bom.close();
+              in.close();
               logModels[i].setDataVector(evts[i], columnNames);
 
 
@@ -262,13 +262,13 @@ public class LogFrame extends JFrame
                         +File.separator+uid+".log";
           try
           {
-              BufferedOutputStream bom = new BufferedOutputStream(new FileOutputStream(path));
+              BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
               for( Iterator itr=evts[index].iterator(); itr.hasNext(); )
               {
                   Event e = (Event)itr.next();
-                  bom.write(getSaveEventByte(e));
+                  out.write(getSaveEventByte(e));
               }
-              bom.close();
+              out.close();
           }
           catch (IOException ex)
           {

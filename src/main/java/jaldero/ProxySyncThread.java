@@ -11,7 +11,7 @@ import tool.Tool;
  *	sync connect data between proxy
  */
 public class ProxySyncThread implements Runnable {
-	DatagramSocket so;
+	DatagramSocket socket;
 	JaldeRo server;
 	
 	Monitor monitor; 
@@ -22,7 +22,7 @@ public class ProxySyncThread implements Runnable {
 
 	public void init() {
 		try {
-			so = new DatagramSocket(JaldeRo.LISTEN_PORT);
+			socket = new DatagramSocket(JaldeRo.LISTEN_PORT);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -35,7 +35,7 @@ public class ProxySyncThread implements Runnable {
 		DatagramPacket packet = new DatagramPacket( rcvBuf, rcvBuf.length );
 		try {
 			while( !Thread.currentThread().isInterrupted()) {
-				so.receive(packet);
+				socket.receive(packet);
 				System.out.println("receive sync packet from:" + packet.getAddress().getHostAddress() );
 				// add the sending host to the proxy list
 				server.addProxy(packet.getAddress().getHostAddress());
@@ -49,7 +49,7 @@ public class ProxySyncThread implements Runnable {
 		System.out.println("receive sync packet thread stop");
 	}
 	public void close() {
-		so.close();
+		socket.close();
 		monitor.interrupt();	
 	}
 	public boolean handlePacketData( DatagramPacket packet) {
