@@ -388,7 +388,7 @@ public class Redundancy  extends Thread
         {
             try
             {
-                while (true && !Thread.currentThread().isInterrupted())
+                while (!Thread.currentThread().isInterrupted())
                 {
                     Socket accept = m_serverSocket.accept();
                     boolean ok = false;

@@ -688,7 +688,7 @@ public class ConfigUpdate extends Thread {
 					if (i == unReIndex) {
 						continue;
 					}
-					recipient_value = (String) recipients.get(i) + "," + recipientsSeverity.get(i);
+					recipient_value = recipients.get(i) + "," + recipientsSeverity.get(i);
 					m_mainObj.cfgHandler().setProperty(recipient_key + (index++), recipient_value);
 				}
 
@@ -1151,11 +1151,10 @@ public class ConfigUpdate extends Thread {
 					throw ex;
 				}
 
-				// get aryVerData (in)
-				byte[] aryTmp = new byte[readLen - HEADER_LEN];
-				System.arraycopy(bufRcv, HEADER_LEN, aryTmp, 0, aryTmp.length);
-				aryIn = aryTmp;
-				// end of get aryVerData (in)
+				// get the packet without its header (aryIn)
+				aryIn = new byte[readLen - HEADER_LEN];
+				System.arraycopy(bufRcv, HEADER_LEN, aryIn, 0, aryIn.length);
+				// end of get aryIn
 
 				/* aryIn 0: major version 1: minor version 2-3: cmd code 4-7: token ID */
 				cmd = byte2Int(aryIn, 2, 2);
@@ -2381,7 +2380,7 @@ public class ConfigUpdate extends Thread {
 
 								// set into m_cfg
 								if (m_mainObj.setEncrypt(name, tmp) == null)
-									error_bits |= (long) (1 << i);
+									error_bits |= 1 << i;
 							}
 						}
 					} catch (Exception e) {

@@ -106,7 +106,6 @@ public class DialogStatus extends JDialog implements Runnable {
             vecLine.add(new ImageIcon(DialogStatus.class.getResource("img/red.gif")));
             ((StatusTableModel)jTableStatus.getModel()).addRow(vecLine);
         }
-        Icon icon = null;
         jTableStatus.getColumnModel().getColumn(0).setPreferredWidth(200);
         jTableStatus.getColumnModel().getColumn(1).setPreferredWidth(1);
         // The icons are loaded after the rows are built; rows start with their own red icon

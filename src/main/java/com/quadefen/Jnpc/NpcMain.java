@@ -528,7 +528,6 @@ public class NpcMain extends Thread
 		removeCfgVariable(strKey);
 		log.debug("Delete plugin variable: " + strKey);
 		strKey = "plugin_" + name + "_program";
-		cfgHandler().getProperty(strKey);
 		removeCfgVariable(strKey);
 		log.debug("Delete plugin variable: " + strKey);
 		
