@@ -247,7 +247,7 @@ public class Redundancy  extends Thread
         }
     }
 
-    void makeHeader(int contrlCode, byte[] data)
+    void makeHeader(int controlCode, byte[] data)
     {
         if (data==null)
             return;
@@ -258,7 +258,7 @@ public class Redundancy  extends Thread
         // field) start at 0.
         Arrays.fill(data,(byte)0);
         System.arraycopy(HEADER, 0, data, 0, HEADER.length);
-        writeInt2Byte( data, contrlCode, HEADER.length, 2 );
+        writeInt2Byte( data, controlCode, HEADER.length, 2 );
     }
 
     boolean isRedundantSystemPackage(byte[] data)
@@ -415,7 +415,7 @@ public class Redundancy  extends Thread
                     // them.
                     clientObjs.put(strRemoteIP,accept);
 
-                    ServerRead smp = new ServerRead( accept,this );
+                    ServerRead reader = new ServerRead( accept,this );
                     m_listener.newConnectionAccepted(accept);
 
                     // A master that is not yet online asks the connected peer to release; the
@@ -423,7 +423,7 @@ public class Redundancy  extends Thread
                     if (roleMaster && m_status!=STATUS_ONLINE)
                     {
                         m_listener.prepareSendReleaseRequest(accept);
-                        smp.write.cmd = CMD_CHANGE_TO_BACKUP_UNIT;
+                        reader.write.cmd = CMD_CHANGE_TO_BACKUP_UNIT;
                     }
                 }
             }

@@ -1515,8 +1515,8 @@ public class ConfigUpdate extends Thread {
 			writeInt2Byte(out, Command.CMD_GET_MONITOR_CTLR_DATA, 2, 2);
 			writeInt2Byte(out, ctrlCnt, 8, 2);
 
-			String s1 = null;
-			String s2 = null;
+			String model = null;
+			String ctrlName = null;
 			if ((in[0] == 0) && (in[1] == 1)) {
 				for (int i = 0; i < ctrlCnt; i++) {
 					Device ctrl_obj = (Device) ctrl_List.get(i);
@@ -1525,39 +1525,39 @@ public class ConfigUpdate extends Thread {
 						continue;
 
 					try {
-						s1 = ctrl_obj.getModelName();
-						s2 = ctrl_obj.getControllerName();
+						model = ctrl_obj.getModelName();
+						ctrlName = ctrl_obj.getControllerName();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					if (s1 == null)
-						s1 = "N/A";
-					if (s2 == null)
-						s2 = "N/A";
+					if (model == null)
+						model = "N/A";
+					if (ctrlName == null)
+						ctrlName = "N/A";
 
-					String s3 = Integer.toString(ctrl_obj.uid);
-					String s4 = NpcMain.convert2StandardIp(ctrl_obj.getAgent().ip);
+					String uidStr = Integer.toString(ctrl_obj.uid);
+					String ipStr = NpcMain.convert2StandardIp(ctrl_obj.getAgent().ip);
 
-					writeInt2Byte(out, s1.length(), pos, 2);
+					writeInt2Byte(out, model.length(), pos, 2);
 					pos += 2;
-					System.arraycopy(s1.getBytes(), 0, out, pos, s1.length());
-					pos += s1.length();
+					System.arraycopy(model.getBytes(), 0, out, pos, model.length());
+					pos += model.length();
 
-					writeInt2Byte(out, s2.length(), pos, 2);
+					writeInt2Byte(out, ctrlName.length(), pos, 2);
 					pos += 2;
-					System.arraycopy(s2.getBytes(), 0, out, pos, s2.length());
-					pos += s2.length();
+					System.arraycopy(ctrlName.getBytes(), 0, out, pos, ctrlName.length());
+					pos += ctrlName.length();
 
-					writeInt2Byte(out, s3.length(), pos, 2);
+					writeInt2Byte(out, uidStr.length(), pos, 2);
 					pos += 2;
-					System.arraycopy(s3.getBytes(), 0, out, pos, s3.length());
-					pos += s3.length();
+					System.arraycopy(uidStr.getBytes(), 0, out, pos, uidStr.length());
+					pos += uidStr.length();
 
-					writeInt2Byte(out, s4.length(), pos, 2);
+					writeInt2Byte(out, ipStr.length(), pos, 2);
 					pos += 2;
-					System.arraycopy(s4.getBytes(), 0, out, pos, s4.length());
-					pos += s4.length();
+					System.arraycopy(ipStr.getBytes(), 0, out, pos, ipStr.length());
+					pos += ipStr.length();
 				}
 
 				try {
@@ -2668,8 +2668,8 @@ public class ConfigUpdate extends Thread {
 					Set set = g_section.keySet();
 					Iterator iter = set.iterator();
 					while (iter.hasNext()) {
-						String i = (String) iter.next();
-						m_mainObj.getIniHandler().removeSection(i);
+						String section = (String) iter.next();
+						m_mainObj.getIniHandler().removeSection(section);
 					}
 				}
 
@@ -2960,21 +2960,21 @@ public class ConfigUpdate extends Thread {
 			writeInt2Byte(aryOut, Command.CMD_PHONE_HOME, 2, 2);
 			
 			if ((in[0] == 0) && (in[1] == 1)) { // supported cmd version
-				int tmp = 0;
+				int result = 0;
 				
 				if (action == 0) {	// send "verification"
 			        PhoneHome ph = (PhoneHome) NpcMain.m_serviceMap.get("PHONEHOME");
 			        if (ph != null) {
 			        	if (ph.sendVerification() != 0) {
-			        		tmp = -1;
+			        		result = -1;
 			        	}
 			        }
 					else 
-						tmp = -1;
+						result = -1;
 				}
 				
 				try {
-					writeInt2Byte(aryOut, tmp, 4, 2);	// note result
+					writeInt2Byte(aryOut, result, 4, 2);	// note result
 					sendPackage(output, aryOut);
 					return 1;
 				} catch (Exception ex) {
@@ -2994,22 +2994,22 @@ public class ConfigUpdate extends Thread {
 	}
 	
 	public int makeDeviceImproperStatusData(int devUid) {
-		File temp = new File(NpcMain.FILE_PATH + File.separatorChar + "hc"+devUid);
-		if(!temp.exists()) {
+		File statusFile = new File(NpcMain.FILE_PATH + File.separatorChar + "hc"+devUid);
+		if(!statusFile.exists()) {
 			return 0; 
 		}
 		FileInputStream input = null;
 		try {
-			input = new FileInputStream(temp);
+			input = new FileInputStream(statusFile);
 			int available = input.available();
-			byte[] tempById = new byte[available+20];
-			Arrays.fill(tempById, (byte) 0);
+			byte[] statusData = new byte[available+20];
+			Arrays.fill(statusData, (byte) 0);
 			
-			this.writeInt2Byte(tempById, devUid, 0, 4);
+			this.writeInt2Byte(statusData, devUid, 0, 4);
 			
-			input.read(tempById, 20, available);
+			input.read(statusData, 20, available);
 			
-			sendServerCustomNotifyMsg(null, 4, 1, tempById, 0);	
+			sendServerCustomNotifyMsg(null, 4, 1, statusData, 0);	
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -3024,9 +3024,9 @@ public class ConfigUpdate extends Thread {
 	}
 	
 	public int saveDevImproperStatus(int id, byte[] value) {
-		File temp = new File(NpcMain.FILE_PATH);
+		File folder = new File(NpcMain.FILE_PATH);
 		File file = null;
-		temp.mkdir();
+		folder.mkdir();
 		
 		file = new File(NpcMain.FILE_PATH+File.separatorChar+"hc"+id);
 		if(file.exists()) {

@@ -45,7 +45,7 @@ public class JnpcRedundancy implements RedundantListener
 	volatile boolean m_bCfgFileActCompleted = false;
 	
 	int m_status = -1;
-	RequestCfgFileThread cfgInterface = new RequestCfgFileThread();
+	RequestCfgFileThread cfgFileRequester = new RequestCfgFileThread();
 	Thread reqCfgFileThread = null;
 	volatile ClientPackHandler m_clientHandler = null;
 	HashMap m_clientMap = new HashMap();
@@ -139,7 +139,7 @@ public class JnpcRedundancy implements RedundantListener
 			log.debug("Restart JnpcRedundancy run().............");
 			if (reqCfgFileThread != null)
 				reqCfgFileThread.interrupt();	// one request thread at a time
-			reqCfgFileThread = new Thread(cfgInterface);
+			reqCfgFileThread = new Thread(cfgFileRequester);
 			reqCfgFileThread.start();
 		}
 		catch(IllegalThreadStateException e)
