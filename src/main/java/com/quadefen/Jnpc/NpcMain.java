@@ -874,7 +874,7 @@ public class NpcMain extends Thread
 			m_jaldeRo.addJob((String)m_agentIp.get(a),((Integer)m_agentPort.get(a)).intValue());
 		}
 		
-		// m_proxyAgent中记录Log
+		// m_jaldeRo中记录Log
 		m_jaldeRo.initLogList(m_agentIp);
 		
 		new Thread("JaldeRo refreshAll thrd")
