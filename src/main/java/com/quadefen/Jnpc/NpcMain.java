@@ -528,7 +528,6 @@ public class NpcMain extends Thread
 		removeCfgVariable(strKey);
 		log.debug("Delete plugin variable: " + strKey);
 		strKey = "plugin_" + name + "_program";
-		cfgHandler().getProperty(strKey);
 		removeCfgVariable(strKey);
 		log.debug("Delete plugin variable: " + strKey);
 		
@@ -875,7 +874,7 @@ public class NpcMain extends Thread
 			m_jaldeRo.addJob((String)m_agentIp.get(a),((Integer)m_agentPort.get(a)).intValue());
 		}
 		
-		// m_proxyAgent中记录Log
+		// m_jaldeRo中记录Log
 		m_jaldeRo.initLogList(m_agentIp);
 		
 		new Thread("JaldeRo refreshAll thrd")
