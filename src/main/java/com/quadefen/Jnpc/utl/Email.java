@@ -283,11 +283,11 @@ public class Email extends ServiceBase
 				{	
 					j++;
 
-					sendOut("RCPT TO: <" + (String)addrList.get(i) + ">");
+					sendOut("RCPT TO: <" + addrList.get(i) + ">");
 
 					// The To header lists every address sent in RCPT TO, including ones the server
 					// refused.
-					acceptedRcpt += ((String)addrList.get(i)+";");
+					acceptedRcpt += addrList.get(i)+";";
 
 					line = readIn();
 					// A 452 reply stops adding recipients; mail is still sent to those already

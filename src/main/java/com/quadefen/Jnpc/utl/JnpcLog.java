@@ -122,9 +122,7 @@ public class JnpcLog extends Thread {
 		}
 		
 		try{
-            String szTmp = NpcMain.cfgHandler().getProperty( "LOG_SMTP_PORT" ,"25" );
-		
-			m_portSmtp = Integer.parseInt( szTmp );
+			m_portSmtp = Integer.parseInt( NpcMain.cfgHandler().getProperty( "LOG_SMTP_PORT" ,"25" ) );
 		}
 		catch (Exception e){
 
@@ -322,8 +320,8 @@ public class JnpcLog extends Thread {
 
                     for (int j = i; j < rcpt.size(); j++) {
 	                    i++;
-                        sendOut("RCPT TO: <" + (String)rcpt.get(j) + ">");
-                        rcptStr += (String)rcpt.get(j) + ";";
+                        sendOut("RCPT TO: <" + rcpt.get(j) + ">");
+                        rcptStr += rcpt.get(j) + ";";
                         reply = readIn();
                     
 		                if (reply.startsWith("452"))

@@ -380,7 +380,7 @@ public class PhoneHome extends Email
 			mailer.send(m_strSmtpSvr, m_strSender,
 				recp, "","", 
 				"[IFT_PHONEHOME_VERIFICATION]", 
-				getFormatString(TYPE_VERIFY, (Device)null, m_strContent), null);
+				getFormatString(TYPE_VERIFY, null, m_strContent), null);
 			log.debug("Send IFT_PHONEHOME_VERIFICATION encrypt mail ok");
 		} 
 		catch (MessagingException e1) {

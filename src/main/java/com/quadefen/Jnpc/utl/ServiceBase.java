@@ -302,7 +302,7 @@ abstract public class ServiceBase extends Thread {
 		// the numbering ends the list.
 		for (int i=0;;i++)
 		{
-			String strValue = (String) NpcMain.cfgHandler().getProperty(strContainer+(i+1));
+			String strValue = NpcMain.cfgHandler().getProperty(strContainer+(i+1));
 			if(strValue!=null)
 			{
 				int nLastComma = strValue.lastIndexOf(",");
