@@ -215,27 +215,27 @@ public class AutoDiscovery extends ServiceBase {
                 }                
                 else
                 {
-	                String tmpRangeList[] = rangeValue.split(",");
-	                if (tmpRangeList.length > 0)
+	                String rangeList[] = rangeValue.split(",");
+	                if (rangeList.length > 0)
 	                {
-		                for (int t = 0; t < tmpRangeList.length; t++)
+		                for (int t = 0; t < rangeList.length; t++)
 		                {
-		                	if (tmpRangeList[t].length() == 0)
+		                	if (rangeList[t].length() == 0)
 		                		continue;		                	
 		                	
-		                	String ipList[] = tmpRangeList[t].split("\r");
+		                	String ipList[] = rangeList[t].split("\r");
 		                	if (ipList.length == 1)
-		                		ipList = tmpRangeList[t].split(":");
+		                		ipList = rangeList[t].split(":");
 		                	
 		                	if (ipList.length == 2)
 		                	{
-		                		byte[] ipPrefix = null;
+		                		byte[] ipNext = null;
 		                		byte[] ipUpper = null; 		                		 
 		                		try
 		                		{
 			                		InetAddress ipHost;
 			                		ipHost = InetAddress.getByName(ipList[0]);		           
-			                		ipPrefix = ipHost.getAddress();
+			                		ipNext = ipHost.getAddress();
 			                		ipHost = InetAddress.getByName(ipList[1]);
 			                		ipUpper = ipHost.getAddress();		
 		                		}
@@ -245,14 +245,14 @@ public class AutoDiscovery extends ServiceBase {
 		                			continue;
 		                		}
 		                		
-		                		int[] octets = new int[ipPrefix.length];
+		                		int[] octets = new int[ipNext.length];
 
 		                		double numberOfIp = 1;		                		
-	                			for (int s = 0; s < ipPrefix.length; s++)
+	                			for (int s = 0; s < ipNext.length; s++)
 	                			{
-	                				octets[s] = ipPrefix[s] & 0xFF;
+	                				octets[s] = ipNext[s] & 0xFF;
 
-	                				numberOfIp += ((ipUpper[s] & 0xFF) - (ipPrefix[s] & 0xFF)) * Math.pow(256, ipPrefix.length - 1 - s);
+	                				numberOfIp += ((ipUpper[s] & 0xFF) - (ipNext[s] & 0xFF)) * Math.pow(256, ipNext.length - 1 - s);
 	                			}
 	                			
 	                			for (int q = 0; q < numberOfIp; q++)
@@ -260,7 +260,7 @@ public class AutoDiscovery extends ServiceBase {
                 					InetAddress ipaddr;
                 					try
                 					{		                				
-	                					ipaddr = InetAddress.getByAddress(ipPrefix);
+	                					ipaddr = InetAddress.getByAddress(ipNext);
                 					}
 		                			catch (Exception e)
 		                			{
@@ -275,10 +275,10 @@ public class AutoDiscovery extends ServiceBase {
 	                                	
 	                                    if ((octets.length - 1) > 0) {
 	                                    	++octets[octets.length - 2];
-	                                    	ipPrefix[octets.length - 2] = (byte)octets[octets.length - 2];
+	                                    	ipNext[octets.length - 2] = (byte)octets[octets.length - 2];
 	                                    }
 	                                }
-	                                ipPrefix[octets.length - 1] = (byte)octets[octets.length - 1];
+	                                ipNext[octets.length - 1] = (byte)octets[octets.length - 1];
 	                                
 	                                //0 1 2 3
 	                                // 172.16.128 -> 172.16.129
@@ -288,11 +288,11 @@ public class AutoDiscovery extends ServiceBase {
 	                                	if (!(octets[s] <= 255))
 	                                	{
 	                                		octets[s] = 0;	                                		
-	                                    	ipPrefix[s] = (byte)0;
+	                                    	ipNext[s] = (byte)0;
 	                                            
 	                                        if (s > 0) {
 	                                        	++octets[s - 1];	                                	
-	                                        	ipPrefix[s - 1] = (byte)octets[s - 1];
+	                                        	ipNext[s - 1] = (byte)octets[s - 1];
 	                                        }	                                	
 	                                	}		                                	
 	                                }		                                

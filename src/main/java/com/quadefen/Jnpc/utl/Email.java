@@ -182,8 +182,8 @@ public class Email extends ServiceBase
 	{
 		int i,j=0;
 		String line = "";
-		String acceptedRcpt;
-		String subjline;
+		String rcptStr;
+		String headers;
 		String authList[] = null;
 		boolean isAuthDone = false;
 
@@ -278,7 +278,7 @@ public class Email extends ServiceBase
 					return line;
 
 				int rcptCount = 0;
-				acceptedRcpt = "";
+				rcptStr = "";
 				for(i = j; i<addrList.size(); i++)
 				{	
 					j++;
@@ -287,7 +287,7 @@ public class Email extends ServiceBase
 
 					// The To header lists every address sent in RCPT TO, including ones the server
 					// refused.
-					acceptedRcpt += addrList.get(i)+";";
+					rcptStr += addrList.get(i)+";";
 
 					line = readIn();
 					// A 452 reply stops adding recipients; mail is still sent to those already
@@ -310,12 +310,12 @@ public class Email extends ServiceBase
 					if (!line.startsWith("354 "))
 						return line;
 
-					subjline = "From: " + m_strSender + "\r\n";
-					subjline += "To: " + acceptedRcpt + "\r\n";
-					subjline += "Subject: "+subject+"\r\n\r\n\r\n";//extra \r\n after the headers
+					headers = "From: " + m_strSender + "\r\n";
+					headers += "To: " + rcptStr + "\r\n";
+					headers += "Subject: "+subject+"\r\n\r\n\r\n";//extra \r\n after the headers
 					
 					// The lone "." on its own line ends the DATA body.
-					sendOut(subjline + content + "\r\n.");
+					sendOut(headers + content + "\r\n.");
 
 					line = readIn();
 					return line;
@@ -330,7 +330,7 @@ public class Email extends ServiceBase
 	}
 
     @Override
-    protected synchronized void EvtNotifyProc(Device  wakeup_dev, ArrayList newEventList)
+    protected synchronized void EvtNotifyProc(Device  device, ArrayList events)
     {
         // Wakes run() when it is waiting after RETRY_COUNT failed attempts; an event that comes
         // during the attempts keeps it from waiting.

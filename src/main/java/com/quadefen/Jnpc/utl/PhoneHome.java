@@ -464,19 +464,19 @@ public class PhoneHome extends Email
 	}
 
 	@Override
-	protected int UpdateNotifyProc(String para, String newValue, String out) {
-		if(para.compareTo("PHONEHOME_HEART_BEAT_ENABLED") == 0){
+	protected int UpdateNotifyProc(String key, String newValue, String oldValue) {
+		if(key.compareTo("PHONEHOME_HEART_BEAT_ENABLED") == 0){
 			heartBeat = newValue.equals("Enable");
 			sendStatusChangeNotification(true, true);
-		}else if(para.compareTo("PHONEHOME_COMPANY") == 0){
+		}else if(key.compareTo("PHONEHOME_COMPANY") == 0){
 			company = newValue;
-		}else if(para.compareTo("PHONEHOME_CONTACT_PERSON") == 0){
+		}else if(key.compareTo("PHONEHOME_CONTACT_PERSON") == 0){
 			person = newValue;
-		}else if(para.compareTo("PHONEHOME_CONTACT_PHONE") == 0){
+		}else if(key.compareTo("PHONEHOME_CONTACT_PHONE") == 0){
 			phone = newValue;
 		}
 		
-		return super.UpdateNotifyProc(para, newValue, out);
+		return super.UpdateNotifyProc(key, newValue, oldValue);
 	}
 	
 	@Override
