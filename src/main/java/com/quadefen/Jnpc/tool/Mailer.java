@@ -91,11 +91,11 @@ public class Mailer
 	 
 	 public static void main(String[] args) 
 	 {
-		 Mailer tm = null;
+		 Mailer mailer = null;
 		 try 
 		 {
-			 tm = new Mailer("sw.cer", SMIMEEnvelopedGenerator.RC2_CBC);
-			 tm.send("mail.example", 
+			 mailer = new Mailer("sw.cer", SMIMEEnvelopedGenerator.RC2_CBC);
+			 mailer.send("mail.example", 
 					 "sender@mail.example",
 					 "sender@mail.example",
 	                 "","",

@@ -183,7 +183,7 @@ public class ConfigHandler extends ConfigProperties {
 		}
 		
 		try {
-			FileConverter tf = new FileConverter();
+			FileConverter converter = new FileConverter();
 
 			//Check Redundancy Backup Unit
 			file = new File("./config.new");
@@ -202,12 +202,12 @@ public class ConfigHandler extends ConfigProperties {
 
 			// When the binary file cannot be read, the built-in defaults are both loaded and
 			// written back, so the next start finds a readable ./config.
-			if(tf.ReadBinFile("./config") == false){
+			if(converter.ReadBinFile("./config") == false){
 				m_cfgStream = new ByteArrayInputStream(m_strDefaultCfg.getBytes());
-				tf.ReadInputStream(m_cfgStream);
-				tf.Write2BinaryFile("./config");
+				converter.ReadInputStream(m_cfgStream);
+				converter.Write2BinaryFile("./config");
 			} else{
-				m_cfgStream = new ByteArrayInputStream(tf.getTextString().getBytes());
+				m_cfgStream = new ByteArrayInputStream(converter.getTextString().getBytes());
 			}
 			// Properties.load reads ISO-8859-1, while getBytes() uses the platform charset, so
 			// non-ASCII values may not survive the round trip.
@@ -453,7 +453,7 @@ public class ConfigHandler extends ConfigProperties {
 	*/
 	public void write2BinFile(String filename)
 	{
-		FileConverter tf = new FileConverter();
+		FileConverter converter = new FileConverter();
 		ByteArrayOutputStream ba=new ByteArrayOutputStream();
 
 
@@ -461,8 +461,8 @@ public class ConfigHandler extends ConfigProperties {
 			store(ba, null);
 			// store() writes ISO-8859-1 with escapes, and the text is turned back into bytes with
 			// the platform charset before conversion.
-			tf.ReadInputStream(new ByteArrayInputStream(ba.toString().getBytes()));	
-			tf.Write2BinaryFile(filename);
+			converter.ReadInputStream(new ByteArrayInputStream(ba.toString().getBytes()));	
+			converter.Write2BinaryFile(filename);
 			ba.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

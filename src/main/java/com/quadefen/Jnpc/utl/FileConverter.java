@@ -194,7 +194,7 @@ public class FileConverter {
 
 	public static void main(String[] argv){
 
-		FileConverter fc = new FileConverter();
+		FileConverter converter = new FileConverter();
 		
 		String filename_bin = "./config";
 		String filename_txt = "./config.ini";
@@ -204,7 +204,7 @@ public class FileConverter {
 			filename_txt = argv[1];
 		}
 		
-		fc.ReadBinFile(filename_bin);
-		fc.Write2TextFile(filename_txt);
+		converter.ReadBinFile(filename_bin);
+		converter.Write2TextFile(filename_txt);
 	}
 }

@@ -370,11 +370,11 @@ public class JnpcLog extends Thread {
 			
 			String reply = "";
 			
-			BufferedReader bf = new BufferedReader(new FileReader(m_filename));
+			BufferedReader reader = new BufferedReader(new FileReader(m_filename));
 			String text = "";
 			String line;
 			
-			while ((line = bf.readLine()) != null)
+			while ((line = reader.readLine()) != null)
 				text += (line.startsWith(".") ? "." : "") + line + "\r\n";	// a leading dot is doubled, as SMTP's DATA asks
 				
 			log.debug("JnpcLog: [" + m_sendTime + " hr]send mail to " + m_receiver + "...");
@@ -388,7 +388,7 @@ public class JnpcLog extends Thread {
 				write2Log("JnpcLog: " + reply);
 			}
 
-			bf.close();
+			reader.close();
 		
 		}catch(Exception e){
 		}
