@@ -27,9 +27,9 @@ public class AutoDiscovery extends ServiceBase {
     String rangeValue;
     String m_outString = "";    
 
-	public AutoDiscovery(NpcMain npcMain, Integer modId, String desc) 
+	public AutoDiscovery(NpcMain npcMain, Integer modId, String serviceName) 
 	{
-		super(npcMain, modId, desc);
+		super(npcMain, modId, serviceName);
         Arrays.fill(msg, (byte)0);
         msg[0] = (byte)0xFA;
         msg[1] = (byte)0xAE;
