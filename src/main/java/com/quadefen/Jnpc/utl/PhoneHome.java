@@ -250,7 +250,7 @@ public class PhoneHome extends Email
 	
 	private String getFormatString(int type, 
 			Device dev, 
-			String context) {
+			String content) {
 		String str;
 		String timeZone;
 		String retString = "";
@@ -310,7 +310,7 @@ public class PhoneHome extends Email
 	}
 	
 	private String getFormatString(EventBase evt, 
-			String context) {
+			String content) {
 		String timeZone;
 		String retString;
 		
@@ -322,7 +322,7 @@ public class PhoneHome extends Email
 				.replace("_EMAIL_", xml(m_strSender))
 				.replace("_COMPANY_", xml(company))
 				.replace("_PHONENUMBER_", xml(phone))
-				.replace("_CONTENT_", xml(context));
+				.replace("_CONTENT_", xml(content));
 		
 		if(evt != null){
 			String controllerName = evt.ctlName;
@@ -433,7 +433,7 @@ public class PhoneHome extends Email
 	}
 	
 	@Override
-	public int sendMail(int severity, EventBase evt, ArrayList eventList) {
+	public int sendMail(int severity, EventBase evt, ArrayList recipient) {
 		
 		if(severity < 3) {
 			return 0;
