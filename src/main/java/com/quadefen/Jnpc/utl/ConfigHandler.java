@@ -259,7 +259,7 @@ public class ConfigHandler extends ConfigProperties {
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException ex){
-			NpcMain.writeLog(0, NpcMain.LOG_NONE, 
+			NpcMain.writeLog(NPC, NpcMain.LOG_NONE, 
 				0, false,  key+" value is not a valid integer!");
 			
 			return -1;
