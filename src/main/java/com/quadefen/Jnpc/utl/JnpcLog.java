@@ -122,9 +122,7 @@ public class JnpcLog extends Thread {
 		}
 		
 		try{
-            String szTmp = NpcMain.cfgHandler().getProperty( "LOG_SMTP_PORT" ,"25" );
-		
-			m_portSmtp = Integer.parseInt( szTmp );
+			m_portSmtp = Integer.parseInt( NpcMain.cfgHandler().getProperty( "LOG_SMTP_PORT" ,"25" ) );
 		}
 		catch (Exception e){
 
@@ -322,8 +320,8 @@ public class JnpcLog extends Thread {
 
                     for (int j = i; j < rcpt.size(); j++) {
 	                    i++;
-                        sendOut("RCPT TO: <" + (String)rcpt.get(j) + ">");
-                        rcptStr += (String)rcpt.get(j) + ";";
+                        sendOut("RCPT TO: <" + rcpt.get(j) + ">");
+                        rcptStr += rcpt.get(j) + ";";
                         reply = readIn();
                     
 		                if (reply.startsWith("452"))
@@ -372,11 +370,11 @@ public class JnpcLog extends Thread {
 			
 			String reply = "";
 			
-			BufferedReader bf = new BufferedReader(new FileReader(m_filename));
+			BufferedReader reader = new BufferedReader(new FileReader(m_filename));
 			String text = "";
 			String line;
 			
-			while ((line = bf.readLine()) != null)
+			while ((line = reader.readLine()) != null)
 				text += (line.startsWith(".") ? "." : "") + line + "\r\n";	// a leading dot is doubled, as SMTP's DATA asks
 				
 			log.debug("JnpcLog: [" + m_sendTime + " hr]send mail to " + m_receiver + "...");
@@ -390,7 +388,7 @@ public class JnpcLog extends Thread {
 				write2Log("JnpcLog: " + reply);
 			}
 
-			bf.close();
+			reader.close();
 		
 		}catch(Exception e){
 		}

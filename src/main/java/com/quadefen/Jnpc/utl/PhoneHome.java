@@ -250,7 +250,7 @@ public class PhoneHome extends Email
 	
 	private String getFormatString(int type, 
 			Device dev, 
-			String context) {
+			String content) {
 		String str;
 		String timeZone;
 		String retString = "";
@@ -310,7 +310,7 @@ public class PhoneHome extends Email
 	}
 	
 	private String getFormatString(EventBase evt, 
-			String context) {
+			String content) {
 		String timeZone;
 		String retString;
 		
@@ -322,7 +322,7 @@ public class PhoneHome extends Email
 				.replace("_EMAIL_", xml(m_strSender))
 				.replace("_COMPANY_", xml(company))
 				.replace("_PHONENUMBER_", xml(phone))
-				.replace("_CONTENT_", xml(context));
+				.replace("_CONTENT_", xml(content));
 		
 		if(evt != null){
 			String controllerName = evt.ctlName;
@@ -380,7 +380,7 @@ public class PhoneHome extends Email
 			mailer.send(m_strSmtpSvr, m_strSender,
 				recp, "","", 
 				"[IFT_PHONEHOME_VERIFICATION]", 
-				getFormatString(TYPE_VERIFY, (Device)null, m_strContent), null);
+				getFormatString(TYPE_VERIFY, null, m_strContent), null);
 			log.debug("Send IFT_PHONEHOME_VERIFICATION encrypt mail ok");
 		} 
 		catch (MessagingException e1) {
@@ -433,7 +433,7 @@ public class PhoneHome extends Email
 	}
 	
 	@Override
-	public int sendMail(int severity, EventBase evt, ArrayList eventList) {
+	public int sendMail(int severity, EventBase evt, ArrayList recipient) {
 		
 		if(severity < 3) {
 			return 0;
@@ -464,19 +464,19 @@ public class PhoneHome extends Email
 	}
 
 	@Override
-	protected int UpdateNotifyProc(String para, String newValue, String out) {
-		if(para.compareTo("PHONEHOME_HEART_BEAT_ENABLED") == 0){
+	protected int UpdateNotifyProc(String key, String newValue, String oldValue) {
+		if(key.compareTo("PHONEHOME_HEART_BEAT_ENABLED") == 0){
 			heartBeat = newValue.equals("Enable");
 			sendStatusChangeNotification(true, true);
-		}else if(para.compareTo("PHONEHOME_COMPANY") == 0){
+		}else if(key.compareTo("PHONEHOME_COMPANY") == 0){
 			company = newValue;
-		}else if(para.compareTo("PHONEHOME_CONTACT_PERSON") == 0){
+		}else if(key.compareTo("PHONEHOME_CONTACT_PERSON") == 0){
 			person = newValue;
-		}else if(para.compareTo("PHONEHOME_CONTACT_PHONE") == 0){
+		}else if(key.compareTo("PHONEHOME_CONTACT_PHONE") == 0){
 			phone = newValue;
 		}
 		
-		return super.UpdateNotifyProc(para, newValue, out);
+		return super.UpdateNotifyProc(key, newValue, oldValue);
 	}
 	
 	@Override
