@@ -837,7 +837,7 @@ public class Broadcast extends ServiceBase {
             if(msgRcv.getPort() != 137) continue;
 
             // The fixed offset assumes the reply repeats the 50-byte query, followed by the 4-byte
-            // length field ahead of the answer count.
+            // TTL. The 2-byte data length and then the count of names come next.
             int pos = 54;  // header+namerr = 54 bytes
 
             int nIDFlag = byte2IntNet(rcvBufTemp,2,2);
@@ -846,7 +846,7 @@ public class Broadcast extends ServiceBase {
             // means success.
             if( (nIDFlag&0x8000) > 0 ) { // response
               if((nIDFlag&0x000F) == 0) {
-                int nAnswerCount = byte2IntNet(rcvBufTemp ,pos,2); pos+=2;
+                int nDataLength = byte2IntNet(rcvBufTemp ,pos,2); pos+=2;
 
                 // This checks that at least one name is listed, then reads the first name as the
                 // receiver.
