@@ -90,9 +90,9 @@ public class Fax extends ServiceBase
 	ArrayList m_vKey = new ArrayList();
 	Map m_RecvMap = Collections.synchronizedMap(new HashMap()); 
 	
-	public Fax(NpcMain npcMain, Integer modId, String evtPipeKey)
+	public Fax(NpcMain npcMain, Integer modId, String modName)
 	{
-		super(npcMain, modId, evtPipeKey);
+		super(npcMain, modId, modName);
 	}
 
 	@Override
@@ -237,14 +237,14 @@ public class Fax extends ServiceBase
 		
 		if(initial)
 		{
-			List lock = getQueueObj();
+			List queue = getQueueObj();
 
 			try{
 				while (!Thread.currentThread().isInterrupted()) 
 				{
-					if(lock.size() > 0)
+					if(queue.size() > 0)
 					{
-						EventBase base = (EventBase)lock.get(0);	
+						EventBase base = (EventBase)queue.get(0);	
 						ArrayList eventObjs = base.evtObjs;
 						
 						// Walks the recipient list, which ServiceBase.updateNotify keeps in step
@@ -262,7 +262,7 @@ public class Fax extends ServiceBase
 								}
 							}							
 						}
-						lock.remove(0);
+						queue.remove(0);
 					}
 
 					sleep(100);

@@ -163,7 +163,7 @@ public class Icq2k extends ServiceBase{
   //end of EvtNotifyProc()
   }
 
-  protected int UpdateNotifyProc(String key, String newValue, String extra){
+  protected int UpdateNotifyProc(String key, String newValue, String oldValue){
     //on a changed ICQ number or password, take the updated value
     //    and re-connect to ICQ server
     if( (key.compareTo("ICQ_NUMBER") == 0) || (key.compareTo("ICQ_PASSWORD") == 0)){

@@ -17,9 +17,9 @@ public class MottagareSvr implements Runnable {
     String m_version = "1.0";
     Hashtable m_npcSvrs = new Hashtable();
 
-    public MottagareSvr(MulticastSocket s, InetAddress na,int port) {
-        this.socket = s;
-        this.groupAddress = na;
+    public MottagareSvr(MulticastSocket socket, InetAddress groupAddress,int port) {
+        this.socket = socket;
+        this.groupAddress = groupAddress;
         this.port = port;
     }
 

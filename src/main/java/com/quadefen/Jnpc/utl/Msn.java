@@ -440,7 +440,7 @@ public class Msn extends ServiceBase {
                     }
                     sleep(100);
                 }
-            } catch (java.lang.InterruptedException y) {
+            } catch (java.lang.InterruptedException e) {
             } catch (Exception ex1) {
                 ex1.printStackTrace();
             }

@@ -172,7 +172,7 @@ public class Pager extends ServiceBase {
 
                     sleep(100);
                 }
-            } catch (java.lang.InterruptedException y) {
+            } catch (java.lang.InterruptedException e) {
             } catch (Exception ex1) {
                 ex1.printStackTrace();
             }

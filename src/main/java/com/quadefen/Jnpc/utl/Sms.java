@@ -58,7 +58,7 @@ public class Sms extends ServiceBase {
 		return true;
 	}
 
-	protected int UpdateNotifyProc(String strKey, String strValue, String extra){
+	protected int UpdateNotifyProc(String strKey, String strValue, String oldValue){
 		if( strKey.equals("SMS_COM_PORT") ){
 			if( NpcMain.isNumberic(strValue) ){
 				// A changed port or PIN restarts the service so the modem is opened again with the
@@ -103,11 +103,11 @@ public class Sms extends ServiceBase {
 		}
 	}
 
-	public int configCheck(String strKey, String strValue, String extra){
+	public int configCheck(String strKey, String strValue, String oldValue){
 		int my_code=0;
 		if ( strKey.equals("SMS_PINCODE") ){
-			// The old PIN is passed in extra and the new PIN in strValue.
-			if ( m_Sms.ChangePinSms(extra, strValue) == false ) {
+			// The old PIN is passed in oldValue and the new PIN in strValue.
+			if ( m_Sms.ChangePinSms(oldValue, strValue) == false ) {
 				my_code = 9001;
 				log.error("SMS: change pin code failed");
 			}

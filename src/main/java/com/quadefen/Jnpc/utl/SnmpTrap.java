@@ -367,7 +367,7 @@ public class SnmpTrap extends ServiceBase
         int val;
         int mask;
         int shift;
-        int obsExp;
+        int next;
         int bitMask;
         int bitPos;
         byte[] tlv = new byte[1024];
@@ -379,10 +379,10 @@ public class SnmpTrap extends ServiceBase
         // The first two arcs share one octet as 40*X+Y. For example, 1.3 gives 43.
         tlv[i++] = (byte) (40 * oidVal[0] + oidVal[1]);
         size = size - 2;
-        obsExp = 2;
+        next = 2;
         while( size-- > 0 )
         {
-            val = oidVal[obsExp++];
+            val = oidVal[next++];
             // Arcs below 0x7F fit in one octet with the continuation bit clear.
             if( val < 0x7F )    // one octect oid
             {
