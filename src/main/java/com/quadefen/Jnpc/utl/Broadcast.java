@@ -176,10 +176,9 @@ public class Broadcast extends ServiceBase {
 
   int DecodeReplyAccepted(int nAction) {
     	int nAuthType = XdrGetLong();
-    	int nLen;
     	// The reply verifier must have length 0. A non-zero length is rejected instead of being
     	// skipped, so the read position stays in step with the fixed layout.
-    	if ((nLen = XdrGetLong()) != 0) {
+    	if (XdrGetLong() != 0) {
     		log.error("Reply authentication flavor error: " + nAuthType);
       		return -1;
     	}
