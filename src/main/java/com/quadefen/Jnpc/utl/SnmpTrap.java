@@ -507,7 +507,7 @@ public class SnmpTrap extends ServiceBase
         varBindSize += bypVarBind.length; 
         byte[] bypVarBindList =  Asn1MakeHeader(ASN_SEQUENCE, varBindSize);
 
-        //get about one hundredth of a second since device started
+        //milliseconds since this service was initialized
         long tmUpTimeMSec = (new java.util.Date()).getTime() - m_initTime;
         // TimeTicks are hundredths of a second. For example, 12345 ms gives 1234. After about 248
         // days the int wraps to a negative value, and Asn1MakeUint32 then uses 5 octets.
