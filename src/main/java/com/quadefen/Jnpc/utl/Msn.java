@@ -122,21 +122,21 @@ public class Msn extends ServiceBase {
             }else
             {
                 SwitchboardSession sbs;
-                String tmp;
+                String name;
 
                 // With a null recipient, a session is opened or looked up for every configured
                 // recipient.
                 for(int i=0; i<m_vRecipient.size(); i++)
                 {
-                    tmp=(String)m_vRecipient.get(i);
+                    name=(String)m_vRecipient.get(i);
 
-                    if((sbs=msnm.findSwitchboardSession(tmp))!=null)
+                    if((sbs=msnm.findSwitchboardSession(name))!=null)
                     {
-                        if(!m_sessionMap.containsKey(tmp))
-                            m_sessionMap.put(tmp, sbs);
+                        if(!m_sessionMap.containsKey(name))
+                            m_sessionMap.put(name, sbs);
                     }else{
                         try{
-                            msnm.doCall(tmp);
+                            msnm.doCall(name);
                         }catch(Exception ex1){
                             ex1.printStackTrace();
                         }
