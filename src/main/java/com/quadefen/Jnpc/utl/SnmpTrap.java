@@ -367,7 +367,7 @@ public class SnmpTrap extends ServiceBase
         int val;
         int mask;
         int shift;
-        int obsExp;
+        int next;
         int bitMask;
         int bitPos;
         byte[] tlv = new byte[1024];
@@ -379,10 +379,10 @@ public class SnmpTrap extends ServiceBase
         // The first two arcs share one octet as 40*X+Y. For example, 1.3 gives 43.
         tlv[i++] = (byte) (40 * oidVal[0] + oidVal[1]);
         size = size - 2;
-        obsExp = 2;
+        next = 2;
         while( size-- > 0 )
         {
-            val = oidVal[obsExp++];
+            val = oidVal[next++];
             // Arcs below 0x7F fit in one octet with the continuation bit clear.
             if( val < 0x7F )    // one octect oid
             {
@@ -507,7 +507,7 @@ public class SnmpTrap extends ServiceBase
         varBindSize += bypVarBind.length; 
         byte[] bypVarBindList =  Asn1MakeHeader(ASN_SEQUENCE, varBindSize);
 
-        //get about one hundredth of a second since device started
+        //milliseconds since this service was initialized
         long tmUpTimeMSec = (new java.util.Date()).getTime() - m_initTime;
         // TimeTicks are hundredths of a second. For example, 12345 ms gives 1234. After about 248
         // days the int wraps to a negative value, and Asn1MakeUint32 then uses 5 octets.
